@@ -1,0 +1,11 @@
+package com.prinolix.watch.api.aws.model;
+
+/**
+ * BacklogItemsItemItemsItemReceiptImages
+ */
+public class BacklogItemsItemItemsItemReceiptImages  {
+  
+
+
+
+}

@@ -1,0 +1,11 @@
+package com.prinolix.watch.api.aws.model;
+
+/**
+ * Empty response class.
+ */
+public class Empty  {
+  
+
+
+
+}
