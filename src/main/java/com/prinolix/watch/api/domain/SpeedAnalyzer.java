@@ -20,6 +20,9 @@ public class SpeedAnalyzer {
      */
     public final int NO_OF_SPEED_DATA_POINTS = 3;
 
+    /** Same value as DriveLocationService.MIN_SPEED_ACCEL_DECEL_POINTS */
+    public final int MIN_SPEED_ACCEL_DECEL_POINTS = 3;
+
     /**
      * last fed speed into the drive analyser
      */

@@ -105,4 +105,17 @@ public class Util {
         return String.format("%s-%d", tag, r.nextInt(10000000));
     }
 
+    /**
+     * The server setting: when the system property "com.prinolix.watch.api.server" names a server
+     * (such as http://127.0.0.1:8080), every server URL goes to it with its path kept; unset, the URL
+     * stays as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("com.prinolix.watch.api.server");
+        if (server == null || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[a-z]+://[^/]*", server);
+    }
+
 }

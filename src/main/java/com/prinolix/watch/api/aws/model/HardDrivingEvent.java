@@ -1,0 +1,18 @@
+package com.prinolix.watch.api.aws.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * HardDrivingEvent
+ */
+public class HardDrivingEvent extends DriveEvent  {
+
+    @SerializedName("datafile")
+    private String datafile = null;
+
+    public void setDatafile(String datafile) {
+        this.datafile = datafile;
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.prinolix.watch.api.aws.model;
+
+/**
+ * LicensePlate
+ */
+public class LicensePlate  {
+
+}

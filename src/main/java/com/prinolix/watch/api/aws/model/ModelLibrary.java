@@ -1,0 +1,8 @@
+package com.prinolix.watch.api.aws.model;
+
+/**
+ * ModelLibrary
+ */
+public class ModelLibrary  {
+
+}

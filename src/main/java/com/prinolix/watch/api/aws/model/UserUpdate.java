@@ -1,0 +1,8 @@
+package com.prinolix.watch.api.aws.model;
+
+/**
+ * UserUpdate
+ */
+public class UserUpdate  {
+
+}

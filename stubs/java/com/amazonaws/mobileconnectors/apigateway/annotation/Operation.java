@@ -1,0 +1,12 @@
+// Stand-in for the AWS API Gateway client's @Operation annotation.
+package com.amazonaws.mobileconnectors.apigateway.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Operation {
+    String path();
+
+    String method();
+}
