@@ -14,8 +14,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class HttpQueue {
 
         int status = NO_CONNECTION;
         String json = null;
-        CloseableHttpClient client = HttpClients.createDefault();
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(httpRequest);
             status = response.getStatusLine().getStatusCode();
@@ -102,11 +102,7 @@ public class HttpQueue {
         } catch (IOException e) {
             Log.e(TAG, String.format("%s %s failed: %s", httpRequest.getMethod(), httpRequest.getURI(), e));
         } finally {
-            try {
-                client.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Closing the client failed", e);
-            }
+            client.getConnectionManager().shutdown();
         }
         Log.d(TAG, String.format("%s %s -> %d", httpRequest.getMethod(), httpRequest.getURI(), status));
 
