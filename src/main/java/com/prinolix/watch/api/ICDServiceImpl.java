@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -222,6 +223,8 @@ public class ICDServiceImpl implements ICDService {
         mServiceModel.setOnConnectionStateChangeListeners(mOnConnectionStateChangeListeners);
         mServiceModel.setOnActivityDataChangedListeners(mOnActivityDataChangedListeners);
         mServiceModel.setOnErrorChangeListeners(mOnErrorChangeListeners);
+        mServiceModel.setOnButtonPressListeners(mOnButtonPressListeners);
+        mServiceModel.setOnFindMeAcknowledgedListener(mOnFindMeAcknowledgedListeners);
         mServiceModel.setOADCallbacks(mOADCallbacks);
         mServiceModel.setOnOORAlertChangeListener(mOnOORAlertChangeListeners);
         mServiceModel.setOnBluetoothResponseListener(mOnBluetoothResponseListener);
@@ -292,13 +295,14 @@ public class ICDServiceImpl implements ICDService {
         LocalBroadcastManager.getInstance(context).registerReceiver(mActivityUpdateReceiver,
                 UserActivityManager.getIntentFilter());
 
-        // The three receivers are registered with LocalBroadcastManager, so they only see
-        // broadcasts sent within this process.
+        // The three receivers are registered with LocalBroadcastManager, so they see broadcasts
+        // sent within this process; the adapter's on/off broadcast is a system one.
         LocalBroadcastManager.getInstance(context).registerReceiver(mRegManagerReceiver,
                 RegManager.getIntentFilter());
 
         LocalBroadcastManager.getInstance(context).registerReceiver(mGattUpdateReceiver,
                 BluetoothService.getGattUpdateIntentFilter());
+        context.registerReceiver(mGattUpdateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 
 
@@ -357,6 +361,7 @@ public class ICDServiceImpl implements ICDService {
         }
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mGattUpdateReceiver);
+            context.unregisterReceiver(mGattUpdateReceiver);
         } catch( IllegalArgumentException ex) {
             ex.printStackTrace();
             Log.w(TAG, "failed to unregister mGattUpdateReceiver");
@@ -398,6 +403,10 @@ public class ICDServiceImpl implements ICDService {
             mUserActivityManager.stop();
             mUserActivityManager = null;
         }
+
+        if (mReportUploader != null)
+            mReportUploader.stopUploader();
+        mServiceModel.onCDServiceDisconnected();
 
         // Clear references
         mRegManager = null;

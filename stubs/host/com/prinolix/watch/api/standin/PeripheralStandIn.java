@@ -61,12 +61,10 @@ public class PeripheralStandIn {
     public static final long ADVERTISING_INTERVAL_MS = 200;
     public static final long PAIRING_MS = 300;
 
-    /** Message types of the data protocol (first byte of a frame). */
-    public static final int READ_MESSAGE = 0x01, WRITE_MESSAGE = 0x02, CONFIRM_MESSAGE = 0x03,
-            ERROR_MESSAGE = 0x04, SET_BATTERY_LEVEL = 0x20, RINGER_CONTROL_POINT = 0x30,
-            TRIGGER_UPDATED = 0xC0, ALERT_ACKNOWLEDGED = 0xC1, CONFIGURABLE_ITEM = 0xC3,
-            TRIGGER_ACKNOWLEDGED = 0xC4, NOTIFICATION_STATISTICS = 0xCB,
-            OAD_INIT_ACKNOWLEDGE = 0xF1, HEARTBEAT = 0x00;
+    /** Message types of the data protocol (first byte of a frame); send() takes any other frame. */
+    public static final int HEARTBEAT = 0x00, READ_MESSAGE = 0x01, WRITE_MESSAGE = 0x02,
+            SET_BATTERY_LEVEL = 0x20, TRIGGER_UPDATED = 0xC0, ALERT_ACKNOWLEDGED = 0xC1,
+            CONFIGURABLE_ITEM = 0xC3, TRIGGER_ACKNOWLEDGED = 0xC4, OAD_INIT_ACKNOWLEDGE = 0xF1;
     /** Configurable items. */
     public static final int ITEM_BD_ADDRESS = 4, ITEM_REPORT_RATE = 11;
     /** Sensor packet types: low resolution 0xD1..0xD7 (8-bit axes), high 0xD9..0xDF (12-bit); 0xD0 = off. */
@@ -98,7 +96,6 @@ public class PeripheralStandIn {
     private boolean acceptPairing = true;
     private boolean pairing = false;
     private int lastBond;
-    private int rssi = -60;
     private int sequence = 0;
     private boolean running = true;
     private final Runnable tick = new Runnable() {
@@ -138,10 +135,8 @@ public class PeripheralStandIn {
         }
         setInfo(BTServiceAttributes.DEVICE_MODEL_NUMBER, "TAG-1");
         setInfo(BTServiceAttributes.DEVICE_SERIAL_NUMBER, "SN-" + address.replace(":", ""));
-        setInfo(BTServiceAttributes.DEVICE_FIRMWARE_REVISION, "0091_01_02_0003");
-        setInfo(BTServiceAttributes.DEVICE_HARDWARE_REVISION, "0002_01_001_001");
-        setInfo(BTServiceAttributes.DEVICE_SOFTWARE_REVISION, "01_02_0070");
         setInfo(BTServiceAttributes.DEVICE_MANUFACTURER_NAME, "Stand-in Devices");
+        setRevisions("0091_01_02_0003", "02_00_0001", "01_02_0170");
         setPnpId(new byte[]{0x01, 0x59, 0x00, 0x01, 0x00, 0x01, 0x00});
 
         int writeNotify = BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -163,15 +158,25 @@ public class PeripheralStandIn {
     // ---------------------------------------------------------------- configuration
 
     public BluetoothDevice device() { return device; }
-
     public String name() { return name; }
-
     public String address() { return address; }
 
     /** Sets a Device Information string (model, serial, firmware/hardware/software revision, manufacturer). */
     public PeripheralStandIn setInfo(UUID characteristic, String value) {
         characteristics.get(characteristic).setValue(value.getBytes(StandardCharsets.US_ASCII));
         return this;
+    }
+
+    /**
+     * Firmware, hardware and software revision strings. The default hardware revision
+     * "02_00_0001" is the 10-character form the phone parses into major 2 (which the phone needs
+     * to enable notifications on an unbonded device that is not of the name-flagged family); the
+     * firmware-update paths of that family expect "AAAA_BB_CC_DDDD", "GGGG_XX_HHH_III", "EE_XX_FFFF".
+     */
+    public PeripheralStandIn setRevisions(String firmware, String hardware, String software) {
+        setInfo(BTServiceAttributes.DEVICE_FIRMWARE_REVISION, firmware);
+        setInfo(BTServiceAttributes.DEVICE_HARDWARE_REVISION, hardware);
+        return setInfo(BTServiceAttributes.DEVICE_SOFTWARE_REVISION, software);
     }
 
     /** Sets the 7-byte PnP ID (vendor id source, vendor id LE, product id LE, product version LE). */
@@ -193,11 +198,6 @@ public class PeripheralStandIn {
         return this;
     }
 
-    public PeripheralStandIn setRssi(int rssi) {
-        this.rssi = rssi;
-        return this;
-    }
-
     /** The value a read of configurable item {@code item} returns (item 4 is the address). */
     public PeripheralStandIn setItem(int item, byte... value) {
         items.put(item, value.clone());
@@ -206,11 +206,7 @@ public class PeripheralStandIn {
 
     // ---------------------------------------------------------------- radio and link
 
-    public void startAdvertising() {
-        advertising = true;
-        advertise();
-    }
-
+    public void startAdvertising() { advertising = true; advertise(); }
     public void stopAdvertising() { advertising = false; }
 
     /**
@@ -255,7 +251,6 @@ public class PeripheralStandIn {
     }
 
     public boolean isConnected() { return current != null; }
-
     public boolean isBonded() { return device.getBondState() == BluetoothDevice.BOND_BONDED; }
 
     /** Whether the phone enabled notifications (0x2902) on this characteristic. */
@@ -339,9 +334,6 @@ public class PeripheralStandIn {
     /** Heartbeat followed by a battery report. */
     public boolean heartbeat(int batteryLevel) { return heartbeat() & batteryLevel(batteryLevel); }
 
-    /** Notification statistics on the heartbeat characteristic: {CB}; the phone counts it as a heartbeat. */
-    public boolean statistics() { return send(BEAT, bytes(NOTIFICATION_STATISTICS)); }
-
     /** Battery level in percent on the data channel: {20 level}. */
     public boolean batteryLevel(int percent) { return send(DATA, bytes(SET_BATTERY_LEVEL, percent)); }
 
@@ -349,7 +341,6 @@ public class PeripheralStandIn {
     public boolean command(int n) { return send(DATA, bytes(TRIGGER_UPDATED, n)); }
 
     public boolean buttonPress() { return command(1); }
-
     public boolean findPhone() { return command(2); }
 
     /** The user acknowledged find-me on the device: {C4}. */
@@ -357,14 +348,6 @@ public class PeripheralStandIn {
 
     /** The user acknowledged an alert: {C1 a b} (exactly three bytes). */
     public boolean acknowledge(int a, int b) { return send(DATA, bytes(ALERT_ACKNOWLEDGED, a, b)); }
-
-    /** Ringer control point: {30 action} (1 silent, 3 normal). */
-    public boolean ringerControl(int action) { return send(DATA, bytes(RINGER_CONTROL_POINT, action)); }
-
-    /** Confirms (or rejects) a message type: {03 type} / {04 type}. */
-    public boolean confirm(int messageType) { return send(DATA, bytes(CONFIRM_MESSAGE, messageType)); }
-
-    public boolean error(int messageType) { return send(DATA, bytes(ERROR_MESSAGE, messageType)); }
 
     /** The device entered service mode: {F1}. */
     public boolean oadInitAcknowledge() { return send(DATA, bytes(OAD_INIT_ACKNOWLEDGE)); }
@@ -377,10 +360,10 @@ public class PeripheralStandIn {
     /**
      * One sensor packet on the heartbeat characteristic: {type id samples..}. Low resolution
      * types take up to 6 samples of 8-bit axes; high resolution types up to 4 samples of 12-bit
-     * axes (-2048..2047), packed in pairs (a, b) as {a.lo8, a.hi4 | b.lo4 << 4, b.hi8}. Note:
-     * the phone reads the second value of each pair with the low nibble of the middle byte,
-     * so y1, x2, z2, y3, x4, z4 come out exact only when that nibble equals the first value's
-     * high nibble (e.g. samples (2, 0, 512)).
+     * axes (-2048..2047), packed in pairs (a, b) as {a.lo8, a.hi4 | b.lo4 << 4, b.hi8}. The
+     * phone takes b's low nibble from the middle byte's low nibble (a's high nibble), so the
+     * second value of each pair (y1 x2 z2 y3 x4 z4) is exact only when its low nibble equals
+     * the first value's high nibble; equal samples (2, 0, 512) come out exact.
      */
     public boolean packet(int type, int[]... xyz) {
         boolean high = type >= HIGH_RES_FIRST && type <= HIGH_RES_LAST;
@@ -572,7 +555,7 @@ public class PeripheralStandIn {
     private void advertise() {
         if (!advertising || !inRange || current != null || !running) return;
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadow(adapter()).getLeScanCallbacks())) {
-            cb.onLeScan(device, rssi, scanRecord());
+            cb.onLeScan(device, -60, scanRecord());
         }
     }
 

@@ -93,6 +93,7 @@ public class ReportUploader {
     {
         Log.d(TAG, "Stopping ReportUploader...");
         mHandler.removeCallbacks(mRunnable);
+        mReportUploader = null;
     }
 
 

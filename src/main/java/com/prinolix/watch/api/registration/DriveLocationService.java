@@ -733,6 +733,9 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 			LocationServices.FusedLocationApi.removeLocationUpdates(
 					mGoogleApiClient, this);
 		}
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLocalReceiver);
+		mContext.unregisterReceiver(globalBroadcastReceiver);
+		mDriveLocationService = null;
 	}
 
 	public boolean isLocationRequestRegistered() {

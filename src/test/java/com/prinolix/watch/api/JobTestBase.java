@@ -1,0 +1,117 @@
+package com.prinolix.watch.api;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.prinolix.watch.api.aws.ReportUploader;
+import com.prinolix.watch.api.domain.CDServicePreferences;
+import com.prinolix.watch.api.domain.DeviceInfo;
+import com.prinolix.watch.api.domain.DrivesDBHelper;
+import com.prinolix.watch.api.domain.PreferenceInfoDBHelper;
+import com.prinolix.watch.api.domain.UserRegiInfoLocalDBHelper;
+import com.prinolix.watch.api.peripheral.PeripheralAccess;
+import com.prinolix.watch.api.peripheral.PeripheralDBHelper;
+import com.prinolix.watch.api.registration.DriveLocationService;
+import com.prinolix.watch.api.registration.HttpQueue;
+import com.prinolix.watch.api.registration.LocationService;
+import com.prinolix.watch.api.registration.RegDBHelper;
+import com.prinolix.watch.api.standin.HostStandIn;
+import com.prinolix.watch.api.standin.PeripheralStandIn;
+import com.prinolix.watch.api.standin.ServerStandIn;
+import com.prinolix.watch.api.utilities.ZipExtractor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Starts the SDK the way an app does (registerCallback, then startCDService) with the server and
+ * host stand-ins, and records every callback as "method arg..." in {@link #calls}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected Application app;
+    protected ServerStandIn server;
+    protected HostStandIn host;
+    protected ICDService service;
+    protected final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void startSdk() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ServerStandIn().start();
+        server.install();
+        host = new HostStandIn(app);
+        PeripheralStandIn.setBluetoothEnabled(true);
+        service = ICDServiceImpl.getInstance();
+        service.registerCallback(recorder(ICDServiceCallbacks.class));
+        service.startCDService(app);
+        idle(0);
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        service.stopCDService();
+        idle(0);
+        server.stop();
+        for (Class<?> c : new Class<?>[]{ICDServiceImpl.class, ReportUploader.class, HttpQueue.class, LocationService.class,
+                DriveLocationService.class, RegDBHelper.class, ZipExtractor.class, DrivesDBHelper.class, PreferenceInfoDBHelper.class,
+                UserRegiInfoLocalDBHelper.class, CDServicePreferences.class, DeviceInfo.class, PeripheralDBHelper.class,
+                PeripheralAccess.class, CarFitSDKManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType().isAssignableFrom(c)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper run for the given time. */
+    protected void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An implementation of a callback interface that records each call in {@link #calls}. */
+    @SuppressWarnings("unchecked")
+    protected <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+            }
+            StringBuilder call = new StringBuilder(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                call.append(' ').append(arg);
+            }
+            calls.add(call.toString());
+            return null;
+        });
+    }
+
+    /** The recorded calls whose text starts with the given method name. */
+    protected List<String> calls(String method) {
+        List<String> found = new ArrayList<>();
+        synchronized (calls) {
+            for (String call : calls) {
+                if (call.equals(method) || call.startsWith(method + " ")) {
+                    found.add(call);
+                }
+            }
+        }
+        return found;
+    }
+}

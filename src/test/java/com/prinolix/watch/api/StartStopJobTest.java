@@ -1,0 +1,32 @@
+package com.prinolix.watch.api;
+
+import com.prinolix.watch.api.standin.PeripheralStandIn;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: start and stop the SDK. */
+public class StartStopJobTest extends JobTestBase {
+
+    @Test
+    public void startStopAndStartAgain() {
+        assertEquals(1, calls("onCDServiceConnected").size());
+        assertTrue(service.isBluetoothEnabled());
+        service.reportAppStart();
+        service.reportAppStateChange(CDEnums.CDAppState.APP_BACKGROUNDED);
+
+        service.stopCDService();
+        idle(0);
+        assertEquals(1, calls("onCDServiceDisconnected").size());
+
+        service.startCDService(app);
+        idle(0);
+        assertEquals(2, calls("onCDServiceConnected").size());
+
+        PeripheralStandIn.setBluetoothEnabled(false);
+        idle(0);
+        assertEquals("[onBluetoothStateChanged DISABLED]", calls("onBluetoothStateChanged").toString());
+    }
+}
