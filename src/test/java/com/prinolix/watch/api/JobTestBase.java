@@ -80,6 +80,26 @@ public abstract class JobTestBase {
         }
     }
 
+    /**
+     * Makes a device, lets it advertise, finds it with startScan and connects it with
+     * connectPeripheral; returns once getConnectionState is CONNECTED (or after 30 s of looper time).
+     */
+    protected PeripheralStandIn connectDevice(String name, String address) {
+        PeripheralStandIn device = new PeripheralStandIn(name, address);
+        device.startAdvertising();
+        int found = calls("onDiscoveredPeripheral").size();
+        service.startScan(5000);
+        for (int i = 0; i < 40 && calls("onDiscoveredPeripheral").size() == found; i++) {
+            idle(100);
+        }
+        service.stopScan();
+        service.connectPeripheral(new CDPeripheral(name, address, false, false, false));
+        for (int i = 0; i < 300 && service.getConnectionState() != CDEnums.CDConnectionState.CONNECTED; i++) {
+            idle(100);
+        }
+        return device;
+    }
+
     /** Lets the main looper run for the given time. */
     protected void idle(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
