@@ -497,13 +497,12 @@ public class ICDServiceImpl implements ICDService {
                 @Override
                 public void run() {
                     mBluetoothLeService.stopLeScan(mLeScanCallback);
-                    // Both flags must be set: startLeScan returned false, and no matching
-                    // peripheral reached onLeScan during the period. A failed start that still
-                    // delivers a result raises nothing. A good start with no devices in range
-                    // raises nothing either. The flags are static and shared with startBgScan, so
-                    // a background scan started before this timer fires resets them.
-                    if (scanFail && startFail) {
-                        // Scan failed and start failed, device bluetooth not responsive
+                    // Either flag raises the error: startLeScan returned false, or no matching
+                    // peripheral reached onLeScan during the period. The flags are static and
+                    // shared with startBgScan, so a background scan started before this timer
+                    // fires resets them.
+                    if (scanFail || startFail) {
+                        // Scan found nothing or start failed, device bluetooth not responsive
                         mServiceModel.giveBleUnresponsiveError(CDConnectionTrouble.BLUETOOTH_SCAN_NOT_RESPONDING);
                     }
                 }
@@ -711,6 +710,7 @@ public class ICDServiceImpl implements ICDService {
                     mBluetoothLeService.unassociateDevice(p);
                     break;
             }
+            mServiceModel.onForgetPeripheral(peripheral);
         }
     }
     @Override
@@ -1124,6 +1124,7 @@ public class ICDServiceImpl implements ICDService {
 
     @Override
     public void getRawWatchActivityData(OnActivityDataCallback callback) {
+        new AsyncRawWatchActivityGet(callback).execute();
     }
 
     @Override
@@ -1150,10 +1151,12 @@ public class ICDServiceImpl implements ICDService {
 
     @Override
     public void clearAllActivityData() {
+        new AsyncActivityClear().execute();
     }
 
     @Override
     public void generateFakeActivityData(OnGenerateFakeActivityDataResultCallback callback, int startDate, int endDate) {
+        new AsyncAddFakeActivity(callback).execute(startDate, endDate);
     }
 
     @Override
@@ -1541,7 +1544,7 @@ public class ICDServiceImpl implements ICDService {
             dfuUpdateDetails.setDeviceAddress(p.getAddress());
             dfuUpdateDetails.setDeviceName(p.getName());
             dfuUpdateDetails.setPnpId(pnpId);
-            mDFUManager.startDfu(dfuUpdateDetails);
+            mDFUManager.startDFUIgnoringBattery(dfuUpdateDetails);
         }
     }
 

@@ -66,6 +66,10 @@ public abstract class JobTestBase {
         service.stopCDService();
         idle(0);
         server.stop();
+        // Lets this test's queued AsyncTasks (database writes) finish before the singletons go.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(5, java.util.concurrent.TimeUnit.SECONDS);
         for (Class<?> c : new Class<?>[]{ICDServiceImpl.class, ReportUploader.class, HttpQueue.class, LocationService.class,
                 DriveLocationService.class, RegDBHelper.class, ZipExtractor.class, DrivesDBHelper.class, PreferenceInfoDBHelper.class,
                 UserRegiInfoLocalDBHelper.class, CDServicePreferences.class, DeviceInfo.class, PeripheralDBHelper.class,
@@ -85,7 +89,12 @@ public abstract class JobTestBase {
      * connectPeripheral; returns once getConnectionState is CONNECTED (or after 30 s of looper time).
      */
     protected PeripheralStandIn connectDevice(String name, String address) {
-        PeripheralStandIn device = new PeripheralStandIn(name, address);
+        return connectDevice(new PeripheralStandIn(name, address));
+    }
+
+    /** As {@link #connectDevice(String, String)}, for a device the test has configured first. */
+    protected PeripheralStandIn connectDevice(PeripheralStandIn device) {
+        String name = device.name(), address = device.address();
         device.startAdvertising();
         int found = calls("onDiscoveredPeripheral").size();
         service.startScan(5000);

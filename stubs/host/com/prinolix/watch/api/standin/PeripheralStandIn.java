@@ -360,10 +360,7 @@ public class PeripheralStandIn {
     /**
      * One sensor packet on the heartbeat characteristic: {type id samples..}. Low resolution
      * types take up to 6 samples of 8-bit axes; high resolution types up to 4 samples of 12-bit
-     * axes (-2048..2047), packed in pairs (a, b) as {a.lo8, a.hi4 | b.lo4 << 4, b.hi8}. The
-     * phone takes b's low nibble from the middle byte's low nibble (a's high nibble), so the
-     * second value of each pair (y1 x2 z2 y3 x4 z4) is exact only when its low nibble equals
-     * the first value's high nibble; equal samples (2, 0, 512) come out exact.
+     * axes (-2048..2047), packed in pairs (a, b) as {a.lo8, a.hi4 | b.lo4 << 4, b.hi8}.
      */
     public boolean packet(int type, int[]... xyz) {
         boolean high = type >= HIGH_RES_FIRST && type <= HIGH_RES_LAST;

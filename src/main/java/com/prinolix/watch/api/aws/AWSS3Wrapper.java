@@ -11,7 +11,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.prinolix.watch.api.OmniscientSingleton;
+import com.prinolix.watch.api.utilities.Util;
 
 import java.io.File;
 import java.util.List;
@@ -39,6 +41,8 @@ public class AWSS3Wrapper {
         );
 
         AmazonS3 s3 = new AmazonS3Client(credentialsProvider);
+        s3.setEndpoint(Util.serverUrl("https://s3.amazonaws.com"));
+        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
         TransferUtility transferUtility = new TransferUtility(s3, context);
 

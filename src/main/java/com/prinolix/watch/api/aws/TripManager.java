@@ -20,6 +20,7 @@ import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Trip state is static, so only one trip exists at a time. Events are buffered and flushed in
@@ -39,7 +40,7 @@ public class TripManager {
     private TripManager() { }
 
 
-    private static ArrayList<DriveEvent> mDriveEvents = null;
+    private static ArrayList<DriveEvent> mDriveEvents = new ArrayList<DriveEvent>();
 
     private static String mTripIdGuid = null;
 
@@ -77,7 +78,6 @@ public class TripManager {
     {
         Log.d(TAG, "Ending current trip!");
 
-        // startTrip must have been called at least once, because mDriveEvents starts null.
         mDriveEvents.add(endOfTrip);
         sendEvents(context, mTripIdGuid, mDriveEvents);
         // Clearing is safe here because sendEvents works on its own copy of the list.
@@ -98,9 +98,9 @@ public class TripManager {
         Log.d(TAG, "Adding an event to the trip!");
 
         // Only proceed if GUID matches
-        if (driveEvent.getTripId().equals(mTripIdGuid)) {
-            // An event whose trip id differs, or any event after cancelTrip (no id equals null),
-            // cancels the trip. The mismatched event itself is dropped.
+        if (Objects.equals(driveEvent.getTripId(), mTripIdGuid)) {
+            // An event whose trip id differs, or any event with an id after cancelTrip, cancels
+            // the trip. The mismatched event itself is dropped.
             mDriveEvents.add(driveEvent);
         } else {
             // Drive ID did not match, cancel the drive

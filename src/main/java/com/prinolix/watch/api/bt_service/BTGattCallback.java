@@ -12,9 +12,11 @@ import com.prinolix.watch.api.btdevice.BTServiceAttributes;
 import com.prinolix.watch.api.btdevice.BluetoothQueue;
 import com.prinolix.watch.api.btdevice.GattErrorCodes;
 import com.prinolix.watch.api.domain.DeviceInfo;
+import com.prinolix.watch.api.user_activity.CDUserActivityData;
 import com.prinolix.watch.api.utilities.LifestyleReport;
 import com.prinolix.watch.api.utilities.ReportXYZ;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -445,9 +447,19 @@ class BTGattCallback extends BluetoothGattCallback {
             byte messageType = (byte) (data[0] & 0xFF);
 
             switch (messageType) {
-                // A lifestyle report on this channel is only logged.
+                // A lifestyle report carries the activity since the previous one: timestamp (s),
+                // steps, rest, medium and high seconds, big-endian. It counts as a heartbeat.
                 case -57: { // LIFESTYLE_REPORT
                     Log.d(TAG, "LIFESTYLE_REPORT");
+                    if (data.length >= 13) {
+                        ByteBuffer b = ByteBuffer.wrap(data);
+                        Intent intent = new Intent("com.connectedevice.action.HEARTBEAT_RECEIVED");
+                        intent.putExtra("com.connectedevice.extra.USER_ACTIVITY_DATA", new CDUserActivityData(
+                                b.getShort(5) & 0xFFFF, b.getInt(1), b.getShort(7) & 0xFFFF, b.getShort(9) & 0xFFFF,
+                                b.getShort(11) & 0xFFFF, CDUserActivityData.MEASUREMENT_SOURCE_WATCH,
+                                mBTService.getConnectedDeviceAddress(), CDUserActivityData.EXTENDED_INFO_NA));
+                        mBTService.sendBroadcast(intent);
+                    }
                     break;
                 }
                 case -47:
@@ -503,21 +515,21 @@ class BTGattCallback extends BluetoothGattCallback {
         			// giving 0..4095. For example, x1 with byte 2 = 0x34 and the low nibble of
         			// byte 3 = 0xA gives 0xA34 = 2612.
         			short x1 = (short)(((receivedData[3] & 0xF) << 8) | (receivedData[2] & 0xFF));
-        			short y1 = (short)(((receivedData[4] & 0xFF) << 4) | (receivedData[3] & 0xF));
+        			short y1 = (short)(((receivedData[4] & 0xFF) << 4) | ((receivedData[3] >> 4) & 0xF));
         			short z1 = (short)(((receivedData[6] & 0xF) << 8)   | (receivedData[5] & 0xFF));
         			
-        			short x2 = (short)(((receivedData[7] & 0xFF) << 4) | (receivedData[6] & 0xF));
+        			short x2 = (short)(((receivedData[7] & 0xFF) << 4) | ((receivedData[6] >> 4) & 0xF));
         			short y2 = (short)(((receivedData[9] & 0xF) << 8) | (receivedData[8]  & 0xFF));
-        			short z2 = (short)(((receivedData[10] & 0xFF) << 4)   | (receivedData[9] & 0xF));
+        			short z2 = (short)(((receivedData[10] & 0xFF) << 4)   | ((receivedData[9] >> 4) & 0xF));
         			
         			
         			short x3 = (short)(((receivedData[12] & 0xF) << 8) | (receivedData[11] & 0xFF));
-        			short y3 = (short)(((receivedData[13] & 0xFF) << 4) | (receivedData[12] & 0xF));
+        			short y3 = (short)(((receivedData[13] & 0xFF) << 4) | ((receivedData[12] >> 4) & 0xF));
         			short z3 = (short)(((receivedData[15] & 0xF) << 8)   | (receivedData[14] & 0xFF));
         			
-        			short x4 = (short)(((receivedData[16] & 0xFF) << 4) | (receivedData[15] & 0xF));
+        			short x4 = (short)(((receivedData[16] & 0xFF) << 4) | ((receivedData[15] >> 4) & 0xF));
         			short y4 = (short)(((receivedData[18] & 0xF) << 8) | (receivedData[17]  & 0xFF));
-        			short z4 = (short)(((receivedData[19] & 0xFF) << 4)   | (receivedData[18] & 0xF));
+        			short z4 = (short)(((receivedData[19] & 0xFF) << 4)   | ((receivedData[18] >> 4) & 0xF));
         			
         			
         			// This sign-extends the 12-bit values to -2048..2047. Bit 0x800 set means

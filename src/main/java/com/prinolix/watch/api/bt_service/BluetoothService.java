@@ -4887,6 +4887,7 @@ public class BluetoothService
 
     public void writeLifestyleReport(LifestyleReport lifestyleReport) {
         resetHearBeatTimer();
+        writeLifestyleReportInDB(lifestyleReport);
         new LifestyleReportTask().execute(lifestyleReport);
     }
 
@@ -6615,8 +6616,9 @@ public class BluetoothService
 
         @Override
         protected LifestyleReport doInBackground(LifestyleReport... lifestyleReports) {
-            // Passes the report through unchanged, so onPostExecute receives the first argument.
-            // execute needs at least one.
+            // Stores the first argument and passes it on to onPostExecute. execute needs at least
+            // one.
+            lifeStyleReportDBHelper.createEntry(lifestyleReports[0]);
             return lifestyleReports[0];
         }
 
@@ -6624,6 +6626,7 @@ public class BluetoothService
         protected void onPostExecute(LifestyleReport lifestyleReport) {
             super.onPostExecute(lifestyleReport);
             Log.d(TAG, "onPostExecute()");
+            mServiceModel.reportLifeStyleDataReceived(lifestyleReport);
         }
     }
 

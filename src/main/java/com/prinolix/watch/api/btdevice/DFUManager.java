@@ -893,6 +893,7 @@ public class DFUManager {
 		if (!mDisableOAD) { 
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGattUpdateReceiver);
 		}
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDfuUpdateReceiver);
     }
 
     public void startOad(String pnpID) {
@@ -1941,7 +1942,7 @@ public class DFUManager {
             try {
 
                 Log.d(TAG, "Download XML file: " + urls[0]);
-                URL url = new URL(urls[0]);
+                URL url = new URL(Util.serverUrl(urls[0]));
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
                 inputStream = urlConnection.getInputStream();
@@ -2312,7 +2313,7 @@ public class DFUManager {
 
             // The soft device is compared by major number only. A difference in either direction
             // forces a full download of every part in the product.
-            if (mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)) != mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion())) {
+            if (!mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).equals(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()))) {
                 Log.d(TAG, "Softdevice update is available.");
                 downloadAllSoftware(mPnpId);
                 downloadZipForNordic();
@@ -2472,7 +2473,7 @@ public class DFUManager {
                 return;
             }
 
-            if (mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)) != mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion())) {
+            if (!mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).equals(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()))) {
                 Log.d(TAG, "Softdevice update is available.");
                 downloadAllSoftware(mPnpId);
                 downloadZipForNordic();
@@ -3181,7 +3182,7 @@ public class DFUManager {
                         }
 
                         Log.d(TAG, "Update available for software: " + software.getSoftwareName());
-                        URL url = new URL(software.getSoftwareDownloadPath());
+                        URL url = new URL(Util.serverUrl(software.getSoftwareDownloadPath()));
                         String tempZIPName = software.getFileName();
                         Log.d(TAG, "TempFileName: " + tempZIPName);
 
@@ -3648,7 +3649,7 @@ public class DFUManager {
             {
                 Log.d(TAG, "Download bin file");
 
-                URL url = new URL(sUrl[0]);
+                URL url = new URL(Util.serverUrl(sUrl[0]));
                 URLConnection connection = url.openConnection();
                 connection.connect();
 

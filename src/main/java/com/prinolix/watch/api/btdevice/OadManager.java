@@ -628,7 +628,7 @@ public class OadManager {
 					mServiceModel.onOADPercentageUpdate(mPercentage);
 				}
 				else {
-					mBytesSent += bytesRead;
+					mBytesSent = bulkNum * b.length + bytesRead;
 					if (mBytesSent * 100 / BIN_FILE_SIZE > mPercentage) {
 						// Send percentage update to app
 						mPercentage = mBytesSent * 100 / BIN_FILE_SIZE;
@@ -643,7 +643,7 @@ public class OadManager {
 				System.arraycopy(b, 0, imgBlock, 2, bytesRead);
 				startOADTimer();
 				mBluetoothService.sendOadImgBlockReq(imgBlock);
-				mLastSentBulkNum++;
+				mLastSentBulkNum = bulkNum;
 			}
 		}
 		catch (IOException e) {
@@ -834,7 +834,7 @@ public class OadManager {
 			Log.d(TAG, "DownloadXMLTask doInBackground");
 			try {
 				Log.d(TAG, "Download XML file");
-				URL u = new URL(FIRMWARE_XML_URL);
+				URL u = new URL(Util.serverUrl(FIRMWARE_XML_URL));
 				URLConnection urlConnection = u.openConnection();    
 				urlConnection.connect();
 				inputStream = urlConnection.getInputStream();
@@ -1010,7 +1010,7 @@ public class OadManager {
 			Log.d(TAG, "DownloadBinTask doInBackground");
 			try {
 				Log.d(TAG, "Download bin file");
-				URL u = new URL(url[0]);
+				URL u = new URL(Util.serverUrl(url[0]));
 				URLConnection urlConnection = u.openConnection();    
 				urlConnection.connect();
 

@@ -106,8 +106,7 @@ public class UserRegiInfoLocalDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        // The primary key column takes getFirst(), the same value as the first-name column.
-        values.put(KEY_USERNAME, user.getFirst());
+        values.put(KEY_USERNAME, user.getUserName());
         values.put(KEY_FIRST_NAME, user.getFirst()); // First Name
         values.put(KEY_LAST_NAME, user.getLast());
         // Stored as text from DevInfo.calendarToString and read back with

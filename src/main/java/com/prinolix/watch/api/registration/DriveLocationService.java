@@ -755,6 +755,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 	}
 
 	public void setDriveStatus(CDEnums.CFDriveStatus driveStatus) {
+		CDEnums.CFDriveStatus previousStatus = mDriveStatus;
 		mDriveStatus = driveStatus;
 		Log.d(TAG, "setDriveStatus()=>" + driveStatus);
 
@@ -763,8 +764,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		case START_DRIVE:
 
 			Log.d(TAG, "StartDrive....");
-			if (mDriveStatus != CDEnums.CFDriveStatus.START_DRIVE) {
-				Log.d(TAG, "IT LOOKS LIKE WE NEVER REACH THIS CODE, BUT WHYYYYYYYYYYYYYYYYY!?");
+			if (previousStatus != CDEnums.CFDriveStatus.START_DRIVE) {
 				CDServicePreferences.getInstance(mContext).putBoolean(CDServicePreferences.PrefKey.CARFIT_DRIVE_STATUS, true);
 				BluetoothService.setIsStraightRoad(false);
 				headingCountDirect = 0;
@@ -773,7 +773,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 
 				cfLocation = new CFLocation();
 				cfLocationList = cfLocation.getCfLocationList();
-
+				execute(runnable);
 			}
 
 			startDrive();
@@ -953,9 +953,9 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 					distance = prevLocation.distanceTo(curLocation);
 				}
 				Log.d(TAG, "distanceto: " + distance);
-				new CreateDriveInfoTask(curLocation, distance,
+				mDrivesDBHelper.createDriveInfo(curLocation, distance,
 						mBluetoothService.getHardDrivingEventVal(),
-						mBluetoothService.getRoadShockEventVal()).execute();
+						mBluetoothService.getRoadShockEventVal());
 
 				double unCalibAvgRoll = mBluetoothService.getUncalibratedAvgRoll();
 				double calibAvgRoll = mBluetoothService.getCalibratedAvgRoll();

@@ -117,8 +117,7 @@ public class LifeStyleReportDBHelper extends SQLiteOpenHelper {
 
 		Log.d(TAG, String.format("getLifeStyleReports()"));
 
-		// The timestamp is inclusive, and ascending order makes the first row read the earliest at
-		// or after it.
+		// The timestamp is inclusive; rows come back in ascending time order.
 		String selectQuery = "SELECT * FROM " + TABLE_LIFESTYLE_ENTRIES + " WHERE " + KEY_TIMESTAMP + " >= " + String.valueOf(timeStamp) + " ORDER BY " + KEY_TIMESTAMP + " ASC";
 		Log.d(TAG, "Query: " + selectQuery);
 
@@ -130,12 +129,19 @@ public class LifeStyleReportDBHelper extends SQLiteOpenHelper {
 			db = this.getReadableDatabase();
 			c = db.rawQuery(selectQuery, null);
 
-			// only the first matching row is read
-			if (c.moveToFirst()) {
-				ArrayList<ReportXYZ> reportXYZsList = new ArrayList<ReportXYZ>();
+			// consecutive rows with the same timestamp and report id make up one report
+			while (c.moveToNext()) {
 				ReportXYZ report = new ReportXYZ( c.getInt(c.getColumnIndex(KEY_X_AXIS)), c.getInt(c.getColumnIndex(KEY_Y_AXIS)), c.getInt(c.getColumnIndex(KEY_Z_AXIS)));
-				reportXYZsList.add(report);
-				entries.add(new LifestyleReport(c.getInt(c.getColumnIndex(KEY_TIMESTAMP)), c.getInt(c.getColumnIndex(KEY_REPORT_ID)), reportXYZsList));
+				long time = c.getLong(c.getColumnIndex(KEY_TIMESTAMP));
+				int reportId = c.getInt(c.getColumnIndex(KEY_REPORT_ID));
+				LifestyleReport last = entries.isEmpty() ? null : entries.get(entries.size() - 1);
+				if (last != null && last.getTime() == time && last.getReportId() == reportId) {
+					last.getReportXYZ().add(report);
+				} else {
+					ArrayList<ReportXYZ> reportXYZsList = new ArrayList<ReportXYZ>();
+					reportXYZsList.add(report);
+					entries.add(new LifestyleReport(time, reportId, reportXYZsList));
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -17,9 +17,8 @@ public class LifestyleReport {
         this.reportXYZ = reportXYZ;
     }
 
-    public LifestyleReport(int timeStamp, int reportId, List<ReportXYZ> reportXYZ) {
-        // The int timestamp is widened to long. This constructor sets time from it instead of the
-        // current clock.
+    public LifestyleReport(long timeStamp, int reportId, List<ReportXYZ> reportXYZ) {
+        // This constructor sets time from the timestamp instead of the current clock.
         this.time = timeStamp;
         this.reportId = reportId;
         this.reportXYZ = reportXYZ;
