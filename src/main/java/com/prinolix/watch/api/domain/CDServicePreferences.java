@@ -349,6 +349,8 @@ public class CDServicePreferences {
         return prefs.getString(KEY_APP_VERSION, null);
       case READ_TOKEN:
         return prefs.getString(KEY_READ_TOKEN, null);
+      case WRITE_TOKEN:
+        return prefs.getString(KEY_WRITE_TOKEN, null);
       case PHONE_DEVICE_ADDRESS:
         return prefs.getString(KEY_PHONE_DEVICE_ADDRESS, null);
       case OAD_REQUIRED_NO_NETWORK_ADDRESS:
@@ -396,6 +398,9 @@ public class CDServicePreferences {
         break;
       case WRITE_TOKEN:
         editor.putString( KEY_WRITE_TOKEN,  value );
+        break;
+      case READ_TOKEN:
+        editor.putString( KEY_READ_TOKEN,  value );
         break;
       default:
         break;

@@ -1139,9 +1139,9 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         values.put(KEY_TRANSMISSION, car.getTransmission());
         values.put(KEY_COLOR, car.getColor());
         values.put(KEY_STEERING_WHEEL, car.getSteeringWheel());
-        values.put(KEY_LAST_REFRESH, car.getImageUrl());
-        values.put(KEY_INFO_SOURCE, car.getLastRefresh());
-        values.put(KEY_NICKNAME, car.getInfoSource());
+        values.put(KEY_IMAGE_URL, car.getImageUrl());
+        values.put(KEY_LAST_REFRESH, car.getLastRefresh());
+        values.put(KEY_INFO_SOURCE, car.getInfoSource());
         if (car.getCarImage() != null) {
             values.put(KEY_CAR_IMAGE, ImageHelper.getBytes(car.getCarImage()));
         } else {
@@ -1207,9 +1207,9 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         car.setTransmission(c.getString(c.getColumnIndex(KEY_TRANSMISSION)));
         car.setColor(c.getString(c.getColumnIndex(KEY_COLOR)));
         car.setSteeringWheel(c.getString(c.getColumnIndex(KEY_STEERING_WHEEL)));
-        car.setImageUrl(c.getString(c.getColumnIndex(KEY_LAST_REFRESH)));
-        car.setLastRefresh(c.getString(c.getColumnIndex(KEY_INFO_SOURCE)));
-        car.setInfoSource(c.getString(c.getColumnIndex(KEY_NICKNAME)));
+        car.setImageUrl(c.getString(c.getColumnIndex(KEY_IMAGE_URL)));
+        car.setLastRefresh(c.getString(c.getColumnIndex(KEY_LAST_REFRESH)));
+        car.setInfoSource(c.getString(c.getColumnIndex(KEY_INFO_SOURCE)));
         car.setCarImage(ImageHelper.getPhoto(c.getBlob(c.getColumnIndex(KEY_CAR_IMAGE))));
         car.setTemporaryUUID(c.getString(c.getColumnIndex(KEY_TEMPORARY_VEHICLE_UUID)));
 

@@ -174,15 +174,14 @@ public class WatchRegistration {
     }
 
     /**
-     * Dispatches like the user flow, but result starts at 0 and is only set to 1 for status 999.
-     * Any other failing status therefore reports RESULT 0, together with
-     * DELETE_ASSOCIATED_ENTRIES.
+     * Dispatches like the phone flow: result starts at 2 (unknown error), is set to 1 for status
+     * 999 and to 0 by the success branches.
      */
     private void processResponse(Intent intent) {
         String action = intent.getAction();
         int statusCode = intent.getExtras().getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
         boolean watchRegistered = false;
-        int result = 0;
+        int result = 2;
 
         Log.d(TAG, String.format("action was %s", action));
         // The success branches below require 200 or 201, so their result = 0 never overrides this
@@ -208,7 +207,7 @@ public class WatchRegistration {
                             return;
                         }
                     } catch (JSONException e) {
-                        // A malformed lookup body leaves watchRegistered false and result 0.
+                        // A malformed lookup body leaves watchRegistered false and result 2.
                         e.printStackTrace();
                     }
                     break;
