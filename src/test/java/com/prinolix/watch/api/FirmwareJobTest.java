@@ -136,6 +136,28 @@ public class FirmwareJobTest extends JobTestBase {
         assertEquals(CDOADState.OAD_IDLE, service.getOADState());
     }
 
+    /** checkForUpdate on a TI device checks again and fetches the image from its "0x" folder; startOAD then sends it. */
+    @Test
+    public void tiCheckForUpdateReachesFinished() throws Exception {
+        PeripheralStandIn device = connectDevice("Cogito Classic", "AA:BB:CC:DD:EE:09");
+        await(() -> !states().isEmpty());
+        settle();
+        int before = server.requests().size();
+        service.checkForUpdate();
+        settle();
+        List<String> asked = server.requests().subList(before, server.requests().size());
+        assertTrue(asked.toString(), asked.contains("GET /firmware/0x" + PNP + "/" + SERVER_APP + ".bin"));
+        assertEquals("[OAD_UPDATE_AVAILABLE, OAD_UPDATE_AVAILABLE]", states().toString());
+
+        service.startOAD(PNP);
+        enterOadMode(device);
+        for (int n = 0; n < 147456 / 16; n++) block(device, n);
+        device.disconnect();
+        idle(0);
+        assertRising(percentages());
+        assertEquals(CDOADState.OAD_FINISHED, states().get(states().size() - 1));
+    }
+
     /** Equal versions give no update; the soft device "0091" compares by value (0x91 is no cached Long). */
     @Test
     public void sameVersionsGiveNoDfuUpdate() throws Exception {

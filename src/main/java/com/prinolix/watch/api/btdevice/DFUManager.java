@@ -3139,10 +3139,10 @@ public class DFUManager {
 
         if(mWatchMode == WatchMode.OAD_MODE) {
             Log.d(TAG, "Watch in OAD mode");
-            downloadBinary("http://www.firmware-host.example/firmware/" + mPnpId + "/" + mXMLFirmware + ".bin");
+            downloadBinary("http://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
         } else if (newFirmware > deviceInfo.getSoftwareRevisionSubminor()) {
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> download bin", deviceInfo.getSoftwareRevision(), mXMLFirmware));
-            downloadBinary("http://www.firmware-host.example/firmware/" + mPnpId + "/" + mXMLFirmware + ".bin");
+            downloadBinary("http://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
 
         } else {
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> do not download bin", deviceInfo.getSoftwareRevision(), mXMLFirmware));
