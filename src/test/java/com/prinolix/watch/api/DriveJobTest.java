@@ -1,11 +1,8 @@
 package com.prinolix.watch.api;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,7 +15,6 @@ import com.prinolix.watch.api.standin.PeripheralStandIn;
 import com.prinolix.watch.api.user.DriveInfo;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,16 +31,7 @@ public class DriveJobTest extends JobTestBase {
 
     /** Feeds one GPS fix 2 s after the last (the interval asked for) and waits for the tasks it queued. */
     private Location fix(double lat, float speed, float bearing) throws InterruptedException {
-        idle(2000);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(11.0);
-        l.setSpeed(speed);
-        l.setBearing(bearing);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        Location l = simulateFix(lat, speed, bearing);
         settle();
         return l;
     }

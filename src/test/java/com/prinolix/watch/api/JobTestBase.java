@@ -1,7 +1,11 @@
 package com.prinolix.watch.api;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.prinolix.watch.api.aws.ReportUploader;
 import com.prinolix.watch.api.domain.CDServicePreferences;
@@ -107,6 +111,21 @@ public abstract class JobTestBase {
             idle(100);
         }
         return device;
+    }
+
+    /** Feeds one GPS fix at longitude 11 through the location manager, 2 s after the last. */
+    protected Location simulateFix(double lat, float speed, float bearing) {
+        idle(2000);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(11.0);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        return l;
     }
 
     /** Lets the main looper run for the given time. */

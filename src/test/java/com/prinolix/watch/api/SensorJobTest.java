@@ -1,15 +1,10 @@
 package com.prinolix.watch.api;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import com.prinolix.watch.api.btdevice.BTServiceAttributes;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,16 +21,7 @@ public class SensorJobTest extends SensorTestBase {
 
     /** One GPS fix, 2 s after the last one. */
     private void fix(float speed, float bearing) {
-        idle(2000);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(48.0);
-        l.setLongitude(11.0);
-        l.setSpeed(speed);
-        l.setBearing(bearing);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        simulateFix(48.0, speed, bearing);
         idle(0);
     }
 
