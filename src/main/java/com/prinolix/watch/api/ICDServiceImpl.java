@@ -453,7 +453,7 @@ public class ICDServiceImpl implements ICDService {
                 mBluetoothLeService.writeEncryptionLevel((byte) 0x06);
                 break;
             default:
-                Log.e(TAG, String.format("Unsupported encryption level: %d", encryptionLevel));
+                Log.e(TAG, String.format("Unsupported encryption level: %s", encryptionLevel));
                 break;
         }
     }

@@ -206,6 +206,26 @@ public class FirmwareJobTest extends JobTestBase {
         assertFalse(states().toString(), states().contains(CDOADState.OAD_ERROR));
     }
 
+    /** A hardware revision in the TI form makes a Nordic device take every part, asked for under /firmware/. */
+    @Test
+    public void unreadableRevisionDownloadsEveryPart() throws Exception {
+        PeripheralStandIn device = new PeripheralStandIn("CARFIT 05", "AA:BB:CC:DD:EE:09")
+                .setRevisions("0091_01_02_0003", "02_00_0001", SERVER_APP).setPnpId(PNP_BOOTLOADER_NEWER);
+        connectDevice(device).heartbeat(80);
+        await(() -> !states().isEmpty());
+        assertEquals("[OAD_UPDATE_AVAILABLE]", states().toString());
+        assertTrue(server.requests().contains("GET /firmware/0x01590001000200/bootloader_01_02_0004.zip"));
+
+        service.startOAD("01590001000200");
+        idle(0);
+        host.runStartedServices();
+        idle(0);
+        await(() -> Shadows.shadowOf(app).peekNextStartedService() != null);
+        host.runStartedServices();
+        idle(0);
+        assertEquals(CDOADState.OAD_FINISHED, states().get(states().size() - 1));
+    }
+
     @Test
     public void lowBatteryBlocksDfuUnlessIgnoredAndCancelAborts() throws Exception {
         connectDevice(nordic("CARFIT 04", "AA:BB:CC:DD:EE:05", "01_02_0170")).heartbeat(20);

@@ -227,6 +227,7 @@ public class PeripheralJobTest extends JobTestBase {
         // Not connected: the level is taken as set and reported at once.
         service.setEncryptionLevel(CDEncryptionLevel.PAIR_BOND);
         service.setEncryptionLevel(CDEncryptionLevel.NONE);
+        service.setEncryptionLevel(CDEncryptionLevel.PROTOCOL); // unsupported: ignored
         // Out of range link loss values are neither stored nor written; a stored one goes out on connect.
         service.setLinkLossTimeoutForPeripheral(45);
         service.setLinkLossTimeoutForPeripheral(6554);

@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +27,8 @@ public class SensorJobTest extends SensorTestBase {
         idle(0);
     }
 
-    private String named(String suffix) {
-        String[] names = logs.list((d, n) -> n.endsWith(suffix));
+    private String named(String prefix, String suffix) {
+        String[] names = logs.list((d, n) -> n.startsWith(prefix) && n.endsWith(suffix));
         return names == null || names.length == 0 ? null : names[0];
     }
 
@@ -65,38 +67,50 @@ public class SensorJobTest extends SensorTestBase {
         assertEquals(0xDE, device.reportType());
         assertEquals(CDEnums.CFDataRateResolution.CF_REPORT_FREQ_200_HP, rates.get(rates.size() - 1));
         settle(100, -200, 512);
-        await(() -> logged(named("_CARFIT_DATA_REPORT.csv")));
-        assertTrue(logged(named("_CARFIT_DATA_REPORT.csv")));
+        await(() -> logged(named("", "_CARFIT_DATA_REPORT.csv")));
+        assertTrue(logged(named("", "_CARFIT_DATA_REPORT.csv")));
         service.setCarfitLogging(false);
         idle(300);
         assertEquals(0xDC, device.reportType());
 
-        // A straight drive at 25 mph, speeding up: raw speed files and an acceleration file.
+        // A straight drive at 25 mph, speeding up: one finished raw speed file (5 fixes from the
+        // third) and an acceleration file.
         service.registerRecRawDataDetailCallback(recorder(ICFCallbacks.OnRecordingRawDataDetailReceived.class));
+        service.registerDriveTypeCallback(recorder(ICFCallbacks.OnDriveTypeChangeCallback.class));
         service.setDriveStatus(CDEnums.CFDriveStatus.START_DRIVE);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 8; i++) {
             fix(10.5f + 0.2f * i, 90f);
             settle(100, -200, 512);
             if (i == 4) {
                 // Third rising fix on the straight road: the acceleration file opens.
                 assertEquals(3, service.getSpeedAccelDeclCount());
             }
+            // From the third fix on, subscribers get what the getters say.
+            List<String> status = calls("OnRecordingRawDataStatus");
+            assertEquals(i >= 2 ? i - 1 : 0, status.size());
+            if (i >= 2) assertEquals("OnRecordingRawDataStatus " + service.getRecordingRawDataStatus() + " " + service.getRecordingRawDataPoints(),
+                    status.get(status.size() - 1));
         }
-        assertEquals(0xDE, device.reportType());
-        assertTrue(service.getRecordingRawDataStatus());
-        assertEquals(4, service.getRecordingRawDataPoints());
-        assertTrue(calls("OnRecordingRawDataStatus").contains("OnRecordingRawDataStatus true 1"));
+        assertEquals(false, service.getRecordingRawDataStatus());
+        assertTrue(calls("OnRecordingRawDataStatus").contains("OnRecordingRawDataStatus true 0"));
         assertTrue(service.getSpeedAccelDeclLoggingStatus());
-        String speedFile = service.getLastSavedFileName();
+        String speedFile = named("SPEED_25MPS_", "");
         String accFile = service.getLastSavedAccDecFileName();
-        assertNotNull(speedFile);
-        assertTrue(speedFile, speedFile.startsWith("SPEED_25MPS_") && logged(speedFile));
+        assertTrue(speedFile, logged(speedFile));
         assertTrue(accFile, accFile.startsWith("ACC_25MPS_"));
         await(() -> logged(accFile));
         assertTrue(logged(accFile));
-        // Turning off the straight road stops both speed logs.
+        // Turning off the straight road stops both speed logs and hands on the acceleration file;
+        // two more fixes on the new road open the next speed file. Both finished files stay.
         fix(12.1f, 180f);
         assertEquals(false, service.getSpeedAccelDeclLoggingStatus());
+        assertEquals(Arrays.asList("OnAccelDeclFileCreated " + accFile), calls("OnAccelDeclFileCreated"));
+        for (int i = 0; i < 3; i++) {
+            settle(100, -200, 512);
+            fix(12.1f, 180f);
+        }
+        assertEquals(speedFile, service.getLastSavedFileName());
+        assertTrue(logged(speedFile) && logged(accFile));
         service.setDriveStatus(CDEnums.CFDriveStatus.CANCEL_DRIVE);
 
         service.unregisterCarDataReportListener(stream);

@@ -385,11 +385,18 @@ public class ServerStandIn {
         return out.toByteArray();
     }
 
-    // Any other GET: an uploaded S3 object, else a file under the files root.
+    // Any other GET: an uploaded S3 object, else a file under the files root. The firmware
+    // folders (dfu, firmware, updates) are one store: a path missing under its own top folder is
+    // looked up under the others.
     private Reply file(String rel) throws IOException {
         byte[] kept = s3.get(rel);
         if (kept != null) return new Reply(200, kept, "application/octet-stream", null);
         File base = root.getCanonicalFile(), f = new File(base, rel).getCanonicalFile();
+        File[] tops = rel.contains("/") && !f.isFile() ? base.listFiles(File::isDirectory) : new File[0];
+        for (File top : tops) {
+            File other = new File(top, rel.substring(rel.indexOf('/') + 1)).getCanonicalFile();
+            if (other.isFile()) f = other;
+        }
         if (!f.toPath().startsWith(base.toPath()) || !f.isFile()) return json(404, error("no file " + rel));
         String type = rel.endsWith(".xml") ? "text/xml" : rel.endsWith(".json") ? "application/json" : "application/octet-stream";
         return new Reply(200, Files.readAllBytes(f.toPath()), type, null);

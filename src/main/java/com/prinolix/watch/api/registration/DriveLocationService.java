@@ -1300,9 +1300,6 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 			Log.d(TAG, "headingCountDirect: " + headingCountDirect + "mSpeedDirectionCount: " + mSpeedDirectionCount);
 			if (headingCountDirect >= NO_OF_LOCATION_UPDATES_IN_SAME_DIRECTION) {
 
-				// The countdown goes out before the increment. At continueCount 0 it reports 5,
-				// and at 4 it reports 1.
-				mServiceModel.sendRecordingRawDataStatus(rawDataStatus, RAW_DATA_MAX_COUNT - mSpeedDirectionCount.getContinueCount());
 				mSpeedDirectionCount.setContinueCount(mSpeedDirectionCount.getContinueCount() + 1);
 
 				// A run writes for continueCount 1..5. On the sixth matching fix the count exceeds
@@ -1340,6 +1337,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 						mSpeedDirectionCount.setContinueCount(RAW_DATA_MIN_COUNT);
 					}
 				}
+				// The countdown goes out after the update, so subscribers get what the getters return.
+				mServiceModel.sendRecordingRawDataStatus(rawDataStatus, RAW_DATA_MAX_COUNT - mSpeedDirectionCount.getContinueCount());
 
 			} else if (headingCountDirect < NO_OF_LOCATION_UPDATES_IN_SAME_DIRECTION) {
 
@@ -1380,7 +1379,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 				mBluetoothService.deleteSpeedAccFile();
 
 				CDServicePreferences.getInstance(mContext).putString(CDServicePreferences.PrefKey.LAST_SPEED_ACC_DEC_FILE_NAME, null);
-		}else if(mSpeedAnalyzer.getDriveTypeCount() >= (mSpeedAnalyzer.MIN_SPEED_ACCEL_DECEL_POINTS + NO_OF_LOCATION_UPDATES_IN_SAME_DIRECTION)) {
+		}else if(locationUpdatesCount >= (mSpeedAnalyzer.MIN_SPEED_ACCEL_DECEL_POINTS + NO_OF_LOCATION_UPDATES_IN_SAME_DIRECTION)) {
 			// report the last saved acceleration or deceleration file name
 			mServiceModel.sendLastSavedAccelDeclFileName(CDServicePreferences.getInstance(mContext).getString(CDServicePreferences.PrefKey.LAST_SPEED_ACC_DEC_FILE_NAME));
 		}
@@ -1399,12 +1398,12 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 
 		Log.d(TAG, "analyzeAcceleration(location=" + location.toString() + ")");
 
-		// Off a straight road the analyzer is replaced, and the reset uses the fresh analyzer's
-		// count.
+		// Off a straight road the analyzer is replaced, and the reset uses the finished run's count.
 		if(!BluetoothService.isStraightRoad()) {
+			int finishedDriveTypeCount = mSpeedAnalyzer.getDriveTypeCount();
 			mSpeedAnalyzer = new SpeedAnalyzer();
 
-			resetSpeedAnalyzer(mSpeedAnalyzer.getDriveTypeCount());
+			resetSpeedAnalyzer(finishedDriveTypeCount);
 			return;
 		}
 		float speed = location.getSpeed() * 2.23694f;
@@ -1499,10 +1498,11 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		mBluetoothService.setCarfitDataResolution(CDEnums.CFDataRecordingResolution.LOW_RESOLUTION);
 		setGPSPollingInterval(GPS_INTERVAL);
 
-		// A run cut short with fewer than RAW_DATA_MAX_COUNT (5) matching fixes has its file
-		// deleted, and the UI gets the remaining countdown. In every case the counter is then
-		// rebuilt around the banded speed, which is 0 when the speed fits no band.
-		if(mSpeedDirectionCount.getContinueCount() >= RAW_DATA_MIN_COUNT && mSpeedDirectionCount.getContinueCount() < RAW_DATA_MAX_COUNT) {
+		// A run cut short with 1 to 4 matching fixes has its file deleted, and the UI gets the
+		// remaining countdown; a finished run, or none opened (count 0), keeps its file. In every
+		// case the counter is then rebuilt around the banded speed, which is 0 when the speed fits
+		// no band.
+		if(mSpeedDirectionCount.getContinueCount() > RAW_DATA_MIN_COUNT && mSpeedDirectionCount.getContinueCount() < RAW_DATA_MAX_COUNT) {
 			mBluetoothService.deletePrevSpeedFile();
 			rawDataStatus = false;
 			mServiceModel.sendRecordingRawDataStatus(rawDataStatus, RAW_DATA_MAX_COUNT - mSpeedDirectionCount.getContinueCount());
