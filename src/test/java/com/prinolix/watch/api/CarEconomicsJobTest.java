@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,14 +44,6 @@ public class CarEconomicsJobTest extends JobTestBase {
         service.registerOwnershipCallback(costs::add);
         service.registerResaleValCallback((period, value) -> values.add(new Object[]{period, value}));
         service.registerGasStationCallback((center, list) -> stations.add(new Object[]{center, list}));
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(20);
-            Thread.sleep(10);
-        }
-        assertTrue("no answer; requests " + server.requests(), done.getAsBoolean());
     }
 
     /** What the server answers for a path, fetched directly as the reference. */
@@ -75,7 +66,7 @@ public class CarEconomicsJobTest extends JobTestBase {
 
         service.getOwnershipCost(VIN);
         File pdf = new File(Environment.getExternalStorageDirectory(), VIN + ".pdf");
-        await(() -> !costs.isEmpty() && pdf.exists() && new String(readAll(pdf), StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"));
+        awaitAnswer(() -> !costs.isEmpty() && pdf.exists() && new String(readAll(pdf), StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"));
         JSONObject expected = reply("/getownershipcost.php?vin=" + VIN + "&state=WA");
         OwnershipCost cost = costs.get(0);
         assertEquals(expected.getString("vehicle") + " " + expected.getInt("total_cost_sum") + " " + expected.getInt("mileage_start"),
@@ -89,7 +80,7 @@ public class CarEconomicsJobTest extends JobTestBase {
         assertTrue(new String(readAll(pdf), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 
         service.getCurrentResaleValue(CDEnums.CFResalePeriod.CURRENT, VIN);
-        await(() -> !values.isEmpty());
+        awaitAnswer(() -> !values.isEmpty());
         JSONObject market = reply("/getmarketvalue.php?vin=" + VIN + "&period=180");
         ResaleValue value = (ResaleValue) values.get(0)[1];
         JSONObject prices = market.getJSONObject("prices");
@@ -113,7 +104,7 @@ public class CarEconomicsJobTest extends JobTestBase {
         here.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         service.getGasStations(CDEnums.CFGasOptions.DIESEL);
-        await(() -> !stations.isEmpty());
+        awaitAnswer(() -> !stations.isEmpty());
         MyGeoLocation center = (MyGeoLocation) stations.get(0)[0];
         assertEquals("47.6062 -122.3321", center.getLat() + " " + center.getLng());
         List<String> found = new ArrayList<>();
@@ -125,7 +116,7 @@ public class CarEconomicsJobTest extends JobTestBase {
     public void failuresSendNothingAndOfflineWithoutDataSendsEmptyValues() throws Exception {
         service.getOwnershipCost("0UNKNOWN000000000");
         service.getCurrentResaleValue(CDEnums.CFResalePeriod.SIX_MONTHS, "0UNKNOWN000000000");
-        await(() -> server.requests().size() == 2);
+        awaitAnswer(() -> server.requests().size() == 2);
         server.setDown(true);
         service.getGasStations(CDEnums.CFGasOptions.REGULAR);
         for (int i = 0; i < 20; i++) {

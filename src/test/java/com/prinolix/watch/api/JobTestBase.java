@@ -38,6 +38,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the SDK the way an app does (registerCallback, then startCDService) with the server and
@@ -132,6 +135,15 @@ public abstract class JobTestBase {
     protected void idle(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds (the server's answer has been worked out), at most about 9 s. */
+    protected void awaitAnswer(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue("no answer; requests " + server.requests(), done.getAsBoolean());
     }
 
     /** An implementation of a callback interface that records each call in {@link #calls}. */

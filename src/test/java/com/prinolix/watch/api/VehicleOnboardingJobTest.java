@@ -24,14 +24,6 @@ public class VehicleOnboardingJobTest extends JobTestBase {
         @Override public void OnVINError(String message) { errors.add(message); }
     };
 
-    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(20);
-            Thread.sleep(10);
-        }
-        assertTrue("no answer; requests " + server.requests(), done.getAsBoolean());
-    }
-
     @Test
     public void vinComesBackAsCarAndUnknownVinEndsInError() throws Exception {
         CarFitSDKManager sdk = CarFitSDKManager.getInstance();
@@ -43,7 +35,7 @@ public class VehicleOnboardingJobTest extends JobTestBase {
                 recorder(ICFCallbacks.OnCarfitUserRegisterCallback.class));
         idle(0);
         service.getVINInformation("1SVXA0000T0000001", callback);
-        await(() -> !cars.isEmpty() || !errors.isEmpty());
+        awaitAnswer(() -> !cars.isEmpty() || !errors.isEmpty());
         assertEquals(Arrays.asList("PUT /dev/vehicle/1SVXA0000T0000001", "GET /dev/vehicle/1SVXA0000T0000001"), server.requests());
         JsonObject kept = server.vehicles().get("1SVXA0000T0000001");
         assertEquals("ana@example.com Ana Lee", kept.get("email").getAsString() + " " + kept.get("full_name").getAsString());
@@ -55,7 +47,7 @@ public class VehicleOnboardingJobTest extends JobTestBase {
 
         cars.clear();
         service.getVINInformation("0UNKNOWN000000000", callback);
-        await(() -> errors.size() == 2);
+        awaitAnswer(() -> errors.size() == 2);
         assertTrue(cars.isEmpty() && errors.get(1).contains("404"));
     }
 }
