@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class CarFitSDKManager {
 
-    private static CarFitSDKManager instance;
+    private static volatile CarFitSDKManager instance;
     private ICDService mCarfitLib = ICDServiceImpl.getInstance();
     private Context context;
     private static final String identity_pool_id ="YOUR_IDENTITY_POOL_ID";
