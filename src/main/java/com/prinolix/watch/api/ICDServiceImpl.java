@@ -501,7 +501,7 @@ public class ICDServiceImpl implements ICDService {
                     // peripheral reached onLeScan during the period. The flags are static and
                     // shared with startBgScan, so a background scan started before this timer
                     // fires resets them.
-                    if (scanFail || startFail) {
+                    if ((scanFail || startFail) && mServiceModel != null) {
                         // Scan found nothing or start failed, device bluetooth not responsive
                         mServiceModel.giveBleUnresponsiveError(CDConnectionTrouble.BLUETOOTH_SCAN_NOT_RESPONDING);
                     }
@@ -1024,7 +1024,7 @@ public class ICDServiceImpl implements ICDService {
         }
         // Before start, phone registration is deferred. The flag makes startCDService call
         // registerPhone once.
-        if (mBluetoothLeService == null) {
+        if (mBluetoothLeService == null || mRegManager == null) {
             mReportAppStart = true;
             Log.d(TAG, "service has not been started, ignore");
             return;
@@ -1056,7 +1056,7 @@ public class ICDServiceImpl implements ICDService {
 
     @Override
     public boolean enableActivity(boolean enable) {
-        if (mBluetoothLeService == null) {
+        if (mBluetoothLeService == null || mUserActivityManager == null) {
             Log.w(TAG, "service has not been started, ignore");
             return false;
         }
@@ -1105,7 +1105,7 @@ public class ICDServiceImpl implements ICDService {
 
     @Override
     public boolean getActivityData(OnActivityDataCallback callback, int startDate, int endDate) {
-        if (mBluetoothLeService == null) {
+        if (mBluetoothLeService == null || mUserActivityManager == null) {
             Log.w(TAG, "service has not been started, ignore");
             return false;
         }
@@ -1731,7 +1731,7 @@ public class ICDServiceImpl implements ICDService {
 
         /**
          * This flag is shared by every instance. While one read runs, getLifeStyleReports drops
-         * new requests instead of queueing them. It is set on the background thread and cleared in
+         * new requests instead of queueing them. It is set when a read is started and cleared in
          * onPostExecute.
          */
         static boolean isRunning = false;
@@ -1777,6 +1777,7 @@ public class ICDServiceImpl implements ICDService {
         // A request made while another read runs is dropped, and its receiver is never called.
         if(!LifeStyleReportGetter.isRunning){
             LifeStyleReportGetter lifeStyleReportGetter = new LifeStyleReportGetter(context,lifeStyleReportReceiver);
+            LifeStyleReportGetter.isRunning = true;
             lifeStyleReportGetter.execute(fromTime);
         }
         else{
