@@ -69,7 +69,7 @@ public class AWSS3Wrapper {
 
                 @Override
                 public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                    int percentage = (int) (bytesCurrent/bytesTotal * 100);
+                    int percentage = bytesTotal == 0 ? 0 : (int) (bytesCurrent/bytesTotal * 100);
                 }
 
                 @Override
