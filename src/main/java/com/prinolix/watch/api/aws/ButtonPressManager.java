@@ -87,7 +87,7 @@ public class ButtonPressManager {
                         }
 
                     } catch(Exception ex) {
-                        return ex.getMessage();
+                        return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     }
                 }
 
