@@ -83,7 +83,7 @@ public class OnboardingManager {
                     return null;
 
                 } catch(Exception ex) {
-                    return ex.getMessage();
+                    return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 }
             }
 
@@ -176,7 +176,7 @@ public class OnboardingManager {
                     return null;
 
                 } catch(Exception ex) {
-                    return ex.getMessage();
+                    return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 }
             }
 
