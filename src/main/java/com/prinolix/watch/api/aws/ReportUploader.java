@@ -11,6 +11,7 @@ import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.OmniscientSingleton;
 import com.prinolix.watch.api.ServiceModel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -225,6 +226,9 @@ public class ReportUploader {
             in = new FileInputStream(file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(in);
+            closeQuietly(zipout);
+            closeQuietly(out);
             // If opening fails, the source .csv stays in place and is retried on the next pass.
             return;
         }
@@ -242,7 +246,21 @@ public class ReportUploader {
             file.delete(); // Delete old file
         } catch(IOException i) {
             i.printStackTrace();
+            closeQuietly(in);
+            closeQuietly(zipout);
+            closeQuietly(out);
+            new File(file.getAbsolutePath() + ".gz").delete();
         }
 
+    }
+
+    private void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
