@@ -248,10 +248,13 @@ public class TripManager {
                     // Append mode: two flushes within the same millisecond get the same name, and
                     // the second JSON document lands in the same file.
                     FileWriter fWriter = new FileWriter(file,true);
-                    // Append json to file
-                    fWriter.append(tliJsonString);
-                    fWriter.flush();
-                    fWriter.close();
+                    try {
+                        // Append json to file
+                        fWriter.append(tliJsonString);
+                        fWriter.flush();
+                    } finally {
+                        fWriter.close();
+                    }
 
 
                     return null;
