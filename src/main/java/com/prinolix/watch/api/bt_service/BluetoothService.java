@@ -447,7 +447,7 @@ public class BluetoothService
      */
     private static int NO_OF_SAMPLES = 4096;
 
-    private boolean isClearingFFTValues = true;
+    private boolean isClearingFFTValues = false;
 
     private int fftCountX = 0;
     private int fftCountY = 0;
@@ -564,6 +564,11 @@ public class BluetoothService
     private double[] sdevBufferX = new double[SDEV_X_SAMPLE_CNT];
     private double[] sdevBufferY = new double[SDEV_Y_SAMPLE_CNT];
     private double[] sdevBufferZ = new double[SDEV_Z_SAMPLE_CNT];
+
+    /**
+     * Guards the averaging and deviation buffers between the report task and sample-rate changes.
+     */
+    private final Object mSampleBufferLock = new Object();
 
     /**
      * Static, so these driving-event values, counts and limits are shared by all instances and are
@@ -1361,6 +1366,8 @@ public class BluetoothService
         CDServicePreferences cdServicePreferences = CDServicePreferences.getInstance(mContext);
         SDEV_Y_SAMPLE_CNT = cdServicePreferences.getInt(CDServicePreferences.PrefKey.CARFIT_SDEV_Y_SAMPLES);
         SDEV_Z_SAMPLE_CNT = cdServicePreferences.getInt(CDServicePreferences.PrefKey.CARFIT_SDEV_Z_SAMPLES);
+        sdevBufferY = new double[SDEV_Y_SAMPLE_CNT];
+        sdevBufferZ = new double[SDEV_Z_SAMPLE_CNT];
         // The arrays were already sized by field initializers from the static default of 4096.
         // They must be reallocated now that the real sample count is known. Because the count is
         // static, each new instance also changes the size seen by every other instance.
@@ -1464,6 +1471,13 @@ public class BluetoothService
         stopDisconnectPollTimer();
         stopDelayedConnectionTimer();
         stopSecondConnectionTimer();
+        stopConnectionCheckTimer();
+        stopOADReconnectionAttempt();
+        mSearchScanHandler.removeCallbacks(mSearchScanRunnable);
+        mDisconnectScanHandler.removeCallbacks(mDisconnectScanRunnable);
+        mRemoveBondHandler.removeCallbacks(mRemoveBondRunnable);
+        stopLeScan(mLeScanSearchCallback);
+        stopLeScan(mLeScanForDisconnectCallback);
         mContext.unregisterReceiver(globalBroadcastReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(localBroadcastReceiver);
         mContext.unregisterReceiver(timeChangedReceiver);
@@ -2937,6 +2951,8 @@ public class BluetoothService
                         Log.d(TAG, "hexString : " + hexString);
 
                         hexString = hexString.toUpperCase();
+                        // keep leading zeros of the 6-byte address
+                        hexString = String.format("%12s", hexString).replace(' ', '0');
                         // add colons
                         String newAdd = hexString.replaceAll("(..)(?!$)", "$1:");
                         Log.d(TAG, "newAdd : " + newAdd);
@@ -3362,7 +3378,7 @@ public class BluetoothService
 
         }
 
-        if(time != null && !time.isEmpty()) {
+        if(time != null && !time.isEmpty() && buffer.length() <= 252) {
             byte timeBytes[] = new byte[0];
             int timeLength = 0;
             try {
@@ -3383,7 +3399,7 @@ public class BluetoothService
             }
         }
 
-        if(latLong != null && !latLong.isEmpty()) {
+        if(latLong != null && !latLong.isEmpty() && buffer.length() <= 252) {
             byte latLongBytes[] = new byte[0];
             int latLongLength = 0;
             try {
@@ -3406,7 +3422,7 @@ public class BluetoothService
         }
         byte messageBytes[] = new byte[0];
         int messageLength = 0;
-        if(message != null && !message.isEmpty()) {
+        if(message != null && !message.isEmpty() && buffer.length() <= 252) {
             try {
                 messageBytes = message.getBytes("UTF-8");
                 messageLength = messageBytes.length;
@@ -4897,17 +4913,21 @@ public class BluetoothService
         switch (value) {
             case SDEV_Y_SAMPLE:
                 prefs.putInt(CDServicePreferences.PrefKey.CARFIT_SDEV_Y_SAMPLES, number);
-                SDEV_Y_SAMPLE_CNT = number;
-                // isClearingBuffers is raised before the buffers are cleared. It is a public
-                // static, so other readers can see it while clearing is in progress.
-                isClearingBuffers = true;
-                clearSampleBufferValues();
+                synchronized (mSampleBufferLock) {
+                    SDEV_Y_SAMPLE_CNT = number;
+                    // isClearingBuffers is raised before the buffers are cleared. It is a public
+                    // static, so other readers can see it while clearing is in progress.
+                    isClearingBuffers = true;
+                    clearSampleBufferValues();
+                }
                 break;
             case SDEV_Z_SAMPLE:
                 prefs.putInt(CDServicePreferences.PrefKey.CARFIT_SDEV_Z_SAMPLES, number);
-                SDEV_Z_SAMPLE_CNT = number;
-                isClearingBuffers = true;
-                clearSampleBufferValues();
+                synchronized (mSampleBufferLock) {
+                    SDEV_Z_SAMPLE_CNT = number;
+                    isClearingBuffers = true;
+                    clearSampleBufferValues();
+                }
                 break;
             // Thresholds are only persisted here. setThresholds() then reapplies them for the
             // current data rate.
@@ -5787,7 +5807,7 @@ public class BluetoothService
 	private void writeReportInWhichFile(File file, LifestyleReport lifestyleReport, ArrayList<ReportCalculations> reportCalculations) {
 
 		Log.d(TAG, "writeReportInWhichFile, file: " + file.getPath());
-		FileWriter fWriter;
+		FileWriter fWriter = null;
 
 		Location location = DriveLocationService.getLastLocation();
 		if (location == null) {
@@ -5860,6 +5880,14 @@ public class BluetoothService
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fWriter != null) {
+				try {
+					fWriter.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -6104,6 +6132,7 @@ public class BluetoothService
 
                     // While isClearingBuffers is set, samples are dropped without touching any
                     // ring. The loop continues and the report is still written.
+                    synchronized (mSampleBufferLock) {
                     if (!isClearingBuffers){
                         // Ring-buffer running sum: keep the slot about to be overwritten, store
                         // the new sample, then add the difference. sumX always equals the sum of
@@ -6571,6 +6600,7 @@ public class BluetoothService
                         }
                     } else {
                         Log.d(TAG,"ClearingBuffers...");
+                    }
                     }
 
 
