@@ -51,7 +51,7 @@ import java.util.UUID;
  * interval) is sent as {@code ACTION_BOND_STATE_CHANGED}.</li>
  * <li>Protocol: a read of a configurable item {01 C3 item} is answered with
  * {C3 item value..}; item 4 holds the device address. Writes {02 C3 item value..} set the
- * item.</li>
+ * item. Every write message {02 type ..} is confirmed with {03 type}.</li>
  * </ul>
  * Notifications reach the phone only on characteristics whose 0x2902 descriptor the phone has
  * enabled, while connected.
@@ -62,7 +62,7 @@ public class PeripheralStandIn {
     public static final long PAIRING_MS = 300;
 
     /** Message types of the data protocol (first byte of a frame); send() takes any other frame. */
-    public static final int HEARTBEAT = 0x00, READ_MESSAGE = 0x01, WRITE_MESSAGE = 0x02,
+    public static final int HEARTBEAT = 0x00, READ_MESSAGE = 0x01, WRITE_MESSAGE = 0x02, CONFIRM_MESSAGE = 0x03,
             SET_BATTERY_LEVEL = 0x20, TRIGGER_UPDATED = 0xC0, ALERT_ACKNOWLEDGED = 0xC1,
             CONFIGURABLE_ITEM = 0xC3, TRIGGER_ACKNOWLEDGED = 0xC4, OAD_INIT_ACKNOWLEDGE = 0xF1;
     /** Configurable items. */
@@ -498,9 +498,14 @@ public class PeripheralStandIn {
         }
     }
 
-    /** Device-side handling of a write: configurable item reads are answered, item writes stored. */
+    /**
+     * Device-side handling of a write: write messages are confirmed, configurable item reads are
+     * answered, item writes stored.
+     */
     private void answer(UUID characteristic, byte[] v) {
-        if (!characteristic.equals(DATA) || v.length < 3 || (v[1] & 0xFF) != CONFIGURABLE_ITEM) return;
+        if (!characteristic.equals(DATA) || v.length < 2) return;
+        if (v[0] == WRITE_MESSAGE) main.post(() -> send(DATA, bytes(CONFIRM_MESSAGE, v[1])));
+        if (v.length < 3 || (v[1] & 0xFF) != CONFIGURABLE_ITEM) return;
         int item = v[2] & 0xFF;
         if (v[0] == READ_MESSAGE) {
             byte[] value = items.getOrDefault(item, new byte[0]);

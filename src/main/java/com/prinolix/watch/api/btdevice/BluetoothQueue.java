@@ -106,13 +106,18 @@ public class BluetoothQueue {
             case GATT_READ:
                 Log.d(TAG, String.format("Reading characteristic %s", characteristic.getUuid().toString()));
                 isBusy = true;
-                bluetoothGatt.readCharacteristic(characteristic);
+                if (!bluetoothGatt.readCharacteristic(characteristic)) {
+                    Log.w(TAG, "Failed to read characteristic value, keep it in queue");
+                    isBusy = false;
+                    return;
+                }
                 break;
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception using queue!", ex);
             // Any exception drops every pending action, including the one at the head.
             bleActions.clear();
+            isBusy = false;
         }
     }
 
@@ -123,7 +128,7 @@ public class BluetoothQueue {
      * @param wasSuccessful
      * @return the intent which was passed in with this action
      */
-    public String bleActionFinished(BleFinishedType bleFinishedType, boolean wasSuccessful) {
+    public synchronized String bleActionFinished(BleFinishedType bleFinishedType, boolean wasSuccessful) {
         Log.d(TAG, String.format("BLE Action was sent to the device. Was it successful? %s", wasSuccessful));
 
         // A finish event with an empty queue changes nothing and returns null.
@@ -159,7 +164,7 @@ public class BluetoothQueue {
             if (opCode == 0x2 && bleFinishedType != BleFinishedType.CDP_CONFIRM
                     && bleFinishedType != BleFinishedType.CDP_ERROR) {
                 Log.d(TAG, "Bluetooth Queue will remain busy (2).");
-                isBusy = false;
+                return null;
             }
             break;
         default:
