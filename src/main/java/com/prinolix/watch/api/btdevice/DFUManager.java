@@ -894,6 +894,11 @@ public class DFUManager {
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGattUpdateReceiver);
 		}
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDfuUpdateReceiver);
+		try {
+			mContext.unregisterReceiver(mLanguageChangedReceiver);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG, "Language change receiver was not registered");
+		}
     }
 
     public void startOad(String pnpID) {
@@ -1939,22 +1944,23 @@ public class DFUManager {
         @Override
         protected String doInBackground(String... urls) {
             Log.d(TAG, "DownloadXMLTask doInBackground");
+            InputStream in = null;
             try {
 
                 Log.d(TAG, "Download XML file: " + urls[0]);
                 URL url = new URL(Util.serverUrl(urls[0]));
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
-                inputStream = urlConnection.getInputStream();
+                in = inputStream = urlConnection.getInputStream();
                 if (!mBluetoothService.isNordicDeviceConnected()) {
-                    parseXML(inputStream);
+                    parseXML(in);
                     return "1";
                 } else {
-                    if (inputStream == null) {
+                    if (in == null) {
                         return "2";
                     }
                     else {
-                        if (parseNordicXML(inputStream)) {
+                        if (parseNordicXML(in)) {
                             return "1";
                         } else {
                             return "2";
@@ -1970,8 +1976,8 @@ public class DFUManager {
             finally {
                 Log.d(TAG, "DownloadXMLTask finally");
                 try {
-                    if (inputStream != null) {
-                        inputStream.close();
+                    if (in != null) {
+                        in.close();
                         inputStream = null;
                     }
                 } catch (IOException e) {
@@ -2175,6 +2181,16 @@ public class DFUManager {
     	return null;
     }
     
+    private boolean isVersionAtLeast(int major, int minor, int config, int refMajor, int refMinor, int refConfig) {
+        if (major != refMajor) {
+            return major > refMajor;
+        }
+        if (minor != refMinor) {
+            return minor > refMinor;
+        }
+        return config >= refConfig;
+    }
+
     private String getApplicationVersion(String softwareRevision) {
         Log.d(TAG, "getApplicationVersion() " + softwareRevision);
         if(softwareRevision != null){
@@ -2273,12 +2289,6 @@ public class DFUManager {
         // the app-only path.
         if (isEpromAvailableInProduct()) {
             Log.d(TAG, "[NEW_DFU]" + isEpromAvailableInProduct());
-            String flashFontVersion = getFlashFontVersion(getEpromVersion(hardwareRevision));
-            String epromFlashVersion = getEpromFlashVersion(getEpromVersion(hardwareRevision));
-            Log.d(TAG, "FlashFontVersion  :" + flashFontVersion);
-            Log.d(TAG, "epromFlashVersion :" + epromFlashVersion);
-            Log.d(TAG, "Bootloader XML version : " + mDfuTrack.getBootloaderUpdateInfo().getVersion());
-
             // Revision formats are checked before any version is taken out of them, because the
             // getters below parse these strings.
             if (!isValidFirmwareRevisionFormat(firmwareRevision) || !isValidSoftwareRevisionFormat(softwareRevision) || !isValidHardwareRevisionFormat(hardwareRevision)) {
@@ -2287,6 +2297,11 @@ public class DFUManager {
                 Log.d(TAG, "Firmware revision are invalid. Downloading all the latest software versions.");
                 return;
             }
+            String flashFontVersion = getFlashFontVersion(getEpromVersion(hardwareRevision));
+            String epromFlashVersion = getEpromFlashVersion(getEpromVersion(hardwareRevision));
+            Log.d(TAG, "FlashFontVersion  :" + flashFontVersion);
+            Log.d(TAG, "epromFlashVersion :" + epromFlashVersion);
+            Log.d(TAG, "Bootloader XML version : " + mDfuTrack.getBootloaderUpdateInfo().getVersion());
 
             // If any device sub-version cannot be parsed, nothing can be compared, so every part
             // is downloaded.
@@ -2304,7 +2319,7 @@ public class DFUManager {
             // A malformed server version stops the check with nothing marked. A malformed device
             // version, by contrast, leads to a full download.
             if (!mDfuTrack.getAppUpdateInfo().isValidVersionFormat(mDfuTrack.getAppUpdateInfo().getVersion()) ||
-                    !mDfuTrack.getSoftDeviceUpdateInfo().isValidVersionFormat(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()) ||
+                    (mDfuTrack.getSoftDeviceUpdateInfo().getVersion() != null && !mDfuTrack.getSoftDeviceUpdateInfo().isValidVersionFormat(mDfuTrack.getSoftDeviceUpdateInfo().getVersion())) ||
                     !mDfuTrack.getBootloaderUpdateInfo().isValidVersionFormat(mDfuTrack.getBootloaderUpdateInfo().getVersion()) ||
                     !mDfuTrack.getFlashFontUpdateInfo().isValidVersionFormat(mDfuTrack.getFlashFontUpdateInfo().getVersion())) {
                 Log.d(TAG, "Version format mis-match in server xml.");
@@ -2313,7 +2328,7 @@ public class DFUManager {
 
             // The soft device is compared by major number only. A difference in either direction
             // forces a full download of every part in the product.
-            if (!mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).equals(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()))) {
+            if (mDfuTrack.getSoftDeviceUpdateInfo().getVersion() != null && !mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).equals(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()))) {
                 Log.d(TAG, "Softdevice update is available.");
                 downloadAllSoftware(mPnpId);
                 downloadZipForNordic();
@@ -2321,13 +2336,15 @@ public class DFUManager {
             }
 
 
-            // The bootloader counts as current only when the device's major, minor and
-            // configuration numbers are each at least the server's, with each part compared on its
-            // own. For example, device 2.0.5 against server 1.3.0 fails the minor test and takes
-            // the else branch.
-            if (mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion())) {
+            // The bootloader counts as current only when the device version is at least the
+            // server's, compared by major, then minor, then configuration number. For example,
+            // device 2.0.5 against server 1.3.0 counts as current.
+            if (isVersionAtLeast(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
+                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
+                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()))) {
 
 
                 //check if bootloader mode and keep firmware updates
@@ -2481,9 +2498,12 @@ public class DFUManager {
             }
 
 
-            if (mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion())) {
+            if (isVersionAtLeast(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))),
+                    mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
+                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
+                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()))) {
 
 
                 //check if bootloader mode and keep firmware updates
@@ -2576,7 +2596,8 @@ public class DFUManager {
         if (mDfuTrack.getFlashFontUpdateInfo().isSoftAvailableInProduct() &&
                 mDfuTrack.getEpromUpdateInfo().isSoftAvailableInProduct() &&
                 mDfuTrack.getAppUpdateInfo().isSoftAvailableInProduct()) {
-            String epromFlashVersion = getEpromFlashVersion(DeviceInfo.getInstance().getHardwareRevision());
+            String hardwareRevision = DeviceInfo.getInstance().getHardwareRevision();
+            String epromFlashVersion = isValidHardwareRevisionFormat(hardwareRevision) ? getEpromFlashVersion(getEpromVersion(hardwareRevision)) : null;
             // A null eprom version skips the eprom check. The eprom is still marked below if it is
             // present in the product.
             if (epromFlashVersion != null) {
@@ -2632,7 +2653,7 @@ public class DFUManager {
                         Log.d(TAG, "majorDISno->" + majorDISno);
                         Log.d(TAG, "minorDISno->" + minorDISno);
 
-                        if (MajorXMLNo > majorDISno || MinorXMLNo > minorDISno) {
+                        if (MajorXMLNo > majorDISno || (MajorXMLNo == majorDISno && MinorXMLNo > minorDISno)) {
                             Log.d(TAG, "Eprom update is available.");
                             mDfuTrack.getEpromUpdateInfo().setVersion(epromInfo.getEpromVersion());
                             setEpromUpdateAvailable(mPnpId);
@@ -3173,6 +3194,8 @@ public class DFUManager {
         protected List<DFUTrack.UpdateManager> doInBackground(List<DFUTrack.UpdateManager>... params) {
             Log.d(TAG, "DownloadZipTaskForNordic doInBackground");
             List<DFUTrack.UpdateManager> softwares = params[0];
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
                 if(softwares != null) {
                     for(DFUTrack.UpdateManager software : softwares) {
@@ -3188,18 +3211,18 @@ public class DFUManager {
 
                         URLConnection connection = url.openConnection();
                         connection.connect();
-                        inputStream = connection.getInputStream();
-                        outputStream = mContext.openFileOutput(tempZIPName, Context.MODE_PRIVATE);
+                        in = inputStream = connection.getInputStream();
+                        out = outputStream = mContext.openFileOutput(tempZIPName, Context.MODE_PRIVATE);
 
-                        if (inputStream == null || outputStream == null) {
+                        if (in == null || out == null) {
                             return null;
                         }
 
                         byte data[] = new byte[4096];
                         int count;
-                        while ((inputStream != null && outputStream != null) && (count = inputStream.read(data)) != -1) {
+                        while ((count = in.read(data)) != -1) {
                             try {
-                                outputStream.write(data, 0, count);
+                                out.write(data, 0, count);
                             } catch (Exception e) {
                                 return null;
                             }
@@ -3220,12 +3243,14 @@ public class DFUManager {
                         }
 
                         try {
-                            if (outputStream != null) {
-                                outputStream.close();
+                            if (out != null) {
+                                out.close();
+                                out = null;
                                 outputStream = null;
                             }
-                            if (inputStream != null) {
-                                inputStream.close();
+                            if (in != null) {
+                                in.close();
+                                in = null;
                                 inputStream = null;
                             }
                         } catch (IOException e) {
@@ -3244,6 +3269,16 @@ public class DFUManager {
                 return null;
             } finally {
                 Log.d(TAG, "DownloadZipTaskFor Nordic finally");
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
