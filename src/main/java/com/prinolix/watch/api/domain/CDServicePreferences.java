@@ -17,7 +17,7 @@ import java.util.Set;
  * are maintained between sessions. Most of them are implemented using SharedPreferences
  */
 public class CDServicePreferences {
-  private static CDServicePreferences servicePreferences = null;
+  private static volatile CDServicePreferences servicePreferences = null;
 
   private Context mContext;
   private SharedPreferences prefs = null;
