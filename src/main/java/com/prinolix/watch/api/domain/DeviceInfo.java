@@ -44,7 +44,7 @@ public class DeviceInfo {
 
     private String pnpId;
 
-    private static DeviceInfo deviceInfo = null;
+    private static volatile DeviceInfo deviceInfo = null;
 
     private DeviceInfo() {
         characteristicName = DEFAULT_CHARACTERISTIC_NAME;
