@@ -146,7 +146,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
             + KEY_RESALE_VALUE_AVERAGE + " INTEGER," + KEY_RESALE_VALUE_PERIOD + " TEXT,"
             + KEY_RESALE_VALUE_TRADE + " INTEGER," + KEY_RESALE_VALUE_RETAIL + " INTEGER,"
             + KEY_RESALE_VALUE_ABOVE + " INTEGER" + ")";
-    private static DrivesDBHelper databaseHelper = null;
+    private static volatile DrivesDBHelper databaseHelper = null;
     private Context mContext;
     private static final String TABLE_DRIVER = "TABLE_DRIVER_INFORMATION";
     private static final String KEY_FIRST_NAME = "first_name";
@@ -273,8 +273,8 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + TABLE_CAR + " ADD "
                     + KEY_TEMPORARY_VEHICLE_UUID + " TEXT");
         }
-        if (oldVersion <= 5 && newVersion > 6) {
-            db.execSQL("ALTER TABLE " + TABLE_CAR + " RENAME COLUMN type TO"
+        if (oldVersion <= 5 && newVersion >= 6) {
+            db.execSQL("ALTER TABLE " + TABLE_CAR + " RENAME COLUMN type TO "
                     + KEY_FUEL_TYPE);
             db.execSQL("ALTER TABLE " + TABLE_CAR + " ADD "
                     + KEY_SERVER_ID + " INTEGER UNIQUE");
@@ -624,7 +624,6 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         try {
             row = db.delete(TABLE_DRIVES, KEY_DRIVE_ID + " = " + driveID, null);
             Log.d(TAG, "Deleted Row=>" + row);
-            db.close();
         } catch (Exception e) {
             Log.e(TAG, "Error in deleting drive entry", e);
         }
@@ -639,7 +638,6 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("DELETE FROM " + TABLE_DRIVES);
             db.execSQL("DELETE FROM " + TABLE_DRIVE_TILE);
-            db.close();
         } catch (Exception e) {
             Log.e(TAG, "Error in deleting drive info", e);
         }
@@ -1072,7 +1070,6 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             db.execSQL("DELETE FROM " + TABLE_DRIVER);
-            db.close();
         } catch (Exception e) {
             Log.e(TAG, "Error in deleting drivers", e);
         }
@@ -1095,7 +1092,6 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
                                 driver.getEmail()
                         });
                 Log.d(TAG, "Deleted Row=>" + row);
-                db.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error in deleting one entry", e);
                 row = 0;
@@ -1228,7 +1224,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         }
         ArrayList<Car> cars = getAllCars();
         for (Car car : cars) {
-            if (car.getVin().equals(VIN)) {
+            if (VIN.equals(car.getVin())) {
                 return car;
             }
         }
