@@ -219,6 +219,11 @@ public class Peripheral {
     }
 
     @Override
+    public int hashCode() {
+        return (mAddress != null) ? mAddress.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         if(this.mBondState !=null){
             return "Peripheral [name=" + mName + ", isNordic=" + isNordic + 
