@@ -345,7 +345,12 @@ public class GattUpdateReceiver extends BroadcastReceiver {
                 // Cancelling the Timer from its own task lets its background thread end once this
                 // run returns. The alert itself is raised only in the ACTION_LINK_LOSS_TIMEOUT
                 // branch of onReceive.
-                mTimer.cancel();
+                synchronized (LinkLossTimer.this) {
+                    if (mTimer == null) {
+                        return;
+                    }
+                    mTimer.cancel();
+                }
                 // Send the Link Loss timeout Intent
                 Intent intent = new Intent(ACTION_LINK_LOSS_TIMEOUT);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -355,7 +360,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
         /**
          * Access to the cancel timer API
          */
-        public void stopTimer() {
+        public synchronized void stopTimer() {
             if (mTimer != null) {
                 // Cancelling also discards the pending timeout task. purge removes the cancelled
                 // task from the queue, and the null marks that no timer is pending.
