@@ -647,14 +647,19 @@ public class CarfitRegistration {
                     ".pdf");
             // The file is VIN.pdf in the external storage root. An existing file for the same VIN
             // is overwritten.
-            PdfWriter pdf = PdfWriter.getInstance(doc, new FileOutputStream(mPDFFilePath));
-            // The writer must be attached before open(), and open() must come before any content
-            // is parsed into the document.
-            doc.open();
-            // Render the HTML into the PDF document
-            XMLWorkerHelper.getInstance().parseXHtml(pdf, doc, in);
+            FileOutputStream out = new FileOutputStream(mPDFFilePath);
+            try {
+                PdfWriter pdf = PdfWriter.getInstance(doc, out);
+                // The writer must be attached before open(), and open() must come before any content
+                // is parsed into the document.
+                doc.open();
+                // Render the HTML into the PDF document
+                XMLWorkerHelper.getInstance().parseXHtml(pdf, doc, in);
 
-            doc.close();
+                doc.close();
+            } finally {
+                out.close();
+            }
             in.close();
         } catch (Exception e) {
             // Every failure is only logged. The caller gets no signal and the app gets no
