@@ -595,7 +595,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 			case START_DRIVE:
 
 				// The first fix of a drive only seeds the anchors and writes no row. Later fixes
-				// hand the write to a background task, which reads mLastLocation when it runs.
+				// write through GetLastDriveInfo on this thread, so mLastLocation is read before
+				// the next fix arrives.
 				if (!isFirstLocationChangeReceived) {
 
 					Log.d(TAG, "!isFirstLocationChangeReceived");
@@ -608,7 +609,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 				} else {
 					Log.d(TAG, "isFirstLocationChangeReceived");
 					RoadAndHardShockEvent roadAndHardShockEvent = new RoadAndHardShockEvent(roadShock, hardDrive);
-					new GetLastDriveInfo().execute(roadAndHardShockEvent);
+					new GetLastDriveInfo().doInBackground(roadAndHardShockEvent);
 				}
 
 				break;
@@ -1100,6 +1101,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
             Log.d(TAG, "Device Configured....");
             if (mDriveStatus == CDEnums.CFDriveStatus.START_DRIVE) {
                 Log.d(TAG, "Drive already started...");
+                stopEndDriveOnDisconnectionTimer();
+                registerLocationListener();
                 return;
             }
 
