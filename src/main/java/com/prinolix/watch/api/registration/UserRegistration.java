@@ -2,6 +2,7 @@ package com.prinolix.watch.api.registration;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -90,7 +91,7 @@ public class UserRegistration {
         StringBuilder urlAppend = new StringBuilder();
         
         urlAppend.append("/users/");
-        urlAppend.append(mUser.getUserName());
+        urlAppend.append(Uri.encode(mUser.getUserName()));
         urlAppend.append("?clientid=");
         urlAppend.append("Y29ubmVjdGVkZXZpY2U6Y29ubmVjdGVkZXZpY2U=");
         urlAppend.append("]");
@@ -132,7 +133,7 @@ public class UserRegistration {
         
         // Build URL parameters
         urlAppend.append("/users/");
-        urlAppend.append(mUser.getUserName());
+        urlAppend.append(Uri.encode(mUser.getUserName()));
         urlAppend.append("?clientid=");
         urlAppend.append("Y29ubmVjdGVkZXZpY2U6Y29ubmVjdGVkZXZpY2U=");
         urlAppend.append("]");
