@@ -151,6 +151,7 @@ public class CDUserActivityData implements Parcelable {
 		dest.writeInt(mSecHighActivity);
 		dest.writeInt(mMeasurementSource);
 		dest.writeString(mWatchAddress);
+		dest.writeInt(mExtendedInfo);
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -164,6 +165,7 @@ public class CDUserActivityData implements Parcelable {
 		mSecHighActivity = in.readInt();
 		mMeasurementSource = in.readInt();
 		mWatchAddress = in.readString();
+		mExtendedInfo = in.readInt();
 	}
 
 	public long getId() {
