@@ -145,6 +145,7 @@ public class LifeStyleReportDBHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		} finally {
 			c.close();
 		}
