@@ -34,7 +34,7 @@ public class UserAccountDBHelper extends SQLiteOpenHelper {
 	private static final String KEY_FIRST_NAME = "key_first_name";
 	private static final String KEY_LAST_NAME = "key_last_name";
 	/**
-	 * Unique and not null, so it is the conflict key that createUserAccountEntry replaces on.
+	 * Unique and not null, so it is the conflict key that createUserAccountEntry updates on.
 	 */
 	private static final String KEY_EMAIL_ADDDRESS = "key_email_address";
 	private static final String KEY_PHONE_NUMBER = "key_phone_number";
@@ -131,12 +131,22 @@ public class UserAccountDBHelper extends SQLiteOpenHelper {
 			values.put(KEY_PROFILE_IMAGE, "");
 		}
 
-		// insert row, on row conflict mean conflict on email id will replace 
-		long rowId = db.insertWithOnConflict(TABLE_ACCOUNT_ENTRIES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		// insert row; if the email is already stored, that row is updated in place so its key_id
+		// stays and car rows stored under it still match
+		long rowId = db.insertWithOnConflict(TABLE_ACCOUNT_ENTRIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+		if (rowId == -1 && user.getEmail() != null) {
+			String[] args = new String[] { user.getEmail() };
+			db.update(TABLE_ACCOUNT_ENTRIES, values, KEY_EMAIL_ADDDRESS + "=?", args);
+			Cursor c = db.query(TABLE_ACCOUNT_ENTRIES, new String[] { KEY_ID }, KEY_EMAIL_ADDDRESS + "=?", args, null, null, null);
+			try {
+				if (c.moveToFirst()) {
+					rowId = c.getLong(0);
+				}
+			} finally {
+				c.close();
+			}
+		}
 		Log.d(TAG, String.format("User Account Entry added, id: %d", rowId));
-		// CONFLICT_REPLACE deletes the row with the same email and inserts a new one; with
-		// AUTOINCREMENT and no key_id given, the new row gets a new id, so car rows stored under
-		// the old id no longer match it.
 		return rowId;
 	}
 
