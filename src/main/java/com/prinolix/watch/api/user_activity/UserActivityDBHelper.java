@@ -84,8 +84,8 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
 
     /**
      * Reads the whole table in timestamp order in pages of at most 1000 rows. Each page starts
-     * strictly after the last timestamp of the previous page, and the loop ends when a page comes
-     * back empty.
+     * strictly after the last (timestamp, id) of the previous page, and the loop ends when a page
+     * comes back empty.
      */
     public ArrayList<CDUserActivityData> getAllEntriesSorted() {
         ArrayList<CDUserActivityData> entries = new ArrayList<>();
@@ -97,13 +97,17 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         long lastID = -1;
         while (!finished) {
             final String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES
-                    + " WHERE " + KEY_TIMESTAMP + " > "
+                    + " WHERE (" + KEY_TIMESTAMP + " > "
                     + String.valueOf(lastTimestamp)
-                    + " ORDER BY " + KEY_TIMESTAMP + " ASC"
+                    + (lastID != -1 ? " OR (" + KEY_TIMESTAMP + " = ? AND " + KEY_ID + " > ?)" : "")
+                    + ")"
+                    + " ORDER BY " + KEY_TIMESTAMP + " ASC, " + KEY_ID + " ASC"
                     + " LIMIT 1000";
 
             // drop leading entries that repeat the last entry of the previous batch
-            ArrayList<CDUserActivityData> partEntries = getEntriesForQuery(selectQuery);
+            ArrayList<CDUserActivityData> partEntries = lastID != -1
+                    ? getEntriesForQuery(selectQuery, String.valueOf(lastTimestamp), String.valueOf(lastID))
+                    : getEntriesForQuery(selectQuery);
             // lastID is -1 only before the first page, when there is no previous batch to compare
             // against.
             if (lastID != -1) {
@@ -121,7 +125,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
             if (partEntries.size() > 0) {
                 Log.d(TAG, String.format("partEntries size: %d", partEntries.size()));
                 entries.addAll(partEntries);
-                // The next query starts strictly after this timestamp.
+                // The next query starts strictly after this timestamp and id.
                 lastTimestamp = partEntries.get(partEntries.size() - 1).getTimestamp();
                 lastID = partEntries.get(partEntries.size() - 1).getId();
 
@@ -253,7 +257,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      * Runs a raw SELECT and maps every row. Any exception is printed, and the rows read up to that
      * point are returned.
      */
-    private ArrayList<CDUserActivityData> getEntriesForQuery(String selectQuery) {
+    private ArrayList<CDUserActivityData> getEntriesForQuery(String selectQuery, String... selectionArgs) {
 
         ArrayList<CDUserActivityData> entries = new ArrayList<>();
 
@@ -262,7 +266,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         try {
 
             db = this.getReadableDatabase();
-            c = db.rawQuery(selectQuery, null);
+            c = db.rawQuery(selectQuery, selectionArgs);
 
             // looping through all rows and adding to list
             if (c.moveToFirst()) {
