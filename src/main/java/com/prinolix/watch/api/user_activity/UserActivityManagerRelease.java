@@ -432,8 +432,9 @@ public class UserActivityManagerRelease extends UserActivityManager {
         } else {
             // Steps are the difference between two readings of the boot step counter. Reading it
             // again moves the baseline, so each step is counted in one report only.
-            steps = mLocationService.getTotalStepsSinceBoot() - mTotalStepsAtLastLog;
-            mTotalStepsAtLastLog = mLocationService.getTotalStepsSinceBoot();
+            int totalSteps = mLocationService.getTotalStepsSinceBoot();
+            steps = totalSteps - mTotalStepsAtLastLog;
+            mTotalStepsAtLastLog = totalSteps;
             if(steps < 0) {
                 steps = 0; // step counter was reset
             }
