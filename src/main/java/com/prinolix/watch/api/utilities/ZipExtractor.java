@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,13 +73,22 @@ public class ZipExtractor {
         return target.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator);
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
-     * Recreates each entry's relative path under external storage. Only an IOException returns
-     * false, and any other exception is logged and still returns true.
+     * Recreates each entry's relative path under external storage. Any exception is logged and
+     * returns false.
      */
     public boolean unpackZip(String path, String zipName) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
         try {
             is = new FileInputStream(path);
             zis = new ZipInputStream(new BufferedInputStream(is));
@@ -116,12 +126,14 @@ public class ZipExtractor {
                 FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + filename);
 
                 // Returns -1 at the end of the current entry, not of the archive.
-                while ((count = zis.read(buffer)) != -1) {
-                    Log.d("ZIP", "Written zip");
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        Log.d("ZIP", "Written zip");
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -133,6 +145,10 @@ public class ZipExtractor {
             return false;
         } catch (Exception e) {
             Log.d("DfuZip", "other exception", e);
+            return false;
+        } finally {
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return true;
     }
@@ -141,8 +157,8 @@ public class ZipExtractor {
      * Same rules as the path overload, but the archive is read through the content resolver.
      */
     public boolean unpackZip(Uri path) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
         try {
             is = context.getContentResolver().openInputStream(path);
             zis = new ZipInputStream(new BufferedInputStream(is));
@@ -173,11 +189,13 @@ public class ZipExtractor {
 
                 FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + filename);
 
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -189,6 +207,10 @@ public class ZipExtractor {
             return false;
         } catch (Exception e) {
             Log.d("DfuZip", "other exception", e);
+            return false;
+        } finally {
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return true;
     }
@@ -245,8 +267,8 @@ public class ZipExtractor {
      * directory. Any exception makes the result null.
      */
     public ZipInformation unpackNordicZip(String zipFilePath, String manifestSuffix) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
         ZipInformation zipInfo = new ZipInformation();
         Log.d(TAG, "ZipfileName :" + zipFilePath);
         try {
@@ -299,12 +321,14 @@ public class ZipExtractor {
                 // segment above. MODE_PRIVATE overwrites an existing file of the same name.
                 FileOutputStream fout = context.openFileOutput(filename,
                         Context.MODE_PRIVATE);
-                while ((count = zis.read(buffer)) != -1) {
-                    Log.d(TAG, "Zip extracting");
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        Log.d(TAG, "Zip extracting");
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -315,6 +339,9 @@ public class ZipExtractor {
         } catch (Exception e) {
             zipInfo = null;
             Log.d(TAG, "other exception", e);
+        } finally {
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return zipInfo;
     }
