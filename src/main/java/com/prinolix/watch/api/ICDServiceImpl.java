@@ -109,7 +109,7 @@ public class ICDServiceImpl implements ICDService {
     private boolean mStarted = false;
     private static Context context;
     private static BluetoothService mBluetoothLeService;
-    private static ICDService instance;
+    private static volatile ICDService instance;
     private static OadManager mOadManager;
     private static DFUManager mDFUManager;
     private boolean mReportAppStart = false;

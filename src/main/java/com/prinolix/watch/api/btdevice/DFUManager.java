@@ -4189,7 +4189,7 @@ public class DFUManager {
             this.runningSoftwareUpdateInfo = runningSoftwareUpdateInfo;
         }
 
-        private static DFUTrack dfuTrack = null;
+        private static volatile DFUTrack dfuTrack = null;
 
         public static DFUTrack getInstance()
         {
@@ -5583,7 +5583,7 @@ public class DFUManager {
     }
 
     private static class OADTrack {
-        private static OADTrack oadTrack;
+        private static volatile OADTrack oadTrack;
 
         /**
          * The first call creates the instance with an empty PnP id; later calls return that same

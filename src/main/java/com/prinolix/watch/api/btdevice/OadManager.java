@@ -1248,7 +1248,7 @@ public class OadManager {
 		private String pnpID;
 		private int firmware; //if firmware same ; no need to download again
 		private boolean binDownloaded;
-		private static OADTrack oadTrack = null; 
+		private static volatile OADTrack oadTrack = null; 
 		
 		
 		public static OADTrack getInstance() {

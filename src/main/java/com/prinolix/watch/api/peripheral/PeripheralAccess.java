@@ -24,7 +24,7 @@ public class PeripheralAccess {
     private Context mContext;
 
     /* singleton instance */
-    private static PeripheralAccess mInstance;
+    private static volatile PeripheralAccess mInstance;
 
     /* currently active peripheral */
     private Peripheral mActivePeripheral;

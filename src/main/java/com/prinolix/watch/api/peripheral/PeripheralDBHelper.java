@@ -21,7 +21,7 @@ public class PeripheralDBHelper extends SQLiteOpenHelper {
     private static final String KEY_BOND_STATE = "key_bond_state";
     private static final String KEY_MB = "key_mb_device";
 
-    private static PeripheralDBHelper peripheralDBHelper = null;
+    private static volatile PeripheralDBHelper peripheralDBHelper = null;
     private Context mContext;
     
     /**
