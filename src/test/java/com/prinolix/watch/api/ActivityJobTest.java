@@ -11,6 +11,7 @@ import com.prinolix.watch.api.btdevice.BTServiceAttributes;
 import com.prinolix.watch.api.standin.PeripheralStandIn;
 import com.prinolix.watch.api.user_activity.ActivityCalculations;
 import com.prinolix.watch.api.user_activity.CDUserActivityData;
+import com.prinolix.watch.api.user_activity.UserActivityDBHelper;
 import com.prinolix.watch.api.utilities.LifestyleReport;
 import com.prinolix.watch.api.utilities.ReportXYZ;
 
@@ -108,6 +109,20 @@ public class ActivityJobTest extends JobTestBase {
         assertEquals(3, period.size());
         assertEquals(start + 240, period.get(2).getTimestamp());
         assertNull(getActivityData(start + 240, start + 120));
+    }
+
+    /** The raw read goes in pages of 1000 rows; rows sharing the last time of a page still all come back. */
+    @Test
+    public void rawReadKeepsRowsAtAPageBoundary() throws Exception {
+        UserActivityDBHelper db = new UserActivityDBHelper(app);
+        for (int i = 1; i <= 1001; i++) {
+            db.createEntry(new CDUserActivityData(i, 600_000 + Math.min(i, 999), 60, 0, 0, 1, "AA:BB:CC:DD:EE:01", 0));
+        }
+        List<List<CDUserActivityData>> raw = new ArrayList<>();
+        service.getRawWatchActivityData(raw::add);
+        await(() -> !raw.isEmpty());
+        assertEquals(1001, raw.get(0).size());
+        assertEquals(1001, raw.get(0).get(1000).getSteps());
     }
 
     /** calculateEntries cuts reports into chunks of at most 66 s and merges a watch and a phone report of the same time. */

@@ -132,6 +132,19 @@ public class AlertJobTest extends JobTestBase {
         assertEquals("[0B0104]", hex(device.dataWrites()));
     }
 
+    /** A title that fills the 254-byte alert alone goes out cut; the time and text after it are left out. */
+    @Test
+    public void overlongTitleFillsTheAlert() {
+        PeripheralStandIn device = connectDevice("CarFit Tag", "AA:BB:CC:DD:EE:01");
+        idle(1000);
+        device.clearWrites();
+        service.sendAlertToPeripheral(CDAlertType.EMAIL_ALERT, "Hello there", 1, "T".repeat(300), "10:00", "Sub");
+        idle(300);
+        List<byte[]> alert = device.dataWrites();
+        assertArrayEquals(new byte[]{9, 1, 1, (byte) 254, (byte) 255, 1, 'T'}, Arrays.copyOf(alert.get(0), 7));
+        assertEquals(1 + 14, alert.size()); // 16 payload bytes, then 238 in continuations of 18
+    }
+
     /** With a link loss time set, the out-of-range alert waits for it after the link drops. */
     @Test
     public void outOfRangeWaitsForLinkLossTime() throws Exception {

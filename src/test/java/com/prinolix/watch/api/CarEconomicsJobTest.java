@@ -59,6 +59,7 @@ public class CarEconomicsJobTest extends JobTestBase {
 
     @Test
     public void costValueReportAndStations() throws Exception {
+        service.addCar(new Car()); // a car stored before its VIN is known
         Car car = new Car();
         car.setVin(VIN);
         car.setMake("Norvale");

@@ -42,5 +42,12 @@ public class CarfitUserJobTest extends JobTestBase {
         assertEquals("1 2 0", calls("onCarfitUserRegistered").size() + " " + calls("onCarfitCarInfoRegistered").size() + " " + calls("onError").size());
         assertEquals("ana@example.com", service.getCarfitUser().getEmail());
         assertEquals("2SVXB0000T0000002", service.getCarInfo(user.getId()).getVin());
+
+        // Saving the account again updates it in place, so its car stays with it.
+        service.registerCarFitUser(new CarfitUser("Ana", "Lee-Smith", "ana@example.com", "+15550100", 0), userCb);
+        idle(0);
+        CarfitUser again = service.getCarfitUser();
+        assertEquals("Lee-Smith " + user.getId(), again.getLast() + " " + again.getId());
+        assertEquals("2SVXB0000T0000002", service.getCarInfo(again.getId()).getVin());
     }
 }

@@ -197,6 +197,25 @@ public class DriveJobTest extends JobTestBase {
         assertEquals("UNKNOWN1 ACCELARATION2 ACCELARATION3 DEACCELARATION2 UNKNOWN1 DEACCELARATION2 ", seen.toString());
     }
 
+    /** The device drops off during a drive and comes back within the end timeout: the drive goes on and takes fixes again. */
+    @Test
+    public void driveGoesOnAfterAShortDisconnection() throws Exception {
+        PeripheralStandIn device = connectDevice("CARFIT 01", "AA:BB:CC:DD:EE:01");
+        shake(device, 150, 10, 10);
+        device.setInRange(false);
+        idle(60_000);
+        device.setInRange(true);
+        service.connectPeripheral(service.getConnectedPeripheral());
+        for (int i = 0; i < 300 && service.getConnectionState() != CDEnums.CDConnectionState.CONNECTED; i++) {
+            idle(100);
+        }
+        for (int i = 0; i < 3; i++) {
+            fix(48.0 + i * 0.0002, 20f, 0f);
+        }
+        assertEquals(CFDriveStatus.START_DRIVE, service.getDriveStatus());
+        assertEquals(2, service.getDriveInfo(1).size());
+    }
+
     @Test
     public void deviceStartsDriveAndRoadShockOnStraightRoadIsCounted() throws Exception {
         PeripheralStandIn device = connectDevice("CARFIT 01", "AA:BB:CC:DD:EE:01");

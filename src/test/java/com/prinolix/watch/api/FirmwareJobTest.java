@@ -226,6 +226,17 @@ public class FirmwareJobTest extends JobTestBase {
         assertEquals(CDOADState.OAD_FINISHED, states().get(states().size() - 1));
     }
 
+    /** Versions compare by major number first: bootloader 02_01 is newer than the server's 01_02, so only the application is fetched. */
+    @Test
+    public void newerMajorBootloaderIsKept() throws Exception {
+        connectDevice(new PeripheralStandIn("CARFIT 06", "AA:BB:CC:DD:EE:0A").setRevisions("0091_02_01_0000", "0002_00_001_001", "01_02_0170")
+                .setPnpId(PNP_BOOTLOADER_NEWER)).heartbeat(80);
+        await(() -> !states().isEmpty());
+        settle();
+        assertEquals("[GET /updates/firmware-release-v4.xml, GET /dfu/0x01590001000200/application_" + SERVER_APP + ".zip]",
+                server.requests().toString());
+    }
+
     @Test
     public void lowBatteryBlocksDfuUnlessIgnoredAndCancelAborts() throws Exception {
         connectDevice(nordic("CARFIT 04", "AA:BB:CC:DD:EE:05", "01_02_0170")).heartbeat(20);

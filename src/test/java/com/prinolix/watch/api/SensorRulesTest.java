@@ -2,6 +2,7 @@ package com.prinolix.watch.api;
 
 import com.prinolix.watch.api.CDEnums.CFDataRateResolution;
 import com.prinolix.watch.api.btdevice.BTServiceAttributes;
+import com.prinolix.watch.api.domain.CDServicePreferences;
 import com.prinolix.watch.api.domain.FFTData;
 import com.prinolix.watch.api.utilities.CarDataReport;
 
@@ -98,5 +99,21 @@ public class SensorRulesTest extends SensorTestBase {
         }
         assertEquals(4, peak);
         assertEquals(25.0, fft.getFrequency()[peak], 1e-9);
+    }
+
+    /** An FFT sample count stored by an earlier run gives FFT data from the start. */
+    @Test
+    public void storedFftSampleCountAppliesFromTheStart() throws Exception {
+        service.stopCDService();
+        CDServicePreferences.getInstance(app).putInt(CDServicePreferences.PrefKey.CARFIT_FFT_SAMPLE, 64);
+        service.startCDService(app);
+        idle(0);
+        connect("AA:BB:CC:DD:EE:23");
+        service.setReportRate(CFDataRateResolution.CF_REPORT_FREQ_50_HP.ordinal());
+        idle(300);
+        device.samples(800, 100, -200, 512);
+        drain();
+        assertEquals(772, reports.size());
+        assertEquals(4 * 12, ffts.size());
     }
 }

@@ -5,6 +5,7 @@ import com.prinolix.watch.api.standin.PeripheralStandIn;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J1: start and stop the SDK. */
@@ -28,5 +29,16 @@ public class StartStopJobTest extends JobTestBase {
         PeripheralStandIn.setBluetoothEnabled(false);
         idle(0);
         assertEquals("[onBluetoothStateChanged DISABLED]", calls("onBluetoothStateChanged").toString());
+    }
+
+    @Test
+    public void callsAfterStopAreIgnored() {
+        service.startScan(5000);
+        service.stopCDService();
+        service.reportAppStart();
+        assertFalse(service.enableActivity(true));
+        assertFalse(service.getActivityData(recorder(ICDServiceCallbacks_v2.OnActivityDataCallback.class), 0, 0));
+        idle(6000); // the scan period ends after the stop
+        assertTrue(calls("onBluetoothUnresponsive").isEmpty());
     }
 }
