@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7 errors, J9 activity tracking, J10 lifestyle reports; the activity and lifestyle rules they rest on. */
+/** Errors, activity tracking, lifestyle reports; the activity and lifestyle rules they rest on. */
 public class ActivityJobTest extends JobTestBase {
 
     @Test

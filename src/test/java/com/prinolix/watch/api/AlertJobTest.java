@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5 alerts, find-me and button press; J6 battery level; alert masks, immediate alert levels, out-of-range state. */
+/** Alerts, find-me and button press; battery level; alert masks, immediate alert levels, out-of-range state. */
 public class AlertJobTest extends JobTestBase {
 
     @Test

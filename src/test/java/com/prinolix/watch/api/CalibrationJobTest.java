@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: calibration. */
+/** Calibration. */
 public class CalibrationJobTest extends SensorTestBase {
 
     /** Turns the device to (x, 0, z), then runs one step on 1300 calibration samples there. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: car and driver records. */
+/** Car and driver records. */
 public class CarDriverJobTest extends JobTestBase {
 
     /** Every String field of Car gets its own name as value; the numbers and the flag are set apart. */

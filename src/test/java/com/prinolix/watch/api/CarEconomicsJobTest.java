@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14: ownership cost with its PDF report, resale value, gas stations. */
+/** Ownership cost with its PDF report, resale value, gas stations. */
 public class CarEconomicsJobTest extends JobTestBase {
 
     private static final String VIN = "1SVXA0000T0000001";

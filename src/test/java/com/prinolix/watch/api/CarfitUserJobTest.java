@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J12: CarFit user and car info. */
+/** CarFit user and car info. */
 public class CarfitUserJobTest extends JobTestBase {
 
     private static String text(CarInfo c) {

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: drives and trip logging. */
+/** Drives and trip logging. */
 public class DriveJobTest extends JobTestBase {
 
     /** Feeds one GPS fix 2 s after the last (the interval asked for) and waits for the tasks it queued. */

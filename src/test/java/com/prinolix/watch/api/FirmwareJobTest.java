@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11: firmware update by Nordic DFU (a "CARFIT" device) and by TI OAD (a "Cogito" device), from the
+ * Firmware update by Nordic DFU (a "CARFIT" device) and by TI OAD (a "Cogito" device), from the
  * version files, zips and images under stubs/server to the device, through ICDServiceImpl.
  */
 public class FirmwareJobTest extends JobTestBase {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2 scan and list, J3 connect/disconnect/forget, J4 peripheral settings, and the rules they rest on. */
+/** Scan and list, connect/disconnect/forget, peripheral settings, and the rules they rest on. */
 public class PeripheralJobTest extends JobTestBase {
 
     private static final String CARFIT = "CARFIT 01", CARFIT_ADDRESS = "AA:BB:CC:DD:EE:01";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: backend registration of user, phone, watch and samples. */
+/** Backend registration of user, phone, watch and samples. */
 public class RegistrationJobTest extends JobTestBase {
 
     private static final String EMAIL = "ana@example.com", PHONE = "02:00:00:00:00:00", WATCH = "C0:FF:EE:00:00:01";

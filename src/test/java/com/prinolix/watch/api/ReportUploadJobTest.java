@@ -23,7 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: report upload, every 180 s after start. */
+/** Report upload, every 180 s after start. */
 public class ReportUploadJobTest extends JobTestBase {
 
     private static final byte[] CSV = "time,x,y,z\n1,2,3,4\n".getBytes(StandardCharsets.UTF_8);

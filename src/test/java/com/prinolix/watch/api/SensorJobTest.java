@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: sensor stream, sampling and logging settings. */
+/** Sensor stream, sampling and logging settings. */
 public class SensorJobTest extends SensorTestBase {
 
     private final File logs = new File(Environment.getExternalStorageDirectory(), "Carfit");

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J17 rules: rate and resolution commands, sample decoding, report and FFT calculations. */
+/** Rate and resolution commands, sample decoding, report and FFT calculations. */
 public class SensorRulesTest extends SensorTestBase {
 
     private int command() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1: start and stop the SDK. */
+/** Start and stop the SDK. */
 public class StartStopJobTest extends JobTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: vehicle onboarding by VIN and the cloud sign-in. */
+/** Vehicle onboarding by VIN and the cloud sign-in. */
 public class VehicleOnboardingJobTest extends JobTestBase {
 
     private final List<Car> cars = new CopyOnWriteArrayList<>();
