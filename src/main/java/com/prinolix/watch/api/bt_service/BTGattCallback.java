@@ -608,8 +608,8 @@ class BTGattCallback extends BluetoothGattCallback {
         if (data != null && data.length > 0) {
             byte messageType = (byte) (data[0] & 0xFF);
 
-            for(int itemp=0;itemp<data.length;itemp++)
-            	Log.d(TAG,"characteristic value, data[" +itemp+ "]: " + data[itemp]);
+            for(int i=0;i<data.length;i++)
+            	Log.d(TAG,"characteristic value, data[" +i+ "]: " + data[i]);
             
             
             switch (messageType) {
@@ -887,15 +887,15 @@ class BTGattCallback extends BluetoothGattCallback {
     private void setDataResolutionAndProcess(byte datatype){
 
 		if(BluetoothService.currDataRateResolution!= datatype){
-			boolean oldType = mBTService.isHighResolutionData(BluetoothService.currDataRateResolution);
-			boolean newType =mBTService.isHighResolutionData(datatype);
-			// This is the same as oldType != newType.
-			if(oldType == !newType){
+			boolean wasHighResolution = mBTService.isHighResolutionData(BluetoothService.currDataRateResolution);
+			boolean isHighResolution =mBTService.isHighResolutionData(datatype);
+			// This is the same as wasHighResolution != isHighResolution.
+			if(wasHighResolution == !isHighResolution){
 				//clear the buffer of sample here
 				BluetoothService.isClearingBuffers = true;
 				mBTService.clearSampleBufferValues();
 				//set the thresholds as well
-				mBTService.setThresholds(newType);
+				mBTService.setThresholds(isHighResolution);
 			}
 			
 		}

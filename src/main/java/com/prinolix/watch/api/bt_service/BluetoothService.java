@@ -3349,15 +3349,15 @@ public class BluetoothService
      * Builds a payload of length/type/value entries (1 = title, 3 = time, 4 = subtitle, 2 = message),
      * capped at 254 bytes, and sends it as a new alert followed by continuation packets.
      */
-    private void sendNewAlertForNordic(byte alertCategory, String message, int unreadCount, String title, String time, String latLong) {
+    private void sendNewAlertForNordic(byte alertCategory, String message, int unreadCount, String title, String time, String subtitle) {
         ByteArrayBuffer buffer = new ByteArrayBuffer(0);
 
         if(title != null && !title.isEmpty()) {
-            byte headerBytes[] = new byte[0];
+            byte titleBytes[] = new byte[0];
             int titleLength = 0;
             try {
-                headerBytes = title.getBytes("UTF-8");
-                titleLength = headerBytes.length;
+                titleBytes = title.getBytes("UTF-8");
+                titleLength = titleBytes.length;
                 if (buffer.length() + titleLength > 254) {
                     // Apache ByteArrayBuffer.append(int) appends one byte, so each entry is a
                     // length byte, a type byte, then the payload. The length byte counts the type
@@ -3365,11 +3365,11 @@ public class BluetoothService
                     // the payload is cut so the whole buffer ends at exactly 254 bytes.
                     buffer.append(254 - buffer.length() + 1);
                     buffer.append(1);
-                    buffer.append(headerBytes, 0, 254 - buffer.length());
+                    buffer.append(titleBytes, 0, 254 - buffer.length());
                 } else {
                     buffer.append(titleLength + 1);
                     buffer.append(1);
-                    buffer.append(headerBytes, 0, headerBytes.length);
+                    buffer.append(titleBytes, 0, titleBytes.length);
                 }
             } catch (UnsupportedEncodingException exception) {
                 Log.e(TAG, "UTF-8 is unsupported!");
@@ -3399,20 +3399,20 @@ public class BluetoothService
             }
         }
 
-        if(latLong != null && !latLong.isEmpty() && buffer.length() <= 252) {
-            byte latLongBytes[] = new byte[0];
-            int latLongLength = 0;
+        if(subtitle != null && !subtitle.isEmpty() && buffer.length() <= 252) {
+            byte subtitleBytes[] = new byte[0];
+            int subtitleLength = 0;
             try {
-                latLongBytes = latLong.getBytes("UTF-8");
-                latLongLength = latLongBytes.length;
-                if (buffer.length() + latLongLength > 254) {
+                subtitleBytes = subtitle.getBytes("UTF-8");
+                subtitleLength = subtitleBytes.length;
+                if (buffer.length() + subtitleLength > 254) {
                     buffer.append(254 - buffer.length() + 1);
                     buffer.append(4);
-                    buffer.append(latLongBytes, 0, 254 - buffer.length());
+                    buffer.append(subtitleBytes, 0, 254 - buffer.length());
                 } else {
-                    buffer.append(latLongLength + 1);
+                    buffer.append(subtitleLength + 1);
                     buffer.append(4);
-                    buffer.append(latLongBytes, 0, latLongBytes.length);
+                    buffer.append(subtitleBytes, 0, subtitleBytes.length);
                 }
             } catch (UnsupportedEncodingException exception) {
                 Log.e(TAG, "UTF-8 is unsupported!");
@@ -3841,13 +3841,13 @@ public class BluetoothService
                 }
                 // Read before clearing the last connected device, so the check sees the state from
                 // before the clear.
-                boolean isND = isNordicDeviceConnected();
+                boolean wasNordicDeviceConnected = isNordicDeviceConnected();
                 clearLastConnectedDevice();
                 deviceDiscovered=false;
                 deviceConnCall = 0;
                 // Scans again for a device only when nothing is connected and the check above was
                 // false.
-                if(isDisconnected()&& !isND){
+                if(isDisconnected()&& !wasNordicDeviceConnected){
                     connectTry();
                 }
 
@@ -4160,12 +4160,12 @@ public class BluetoothService
         Log.d(TAG,"Refresh device so we can do a new service discovery");
         mHasRefreshedDevice = true;
         try {
-            Method localMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(mBluetoothGatt);
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(mBluetoothGatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG,"An exception occured while refreshing device");
         }
         return false;
@@ -5126,8 +5126,8 @@ public class BluetoothService
 	 * Only chooses and stores the acc/dec file name; no data is written here. An unknown drive
 	 * type keeps the previous name.
 	 */
-	public void writeAccelerationFile(CDEnums.CFDriveType driveType, int driveSpeed, boolean isNewFile) {
-		Log.d(TAG, "writeAccelerationFile, newFile: " + isNewFile);
+	public void updateNameOfCurrentAccelerationFile(CDEnums.CFDriveType driveType, int driveSpeed, boolean isNewFile) {
+		Log.d(TAG, "updateNameOfCurrentAccelerationFile, newFile: " + isNewFile);
 
 		if (!isSpeedAccLoggingEnable) {
 			return;
@@ -5320,7 +5320,7 @@ public class BluetoothService
 	 * The outgoing name is saved under LAST_SPEED_FILE_NAME before the new one is built, so the
 	 * order of these steps matters. The speed is truncated, so 12.7 gives "SPEED_12MPS_".
 	 */
-	public void updateNameOfCurrentSpeedFile(SpeedDirectionCount sdcTemp, boolean isNewFile) {
+	public void updateNameOfCurrentSpeedFile(SpeedDirectionCount speedDirectionCount, boolean isNewFile) {
 		Log.d(TAG, "updateNameOfCurrentSpeedFile, newFile: " + isNewFile);
 
 		if (!isSpeedLoggingEnable) {
@@ -5331,7 +5331,7 @@ public class BluetoothService
 			CDServicePreferences.getInstance(mContext).putString(CDServicePreferences.PrefKey.LAST_SPEED_FILE_NAME, SPEED_LOG_FILE_NAME);
 			final String vin = vinPrefixString();
 			final String filenamePrefix =  (vin == null) ? "" : (vin + "_");
-			SPEED_LOG_FILE_NAME = filenamePrefix + "SPEED_" + (int)sdcTemp.getSpeed() + "MPS_" + getFileNameTimestampFormatted() + ".csv";
+			SPEED_LOG_FILE_NAME = filenamePrefix + "SPEED_" + (int)speedDirectionCount.getSpeed() + "MPS_" + getFileNameTimestampFormatted() + ".csv";
 			Log.d(TAG, "speed file name set to SPEED_LOG_FILE_NAME: " + SPEED_LOG_FILE_NAME);
 		}
 	}
@@ -5357,9 +5357,9 @@ public class BluetoothService
 			if (files != null && files.length > 0) {
 				for (int i = 0; i < files.length; i++) {
 
-					int speedFile = getSpeedFromSpeedFileName(files[i].getName());
+					int fileSpeed = getSpeedFromSpeedFileName(files[i].getName());
 					try {
-						if (speedFile != -1 && speed == speedFile)
+						if (fileSpeed != -1 && speed == fileSpeed)
 							speedFileCount++;
 					} catch (NumberFormatException numberFormatException) {
 						numberFormatException.printStackTrace();
@@ -5401,9 +5401,9 @@ public class BluetoothService
 					+ ", isSpeedAccLoggingEnable? " + isSpeedAccLoggingEnable 
 					+ ", isDataRateLoggingTargetDataRate()? " + isDataRateLoggingTargetDataRate());
 			
-			File direct = new File(LOG_DIRECTORY_LOC);
-			if (!direct.exists()) {
-				direct.mkdirs();
+			File logDirectory = new File(LOG_DIRECTORY_LOC);
+			if (!logDirectory.exists()) {
+				logDirectory.mkdirs();
 			}
 
 			if (isCarfitLoggingEnable && isDataRateLoggingTargetDataRate()) {
@@ -5411,7 +5411,7 @@ public class BluetoothService
 					Log.d(TAG, "CARFIT_LOG_FILE_NAME should not be null.");
 					return;
 				}
-				File file = new File(direct, CARFIT_LOG_FILE_NAME);
+				File file = new File(logDirectory, CARFIT_LOG_FILE_NAME);
 				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
 				new WriteFileTask().execute(object);
 			}
@@ -5421,7 +5421,7 @@ public class BluetoothService
 					Log.d(TAG, "SPEED_LOG_FILE_NAME should not be null.");
 					return;
 				}
-				File file = new File(direct, SPEED_LOG_FILE_NAME);
+				File file = new File(logDirectory, SPEED_LOG_FILE_NAME);
 				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
 				new WriteFileTask().execute(object);
 			}
@@ -5432,7 +5432,7 @@ public class BluetoothService
 					Log.d(TAG, "ACC_DACC_SPEED_LOG_FILE_NAME should not be null.");
 					return;
 				}
-				File file = new File(direct, ACC_DACC_SPEED_LOG_FILE_NAME);
+				File file = new File(logDirectory, ACC_DACC_SPEED_LOG_FILE_NAME);
 				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
 				new WriteFileTask().execute(object);
 			}
@@ -5451,10 +5451,10 @@ public class BluetoothService
 		// only when carfit logging is on and the current data rate equals loggingTargetDataRate.
 		if (!isCarfitLoggingEnable && !isSpeedLoggingEnable) return;
 
-		File direct = new File(LOG_DIRECTORY_LOC);
+		File logDirectory = new File(LOG_DIRECTORY_LOC);
 
-		if (!direct.exists()) {
-			direct.mkdirs();
+		if (!logDirectory.exists()) {
+			logDirectory.mkdirs();
 		}
 
 		if (!isCarfitLoggingEnable || !isDataRateLoggingTargetDataRate()) return;
@@ -5465,19 +5465,19 @@ public class BluetoothService
 		switch (carfitFFT) {
 
 			case X:
-				file = new File(direct, CARFIT_FFT_X_LOG_FILE_NAME);
+				file = new File(logDirectory, CARFIT_FFT_X_LOG_FILE_NAME);
 				break;
 
 			case Y:
-				file = new File(direct, CARFIT_FFT_Y_LOG_FILE_NAME);
+				file = new File(logDirectory, CARFIT_FFT_Y_LOG_FILE_NAME);
 				break;
 
 			case Z:
-				file = new File(direct, CARFIT_FFT_Z_LOG_FILE_NAME);
+				file = new File(logDirectory, CARFIT_FFT_Z_LOG_FILE_NAME);
 				break;
 
 			case XZ:
-				file = new File(direct, CARFIT_FFT_XZ_LOG_FILE_NAME);
+				file = new File(logDirectory, CARFIT_FFT_XZ_LOG_FILE_NAME);
 				break;
 		}
 
@@ -5672,14 +5672,14 @@ public class BluetoothService
 
 		if (cfCalibrationDataBufferList == null || cfCalibrationDataBufferList.size() <= 0) return;
 
-		File direct = new File(LOG_DIRECTORY_LOC);
-		if (!direct.exists()) {
-			direct.mkdirs();
+		File logDirectory = new File(LOG_DIRECTORY_LOC);
+		if (!logDirectory.exists()) {
+			logDirectory.mkdirs();
 		}
 
 		String vinPrefix = ((vinPrefixString() == null) ? "" : vinPrefixString() + "_");
 		CALIBRATION_LOG_FILE_NAME =  vinPrefix + "Calibration_" + getFileNameTimestampFormatted() + ".csv";
-		File file = new File(direct, CALIBRATION_LOG_FILE_NAME);
+		File file = new File(logDirectory, CALIBRATION_LOG_FILE_NAME);
 
 		// Every buffer is appended to the one file named above. Tasks started with execute() run
 		// one at a time on the default serial executor, so rows land in list order.
@@ -5783,10 +5783,10 @@ public class BluetoothService
 	 * The value is passed to setTimeInMillis, so it is epoch milliseconds. It is formatted in the
 	 * device's default time zone, and the month gets +1 because Calendar months start at 0.
 	 */
-	private String getFormattedTimestamp(long secondsSinceEpoch) {
+	private String getFormattedTimestamp(long millisSinceEpoch) {
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(secondsSinceEpoch);
+		calendar.setTimeInMillis(millisSinceEpoch);
 
 		return String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d",
 				calendar.get(Calendar.YEAR),
@@ -5972,13 +5972,13 @@ public class BluetoothService
 
 	private void writeGPSLogs(String fileName, GPSLog gpsLogs) {
 
-		File direct = new File(LOG_DIRECTORY_LOC);
+		File logDirectory = new File(LOG_DIRECTORY_LOC);
 
-		if (!direct.exists()) {
-			direct.mkdirs();
+		if (!logDirectory.exists()) {
+			logDirectory.mkdirs();
 		}
 
-		File file = new File(direct, fileName);
+		File file = new File(logDirectory, fileName);
 
 		Log.d(TAG, "writeGPSLogs, file: " + file.getPath());
 		FileWriter fWriter;
@@ -6072,12 +6072,12 @@ public class BluetoothService
 	 */
 	public void deleteFile(String fileName) {
 
-		File direct = new File(LOG_DIRECTORY_LOC);
+		File logDirectory = new File(LOG_DIRECTORY_LOC);
 
-		Log.d(TAG, "direct? " + (direct != null) + ", exist? " + direct.exists() + ", FILE_NAME: " + fileName);
+		Log.d(TAG, "logDirectory? " + (logDirectory != null) + ", exist? " + logDirectory.exists() + ", FILE_NAME: " + fileName);
 
-		if (direct.exists() && fileName != null) {
-			File file = new File(direct, fileName);
+		if (logDirectory.exists() && fileName != null) {
+			File file = new File(logDirectory, fileName);
 
 			if (file.exists()) {
 

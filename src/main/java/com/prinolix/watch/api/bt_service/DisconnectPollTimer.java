@@ -17,7 +17,7 @@ class DisconnectPollTimer {
 
     /** Timeout interval for disconnect poll timeout */
     // 1 minute
-    private int TIMEOUT = 1 * 60 * 1000;
+    private int pollInterval = 1 * 60 * 1000;
 
     /** Disconnect poll timer instance */
     private Timer mTimer;
@@ -50,7 +50,7 @@ class DisconnectPollTimer {
         this.mBTService = BTService;
         // This always replaces the 1-minute default. interval must be above 0, or schedule throws
         // IllegalArgumentException.
-        this.TIMEOUT = interval;
+        this.pollInterval = interval;
 
         // Set new timer and start it
         startNewTimer();
@@ -79,6 +79,6 @@ class DisconnectPollTimer {
         // all later ones.
         mTimer.schedule(new DisconnectPollTimeout(),
                 10 * 1000, // start after 10 seconds
-                TIMEOUT);
+                pollInterval);
     }
 }

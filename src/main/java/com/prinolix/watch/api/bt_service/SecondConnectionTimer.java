@@ -17,7 +17,7 @@ public class SecondConnectionTimer {
 
     /** Timeout interval for second connection timeout */
     private static final int TIMEOUT = 65000; // 65 seconds
-    private static final int TIMEOUT2 = 60000; // 60 seconds, check interval
+    private static final int CHECK_INTERVAL = 60000; // 60 seconds, check interval
 
     /** Second connection timer instance */
     private Timer mTimer;
@@ -79,6 +79,6 @@ public class SecondConnectionTimer {
         mTimer = new Timer();
         mTimer.schedule(new SecondConnectionTimeout(),
                 1000, // do first run after 1 second
-                TIMEOUT2); // run every 60 seconds
+                CHECK_INTERVAL); // run every 60 seconds
     }
 }

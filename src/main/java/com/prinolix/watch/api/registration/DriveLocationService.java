@@ -1442,12 +1442,12 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 			mBluetoothService.setIsSpeedAccLoggingEnable(true);
 			Log.d(TAG, "[SPEED_TAG] Start logging speed data for : " + curDriveType);
 			mBluetoothService.setCarfitDataResolution(CDEnums.CFDataRecordingResolution.HIGH_RESOLUTION);
-			mBluetoothService.writeAccelerationFile(curDriveType, (int) speed, true);
+			mBluetoothService.updateNameOfCurrentAccelerationFile(curDriveType, (int) speed, true);
 
 		} else if (curDriveTypeCount > mSpeedAnalyzer.MIN_SPEED_ACCEL_DECEL_POINTS) {
 			// Add entry to the last created speed file
 			Log.d(TAG, "[SPEED_TAG] Log count : " + curDriveTypeCount);
-			mBluetoothService.writeAccelerationFile(curDriveType, (int) speed, false);
+			mBluetoothService.updateNameOfCurrentAccelerationFile(curDriveType, (int) speed, false);
 
 		}
 
