@@ -2735,7 +2735,7 @@ public class BluetoothService
                 byte notificationStatus = (byte) (alert ? 1 : 0);
                 // Category order follows the map's key-set iteration, which decides which
                 // categories share a write.
-                data[i++] = (byte) category.byteValue();
+                data[i++] = category.byteValue();
                 data[i++] = notificationStatus;
                 count++;
                 bytesRemainingInBlob--;
@@ -2758,7 +2758,7 @@ public class BluetoothService
                 data[1] = (byte) 0xc3;
                 data[2] = (byte) 0x02;
 
-                data[3] = (byte)category.byteValue();
+                data[3] = category.byteValue();
                 data[4] = notificationStatus;
                 mBluetoothQueue.addBleAction(new BleAction(BleAction.GattActionCode.WRITE_TYPE_NO_RESPONSE, mCdpCharacteristic, data, null));
                 data = null;
@@ -3512,8 +3512,7 @@ public class BluetoothService
 
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
-            String hex = String.format("%02X ", b);
-            builder.append(hex);
+            builder.append(String.format("%02X ", b));
         }
         return builder.toString().trim();
     }
@@ -4240,8 +4239,7 @@ public class BluetoothService
                         // keep leading zeros of the 6-byte address
                         hexString = String.format("%12s", hexString).replace(' ', '0');
                         String newAdd = hexString.replaceAll("(..)(?!$)", "$1:");
-                        String[] possibleAdd = new String[]{oldAdd, newAdd};
-                        return possibleAdd;
+                        return new String[]{oldAdd, newAdd};
                     }catch (Exception e){
                         Log.e(TAG,"Error in converting add",e);
                         return null;
@@ -4264,8 +4262,7 @@ public class BluetoothService
                         // keep leading zeros of the 6-byte address
                         hexString = String.format("%12s", hexString).replace(' ', '0');
                         String newAdd = hexString.replaceAll("(..)(?!$)", "$1:");
-                        String[] possibleAdd = new String[]{newAdd, oldAdd};
-                        return possibleAdd;
+                        return new String[]{newAdd, oldAdd};
                     }catch (Exception e){
                         Log.e(TAG,"Error in converting add",e);
                         return null;
@@ -4744,7 +4741,7 @@ public class BluetoothService
                 return;
         }
 
-        intent.putExtra("com.connectedevice.extra.ENCRYPTION_LEVEL", (byte) level);
+        intent.putExtra("com.connectedevice.extra.ENCRYPTION_LEVEL", level);
         sendBroadcast(intent);
     }
     private boolean isAutoConnectSupported() {
@@ -5228,13 +5225,11 @@ public class BluetoothService
 	 * samples gives 3.0.
 	 */
 	public double getUncalibratedAvgRoll() {
-		double mUncalRollAvg = (uncalTotalRoll != 0) ? (uncalSumRoll / uncalTotalRoll) : 0;
-		return mUncalRollAvg;
+		return (uncalTotalRoll != 0) ? (uncalSumRoll / uncalTotalRoll) : 0;
 	}
 
 	public double getCalibratedAvgRoll() {
-		double mCalRollAvg = (calTotalRoll != 0) ? (calSumRoll / calTotalRoll) : 0;
-		return mCalRollAvg;
+		return (calTotalRoll != 0) ? (calSumRoll / calTotalRoll) : 0;
 	}
 
 	/**
@@ -5412,8 +5407,7 @@ public class BluetoothService
 					return;
 				}
 				File file = new File(logDirectory, CARFIT_LOG_FILE_NAME);
-				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
-				new WriteFileTask().execute(object);
+				new WriteFileTask().execute(new AsyncReports(file, lifestyleReport, reportCalculations));
 			}
 
 			if (isSpeedLoggingEnable && isDataRateLoggingTargetDataRate()) {
@@ -5422,8 +5416,7 @@ public class BluetoothService
 					return;
 				}
 				File file = new File(logDirectory, SPEED_LOG_FILE_NAME);
-				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
-				new WriteFileTask().execute(object);
+				new WriteFileTask().execute(new AsyncReports(file, lifestyleReport, reportCalculations));
 			}
 
 			if (isSpeedAccLoggingEnable && isDataRateLoggingTargetDataRate()) {
@@ -5433,8 +5426,7 @@ public class BluetoothService
 					return;
 				}
 				File file = new File(logDirectory, ACC_DACC_SPEED_LOG_FILE_NAME);
-				AsyncReports object = new AsyncReports(file, lifestyleReport, reportCalculations);
-				new WriteFileTask().execute(object);
+				new WriteFileTask().execute(new AsyncReports(file, lifestyleReport, reportCalculations));
 			}
 		}
 	}
@@ -5484,8 +5476,7 @@ public class BluetoothService
 		// file and fileHeader stay null for any enum value that has no case above. In that case
 		// nothing is written.
 		if (file != null && fileHeader != null){
-			WriteFFTReportTask writeFFTReportTask = new WriteFFTReportTask(file, fileHeader, timeInMillis, amplitude, frequency);
-			writeFFTReportTask.execute();
+			new WriteFFTReportTask(file, fileHeader, timeInMillis, amplitude, frequency).execute();
 		}else {
 			Log.d(TAG, "invalid FFT file type.");
 		}
@@ -6781,9 +6772,8 @@ public class BluetoothService
     private class DeleteFileTask extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... fileName) {
-            // Only the first path is used, and it goes to deleteFile without a null check.
-            String filePath = fileName[0];
-            deleteFile(filePath);
+            // Only the first name is used, and it goes to deleteFile without a null check.
+            deleteFile(fileName[0]);
             return null;
         }
     }
