@@ -406,7 +406,7 @@ class BTGattCallback extends BluetoothGattCallback {
         if (value != null) {
             // Removes every character outside printable ASCII 0x20 to 0x7E; for example, "V1.2"
             // followed by a NUL byte becomes "V1.2".
-            value = value.replaceAll("[^\\x20-\\x7E]+", "");
+            value = value.replaceAll(BluetoothService.NON_VALID_CHARS, "");
         }
         Log.d(TAG, String.format("value for characteristic %s is %s", characteristic.getUuid().toString(), value));
         return value;

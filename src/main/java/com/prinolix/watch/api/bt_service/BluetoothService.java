@@ -681,7 +681,7 @@ public class BluetoothService
 						// is switched off.
 						if (DevInfo.isXiaomi()) {
 							mXiaomiConnectAttempt++;
-							scanForTime(5000);
+							scanForTime(SCAN_FOR_XIAOMI);
 						} else {
 							startDelayedConnectionTimer();
 							startConnectionCheckTimer();
@@ -970,7 +970,7 @@ public class BluetoothService
             // Connection is complete: every retry counter, timer and reconnect flag is reset so
             // that the next disconnect starts its recovery from scratch.
             if ("com.connectedevice.action.DEVICE_CONFIGURED".equals(action)) {
-                setCurrentConnectionState(2);
+                setCurrentConnectionState(STATE_CONFIGURED);
                 connectionAttempt = 0;
                 oadReconnectFail = false;
                 stopOADReconnectionAttempt();
@@ -1265,7 +1265,7 @@ public class BluetoothService
                 // poll and delayed-connection timers are stopped so they do not start a connect
                 // during the scan. In every other case the second-address timer is stopped.
                 if ((isNordicDeviceConnected())
-                        && currentConnectionState == 0
+                        && currentConnectionState == STATE_DISCONNECTED
                         && !mDfuOn) {
                     stopDisconnectPollTimer();
                     stopDelayedConnectionTimer();
@@ -1674,7 +1674,7 @@ public class BluetoothService
         if (DevInfo.isXiaomi() && (mXiaomiConnectAttempt > 3)) {
             Log.d(TAG, "connection attempts needs break for xiaomi.");
             mXiaomiConnectAttempt = -1;
-            scanForTime(5000);
+            scanForTime(SCAN_FOR_XIAOMI);
             return false;
         } else {
             printBondedDevices();
@@ -2626,7 +2626,7 @@ public class BluetoothService
         mReconnectPending = true;
         // Setting state 0 also resets the event counters and broadcasts the disconnected state
         // before the poll timer starts.
-        setCurrentConnectionState(0); // disconnected
+        setCurrentConnectionState(STATE_DISCONNECTED);
         // The connect timeout becomes the idle scan timeout plus 10000. An idle scan timeout of
         // 30000 gives 40000, the field's starting value.
         CONNECT_TIMEOUT = 10000 + CDServicePreferences.getInstance(mContext).getInt(CDServicePreferences.PrefKey.IDLE_SCAN_TIMEOUT);
@@ -3016,10 +3016,10 @@ public class BluetoothService
         this.currentConnectionState = currentConnectionState;
 
         // 0 means disconnected and 2 means connected, the same values broadcastStateUpdate tests.
-        if (currentConnectionState == 0) { // disconnected
+        if (currentConnectionState == STATE_DISCONNECTED) {
                 hardDrivingEventVal = 0;
                 roadShockEventVal = 0;
-        }else if (currentConnectionState == 2) { // connected
+        }else if (currentConnectionState == STATE_CONFIGURED) { // connected
             // Registration runs only while the bond state is not yet ASSOCIATED, so repeated
             // connects register the watch once.
             if(isEncryptionLevelSupported() && mEncryptionState == EncryptionState.ENCRYPTION_OFF_ACTIVE){
@@ -3107,9 +3107,9 @@ public class BluetoothService
     private void broadcastStateUpdate() {
 
         if (mUserActivityManager != null) {
-            if (currentConnectionState == 2) { // connected
+            if (currentConnectionState == STATE_CONFIGURED) { // connected
                 mUserActivityManager.setConnected(true);
-            } else if (currentConnectionState == 0) { // disconnected
+            } else if (currentConnectionState == STATE_DISCONNECTED) {
                 mUserActivityManager.setConnected(false);
             }
         }
@@ -3602,7 +3602,7 @@ public class BluetoothService
         stopDisconnectPollTimer();
         stopGattAclSyncTimer();
         stopSecondConnectionTimer();
-        setCurrentConnectionState(1);
+        setCurrentConnectionState(STATE_CONNECTED);
         Log.d(TAG, String.format("Connected to GATT server. Connected device was: %s", mBluetoothGatt.getDevice().getAddress()));
 
         // The queue gets the new GATT before any writes are queued on this connection.
@@ -3698,7 +3698,7 @@ public class BluetoothService
 
         // requestConnectionPriority exists only from API 21.
         if (DevInfo.isLollipopOrAbove()) {
-            mBluetoothGatt.requestConnectionPriority(2);
+            mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
         }
 
     }
@@ -3719,7 +3719,7 @@ public class BluetoothService
                 // BluetoothDevice.createBond is public only from API 19, so older releases use
                 // reflection. Exceptions from setPairingConfirmation are swallowed so that bonding
                 // still starts.
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     try {
                         device.setPairingConfirmation(false);
                     } catch (Exception e) {
@@ -4280,7 +4280,7 @@ public class BluetoothService
      */
     private void scanForTime(int scanPeriod) {
         BluetoothAdapter.LeScanCallback scanCallback;
-        if (scanPeriod == 2000){
+        if (scanPeriod == SCAN_FOR_CONNECT){
             scanCallback = mGetDeviceLeScanCallback;
         }else {
             scanCallback = mXiaomiLeScanCallback;
@@ -5512,7 +5512,7 @@ public class BluetoothService
 					magnitudeData[k] = magnitude;
 					// The step between bins is 400/n. With n = 4096, bin 1 maps to about 0.098 and
 					// bin 2046, the last one kept, to about 199.8.
-					double frequency = k * (400.0 / input.length);
+					double frequency = k * ((double) SAMPLE_RATE / input.length);
 					frequencyData[k] = frequency;
 				}
 			}
@@ -5814,7 +5814,7 @@ public class BluetoothService
 			lng = Double.toString(location.getLongitude());
 			speedMS = location.getSpeed();
 			// m/s to mi/h
-			speedMiPH = location.getSpeed() * 2.23694F;
+			speedMiPH = location.getSpeed() * MS_TO_MPH;
 			strBearing = Float.toString(location.getBearing());
 			direction = decideDirection(location.getBearing());
 		}
@@ -6214,7 +6214,7 @@ public class BluetoothService
 
                             // Roll in degrees from the averaged X and Z. atan2 keeps the quadrant,
                             // so the result lies in (−180, 180]. X equal to Z gives 45.
-                            rollX = Math.atan2(movAvgX,movAvgZ)*180/Math.PI;
+                            rollX = Math.atan2(movAvgX,movAvgZ)*ATAN_MULTIPLIER/Math.PI;
 
                             // Calibration
                             double XNew;
@@ -6269,7 +6269,7 @@ public class BluetoothService
 
                             // Same roll formula as rollX, but on the clamped and scaled values, so
                             // the two can differ.
-                            calibratedRollX = Math.atan2(XNew,ZNew)*180/Math.PI;
+                            calibratedRollX = Math.atan2(XNew,ZNew)*ATAN_MULTIPLIER/Math.PI;
 
 
                             rCal.setRollX(rollX);
@@ -6354,7 +6354,7 @@ public class BluetoothService
                                     || cfCalibration == CDEnums.CFCalibration.CALIBRATION_STEP_4)){
 
                                 // Roll has to stay within 3 degrees of prevRoll
-                                if (rollX < (prevRoll - 3) || rollX > (prevRoll + 3)) {
+                                if (rollX < (prevRoll - CALIBRATION_ROLL_CHECK_RANGE) || rollX > (prevRoll + CALIBRATION_ROLL_CHECK_RANGE)) {
 
                                     // Any sample outside the tolerance aborts the current step: it
                                     // stops calibration, reports the failing step, and discards
@@ -6376,7 +6376,7 @@ public class BluetoothService
                                     // The count is checked before the increment at the end of this
                                     // branch. The step closes on the first sample seen after the
                                     // count has reached 1200.
-                                    if (calibrationSampleCnt >= 1200){
+                                    if (calibrationSampleCnt >= MAX_CALIBRATION_SAMPLE_CNT){
 
                                         isCalibrationRunning = false;
 
