@@ -1559,9 +1559,9 @@ public class ICDServiceImpl implements ICDService {
         // The intent is sent through LocalBroadcastManager, so only receivers registered in this
         // process for this action see it. The action string and extra key must match what the
         // receiving side registers for.
-        final Intent pauseAction = new Intent("com.carfit.dfu.broadcast.BROADCAST_ACTION");
-        pauseAction.putExtra("com.carfit.dfu.extra.EXTRA_ACTION", 2);
-        broadcastManager.sendBroadcast(pauseAction);
+        final Intent abortAction = new Intent("com.carfit.dfu.broadcast.BROADCAST_ACTION");
+        abortAction.putExtra("com.carfit.dfu.extra.EXTRA_ACTION", 2);
+        broadcastManager.sendBroadcast(abortAction);
     }
 
     @Override

@@ -175,10 +175,10 @@ public class BluetoothQueue {
         isBusy = false;
         // Removes the finished head and starts the next action, returning the finished action's
         // broadcast for the caller to send.
-        String intent = action.getSuccessBroadcast();
+        String successBroadcast = action.getSuccessBroadcast();
         bleActions.poll();
         sendBleAction();
-        return intent;
+        return successBroadcast;
     }
 
     /**

@@ -650,7 +650,7 @@ public class DFUManager {
 		// stops with BATTERY_LOW_ON_RETRY.
 		if(!mBluetoothService.isWatchInOADMode()) {
 			DeviceInfo deviceInfo = DeviceInfo.getInstance();
-			if (deviceInfo.getBatteryLevel() < 40) {
+			if (deviceInfo.getBatteryLevel() < MINUMIM_BATTERY_REQUIRED) {
 				updateState(CDOADState.BATTERY_LOW_ON_RETRY);
 				return;
 			}
@@ -775,14 +775,14 @@ public class DFUManager {
 							Log.d(TAG, "eprom information found");
 							Log.d(TAG, "eprom bin filename: "+epromInfo.getBinFileName());
 							Log.d(TAG, "eprom dat filename: "+epromInfo.getDatFileName());
-							// The third argument selects the step: 16 sets the eeprom in-progress
-							// flag, 4 the application one.
-							startDfu(dfuUpdateDetails, epromInfo, 16);
+							// The third argument selects the step: the eeprom file type sets the
+							// eeprom in-progress flag, the application file type the application one.
+							startDfu(dfuUpdateDetails, epromInfo, DFUTrack.EpromUpdateInfo.FILE_TYPE);
 						} else if(applicationInfo!=null) {
 							Log.d(TAG, "Application information found");
 							Log.d(TAG, "Application bin filename: "+applicationInfo.getBinFileName());
 							Log.d(TAG, "Application dat filename: "+applicationInfo.getDatFileName());
-							startDfu(dfuUpdateDetails, applicationInfo, 4);
+							startDfu(dfuUpdateDetails, applicationInfo, DFUTrack.ApplicationUpdateInfo.FILE_TYPE);
 						} else {
 							Log.d(TAG, "manifest data does not have application or eprom information.");
 						}
@@ -803,12 +803,12 @@ public class DFUManager {
 							Log.d(TAG, "eprom information found");
 							Log.d(TAG, "eprom bin filename: "+epromInfo.getBinFileName());
 							Log.d(TAG, "eprom dat filename: "+epromInfo.getDatFileName());
-							startDfu(dfuUpdateDetails, epromInfo, 16);
+							startDfu(dfuUpdateDetails, epromInfo, DFUTrack.EpromUpdateInfo.FILE_TYPE);
 						} else if(applicationInfo!=null) {
 							Log.d(TAG, "Application information found");
 							Log.d(TAG, "Application bin filename: "+applicationInfo.getBinFileName());
 							Log.d(TAG, "Application dat filename: "+applicationInfo.getDatFileName());
-							startDfu(dfuUpdateDetails, applicationInfo, 4);
+							startDfu(dfuUpdateDetails, applicationInfo, DFUTrack.ApplicationUpdateInfo.FILE_TYPE);
 						} else {
 							Log.d(TAG, "manifest data does not have application or eprom information.");
 						}
@@ -835,10 +835,10 @@ public class DFUManager {
 		String mFilePath = bin.getPath();
 		Uri mFileUri = Uri.fromFile(bin);
 		// Any other fileType leaves both in-progress flags as they were.
-		if (fileType == 16) {
+		if (fileType == DFUTrack.EpromUpdateInfo.FILE_TYPE) {
 			isEpromDFUInProgress = true;
 			isApplicationDFUInProgress = false;
-		} else if (fileType == 4) {
+		} else if (fileType == DFUTrack.ApplicationUpdateInfo.FILE_TYPE) {
 			isApplicationDFUInProgress = true;
 			isEpromDFUInProgress = false;
 		}
@@ -1137,7 +1137,7 @@ public class DFUManager {
 				/*------ BLE connection state change handler ----------------*/
 				if ("com.connectedevice.action.STATE_CHANGE".equals(action) && mBluetoothService.isNordicDeviceConnected()) {
 					Log.d(TAG, "Nordic state Change");
-					handleNordicStateChange(intent.getIntExtra("com.connectedevice.extra.STATE", 0));
+					handleNordicStateChange(intent.getIntExtra("com.connectedevice.extra.STATE", BluetoothService.STATE_DISCONNECTED));
 
 				/*------ NOTIFY Queue information handler ------------------*/
 				} else if ("com.connectedevice.action.NOTIFY_QUEUE".equals(action)) {
@@ -1172,7 +1172,7 @@ public class DFUManager {
 		Log.d(TAG, "handleStateChange for Nordic device " + status);
 
 		// Status 0 is a disconnection, 1 a connection and 2 a configured link.
-		if (status == 0) {
+		if (status == BluetoothService.STATE_DISCONNECTED) {
 			mServiceModel.onErrorCanceled(CDError_v2.OAD_REQUIRED_NO_NETWORK);
 			stopDFUTimer();
 			stopDFUInternetTimer();
@@ -1189,9 +1189,9 @@ public class DFUManager {
 				return;
 			}
 			
-		} else if (status == 1){
+		} else if (status == BluetoothService.STATE_CONNECTED){
 			Log.d(TAG, "Nordic connected");
-		} else if (status == 2) {
+		} else if (status == BluetoothService.STATE_CONFIGURED) {
 			Log.d(TAG, "canceling error : OAD_REQUIRED_NO_NETWORK");
 			mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
 
@@ -1653,8 +1653,8 @@ public class DFUManager {
 					// Progress is measured against a fixed total of 147456 bytes (9216 blocks of
 					// 16), not the file size; for example, 73728 bytes sent gives 73728 * 100 /
 					// 147456 = 50. The callback fires only when the whole percentage rises.
-					if ((mBytesSent * 100 / 147456) > mPercentage) {
-						mPercentage = (mBytesSent * 100) / 147456;
+					if ((mBytesSent * 100 / BIN_FILE_SIZE) > mPercentage) {
+						mPercentage = (mBytesSent * 100) / BIN_FILE_SIZE;
 						
 						Log.d(TAG, String.format("OAD percentage %d", mPercentage));
 						mServiceModel.onOADPercentageUpdate(mPercentage);
@@ -1690,7 +1690,7 @@ public class DFUManager {
     private void handleStateChange(int state) {
         Log.d(TAG, "handleStateChange for state "+state);
         // state 0: disconnected
-        if (state == 0) {
+        if (state == BluetoothService.STATE_DISCONNECTED) {
 
             Log.d(TAG, String.format("OadManager received disconnected in state %s", mState.toString()));
             Log.d(TAG, "mDisconnectExpected? " + mDisconnectExpected);
@@ -1712,9 +1712,9 @@ public class DFUManager {
             }
 
             // 147456 is the full OAD image size in bytes
-            Log.d(TAG, "All bytes sent? " + (mBytesSent == 147456));
+            Log.d(TAG, "All bytes sent? " + (mBytesSent == BIN_FILE_SIZE));
             OADTrack mOadTrack = OADTrack.getInstance();
-            if (mBytesSent == 147456) {
+            if (mBytesSent == BIN_FILE_SIZE) {
                 Log.d(TAG, "Disconnection after all data sent");
                 Log.d(TAG, "OAD FW download is finished. Close file and notify UI");
                 try {
@@ -1744,7 +1744,7 @@ public class DFUManager {
                 resetOadExceptFile();
             }
             mBluetoothService.exitOadMode();
-        } else if (state == 2) {
+        } else if (state == BluetoothService.STATE_CONFIGURED) {
             Log.d(TAG,"canceling error : OAD_REQUIRED_NO_NETWORK");
             mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
             handleConnected();
@@ -2060,32 +2060,26 @@ public class DFUManager {
         }
     }
 
-    private int getMajorVersionFromEpromVersion(String firmwareRevision) {
+    private int getMajorVersionFromEpromVersion(String epromVersion) {
         Log.d(TAG, "getMajorVersionFromEpromVersion()");
-        int majorVersion = -1;
-        majorVersion = Integer.parseInt(firmwareRevision.split("_")[0]);
-        return majorVersion;
+        return Integer.parseInt(epromVersion.split("_")[0]);
     }
 
-    private String getFlashFontVersion(String firmwareRevisionFormat) {
+    private String getFlashFontVersion(String epromVersion) {
         Log.d(TAG, "getFlashFontVersion()");
-        String flashFontVersion = null;
-        flashFontVersion = firmwareRevisionFormat.split("_")[0] + "_" + firmwareRevisionFormat.split("_")[1];
-        return flashFontVersion;
+        return epromVersion.split("_")[0] + "_" + epromVersion.split("_")[1];
     }
 
-    private String getEpromFlashVersion(String firmwareRevisionFormat) {
+    private String getEpromFlashVersion(String epromVersion) {
         Log.d(TAG, "getEpromFlashVersion()");
-        String epromFlashVersion = null;
-        epromFlashVersion = firmwareRevisionFormat.split("_")[0] + "_" + firmwareRevisionFormat.split("_")[2];
-        return epromFlashVersion;
+        return epromVersion.split("_")[0] + "_" + epromVersion.split("_")[2];
     }
 
-    private String getMajorHardwareVersion(String firmwareRevisionFormat) {
+    private String getMajorHardwareVersion(String hardwareRevision) {
         Log.d(TAG, "getMajorHardwareVersion()");
         String majorHWVersion = null;
-        if (isValidHardwareRevisionFormat(firmwareRevisionFormat)) {
-            majorHWVersion = firmwareRevisionFormat.split("_")[0];
+        if (isValidHardwareRevisionFormat(hardwareRevision)) {
+            majorHWVersion = hardwareRevision.split("_")[0];
         }
         return majorHWVersion;
     }
@@ -2762,7 +2756,7 @@ public class DFUManager {
     }
 
     private class DFUUpdateXML {
-        private String value;
+        private String pnpId;
 
         private String eeprom;
         private String epromFlash;
@@ -2772,12 +2766,12 @@ public class DFUManager {
 
         private List<EPROMInfo> epromInfo;
 
-        public String getValue() {
-            return value;
+        public String getPnpId() {
+            return pnpId;
         }
 
-        public void setValue(String value) {
-            this.value = value;
+        public void setPnpId(String pnpId) {
+            this.pnpId = pnpId;
         }
 
         public String getBootloader() {
@@ -2831,7 +2825,7 @@ public class DFUManager {
         @Override
         public String toString() {
             return "DFUUpdateXML{" +
-                    "value='" + value + '\'' +
+                    "pnpId='" + pnpId + '\'' +
                     ", epromInfo=" + epromInfo +
                     ", eeprom='" + eeprom + '\'' +
                     ", epromFlash='" + epromFlash + '\'' +
@@ -2871,14 +2865,14 @@ public class DFUManager {
         }
     }
 
-    private boolean parseNordicXML(InputStream text) {
+    private boolean parseNordicXML(InputStream xmlStream) {
         Log.d(TAG, "parseNordicXML()");
-        List<DFUUpdateXML> listDfuUpdateXML = readDFUUpdateXML(text);
+        List<DFUUpdateXML> listDfuUpdateXML = readDFUUpdateXML(xmlStream);
         boolean isPnpMatches = false;
         for (DFUUpdateXML dfuUpdateXML : listDfuUpdateXML) {
             Log.d(TAG, "PNP ID for dfuTrack : " + mDfuTrack.getPnpId());
-            Log.d(TAG, "XML READ PNP: " + dfuUpdateXML.getValue());
-            if (dfuUpdateXML.getValue().equals("0x" + mDfuTrack.getPnpId())) {
+            Log.d(TAG, "XML READ PNP: " + dfuUpdateXML.getPnpId());
+            if (dfuUpdateXML.getPnpId().equals("0x" + mDfuTrack.getPnpId())) {
                 isPnpMatches = true;
                 dfuInfo = dfuUpdateXML;
                 if (null != dfuUpdateXML.getApplication()) {
@@ -2912,7 +2906,7 @@ public class DFUManager {
         }
     }
 
-    private List<DFUUpdateXML> readDFUUpdateXML(InputStream text) {
+    private List<DFUUpdateXML> readDFUUpdateXML(InputStream xmlStream) {
         Log.d(TAG, "readDFUUpdateXML()");
 
         List<DFUUpdateXML> listDfuUpdateXML = new ArrayList<DFUUpdateXML>();
@@ -2923,7 +2917,7 @@ public class DFUManager {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
 
-            xpp.setInput(text, null);
+            xpp.setInput(xmlStream, null);
             int eventType = xpp.getEventType();
             mDfuTrack.getAppUpdateInfo().setVersion(null);
             mDfuTrack.getEpromUpdateInfo().setVersion(null);
@@ -2953,7 +2947,7 @@ public class DFUManager {
                 if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("dict")) {
                     Log.d(TAG, "Dict found...");
                     if (pnpId != null) {
-                        dfuUpdateXML.setValue(pnpId);
+                        dfuUpdateXML.setPnpId(pnpId);
                     }
 
                 } else if (eventType == XmlPullParser.END_TAG && xpp.getName() != null && xpp.getName().equals("dict")) {
@@ -2967,24 +2961,24 @@ public class DFUManager {
                     dfuUpdateXML = new DFUUpdateXML();
                 } else if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("key")) {
                     eventType = xpp.next();
-                    String s = xpp.getText();
-                    if (s.contains("0x")) {
-                        Log.d(TAG, "Key : " + s);
-                        pnpId = s;
+                    String keyText = xpp.getText();
+                    if (keyText.contains("0x")) {
+                        Log.d(TAG, "Key : " + keyText);
+                        pnpId = keyText;
                     }
 
                     eventType = xpp.next();
-                    if (s.equals("pnpId")) {
+                    if (keyText.equals("pnpId")) {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                 eventType = xpp.next();
                                 Log.d(TAG, "PnPid: " + xpp.getText());
-                                dfuUpdateXML.setValue(xpp.getText());
+                                dfuUpdateXML.setPnpId(xpp.getText());
                                 break;
                             }
                             eventType = xpp.next();
                         }
-                    } else if (s.equals("application")) {
+                    } else if (keyText.equals("application")) {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                 eventType = xpp.next();
@@ -2994,7 +2988,7 @@ public class DFUManager {
                             }
                             eventType = xpp.next();
                         }
-                    } else if (s.equals("eeprom")) {
+                    } else if (keyText.equals("eeprom")) {
                         // Skip ahead to the first start tag (or dict) of the eeprom section
                         while (null == xpp.getName() ||
                                 eventType != XmlPullParser.START_TAG && !xpp.getName().equals("dict")) {
@@ -3013,15 +3007,15 @@ public class DFUManager {
                             for (; eventType != XmlPullParser.END_DOCUMENT; ) {
                                 if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("key")) {
                                     eventType = xpp.next();
-                                    String sname = xpp.getText();
-                                    if(sname.equals("1") || sname.equals("2") ||
-                                            sname.equals("3") || sname.equals("4")){
+                                    String languageCodeKey = xpp.getText();
+                                    if(languageCodeKey.equals("1") || languageCodeKey.equals("2") ||
+                                            languageCodeKey.equals("3") || languageCodeKey.equals("4")){
                                         while (eventType != XmlPullParser.END_DOCUMENT) {
                                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                                 eventType = xpp.next();
                                                 epromInfo = new EPROMInfo();
                                                 epromInfo.setEpromVersion(xpp.getText());
-                                                epromInfo.setLanguageCode(sname);
+                                                epromInfo.setLanguageCode(languageCodeKey);
                                                 epromInfoList.add(epromInfo);
                                                 dfuUpdateXML.setEpromInfo(epromInfoList);
                                                 break;
@@ -3041,7 +3035,7 @@ public class DFUManager {
                             }
                             eventType = xpp.next();
                         }
-                    } else if (s.equals("eepromflash")) {
+                    } else if (keyText.equals("eepromflash")) {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                 eventType = xpp.next();
@@ -3051,7 +3045,7 @@ public class DFUManager {
                             }
                             eventType = xpp.next();
                         }
-                    } else if (s.equals("bootloader")) {
+                    } else if (keyText.equals("bootloader")) {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                 eventType = xpp.next();
@@ -3061,7 +3055,7 @@ public class DFUManager {
                             }
                             eventType = xpp.next();
                         }
-                    } else if (s.equals("softdevice")) {
+                    } else if (keyText.equals("softdevice")) {
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                                 eventType = xpp.next();
@@ -3091,13 +3085,13 @@ public class DFUManager {
     }
 
 
-    private void parseXML(InputStream text) {
+    private void parseXML(InputStream xmlStream) {
         Log.d(TAG, "parseXML()");
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
 
-            xpp.setInput(text, null);
+            xpp.setInput(xmlStream, null);
             int eventType = xpp.getEventType();
 
             // Parse until the firmware for mPnpId is found
@@ -3112,7 +3106,7 @@ public class DFUManager {
                 if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("key")) {
                     eventType = xpp.next();
                     // This is inside the PNP tag
-                    String s = xpp.getText();
+                    String keyText = xpp.getText();
                     // Now get the firmware associated with this PNPID
                     // Iterate until we get <string> xyz </string>
                     eventType = xpp.next();
@@ -3121,7 +3115,7 @@ public class DFUManager {
                         if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("string")) {
                             eventType = xpp.next();
 
-                            if (s.equals("0x" + mPnpId)) {
+                            if (keyText.equals("0x" + mPnpId)) {
                                 mXMLFirmware = xpp.getText();
                                 Log.d(TAG, "mXMLFirmware : " + mXMLFirmware);
                             }
@@ -3822,7 +3816,7 @@ public class DFUManager {
          * Give some time to OAD Service to receive all the information
          * required for it to proceed with download
          */
-        mHandler.postDelayed(OADTimeoutRunnable, 30000L);
+        mHandler.postDelayed(OADTimeoutRunnable, START_OAD_TIMEOUT);
     }
 
     private void stopOADTimer()
@@ -3881,7 +3875,7 @@ public class DFUManager {
          * If the DFU internet connection does not succeed in time, this timer
          * fires and the server access error is handled.
          */
-        mHandler.postDelayed(dfuInternetConnTimeoutRunnable, 20000);
+        mHandler.postDelayed(dfuInternetConnTimeoutRunnable, DFU_INTERNET_TIMEOUT);
     }
 
     private void stopDFUInternetTimer()
@@ -3910,7 +3904,7 @@ public class DFUManager {
          * doesn't become successful then this timer will fire and app will
          * inform the user about download did not finish successfully.
          */
-        mHandler.postDelayed(InternetConnTimeoutRunnable, 45000);
+        mHandler.postDelayed(InternetConnTimeoutRunnable, START_INTERNET_CONN_TIMEOUT);
     }
 
     private void stopInternetConnTimer()
@@ -3988,9 +3982,9 @@ public class DFUManager {
         mBluetoothService.unsetErrorOnDfu();
 
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
-        final Intent pauseAction = new Intent("com.carfit.dfu.broadcast.BROADCAST_ACTION");
-        pauseAction.putExtra("com.carfit.dfu.extra.EXTRA_ACTION", 2);
-        broadcastManager.sendBroadcast(pauseAction);
+        final Intent abortAction = new Intent("com.carfit.dfu.broadcast.BROADCAST_ACTION");
+        abortAction.putExtra("com.carfit.dfu.extra.EXTRA_ACTION", 2);
+        broadcastManager.sendBroadcast(abortAction);
     }
 
     //-----------------------------------------------------------------------
@@ -4384,7 +4378,7 @@ public class DFUManager {
             }
 
             @Override
-            public void setSoftwareVersionPriority(int priority) {
+            public void setSoftwareUpdatePriority(int priority) {
                 softwarePriority = priority;
             }
 
@@ -4514,13 +4508,13 @@ public class DFUManager {
             static final String SOFTWARE_NAME = "softdevice";
             private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = false;
             private static final int SOFTWARE_UPDATE_PRIORITY = 1;
-            private static final String SOFTDEVICE_FILE_NAME_SUFFIX = "softdevice";
+            private static final String SOFTDEVICE_FILE_NAME_PREFIX = "softdevice";
             private static final String SOFTDEVICE_FILE_NAME_SEPRATOR = "_";
             /**
              * The file types across kinds are 1, 2, 4, 16 and 32, each a distinct single-bit
              * value.
              */
-            private static final int MIME_TYPE = 1;
+            private static final int FILE_TYPE = 1;
             private static final String FILE_MIME_TYPE = "application/octet-stream";
             /**
              * Only the length of this pattern matters. Validation compares lengths and nothing
@@ -4539,8 +4533,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -4550,7 +4544,7 @@ public class DFUManager {
              */
             @Override
             public String getFileName() {
-                return SOFTDEVICE_FILE_NAME_SUFFIX + SOFTDEVICE_FILE_NAME_SEPRATOR + getVersion();
+                return SOFTDEVICE_FILE_NAME_PREFIX + SOFTDEVICE_FILE_NAME_SEPRATOR + getVersion();
             }
 
             /**
@@ -4597,8 +4591,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
         }
@@ -4612,9 +4606,9 @@ public class DFUManager {
             static final String SOFTWARE_NAME = "bootloader";
             private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = true;
             private static final int SOFTWARE_UPDATE_PRIORITY = 2;
-            private static final String BOOTLOADER_FILE_NAME_SUFFIX = "bootloader";
+            private static final String BOOTLOADER_FILE_NAME_PREFIX = "bootloader";
             private static final String BOOTLOADER_FILE_NAME_SEPRATOR = "_";
-            private static final int MIME_TYPE = 2;
+            private static final int FILE_TYPE = 2;
             private static final String FILE_MIME_TYPE = "application/octet-stream";
             /**
              * Ten characters as three underscore-separated fields of 2, 2 and 4 characters.
@@ -4632,8 +4626,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -4676,7 +4670,7 @@ public class DFUManager {
 
             @Override
             public String getFileName() {
-                return BOOTLOADER_FILE_NAME_SUFFIX + BOOTLOADER_FILE_NAME_SEPRATOR + getVersion();
+                return BOOTLOADER_FILE_NAME_PREFIX + BOOTLOADER_FILE_NAME_SEPRATOR + getVersion();
             }
 
             /**
@@ -4696,8 +4690,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -4736,9 +4730,9 @@ public class DFUManager {
             static final String SOFTWARE_NAME = "eeprom";
             private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = false;
             private static final int SOFTWARE_UPDATE_PRIORITY = 4;
-            private static final String EPROM_FILE_NAME_SUFFIX = "eeprom";
+            private static final String EPROM_FILE_NAME_PREFIX = "eeprom";
             private static final String EPROM_FILE_NAME_SEPRATOR = "_";
-            private static final int MIME_TYPE = 16;
+            private static final int FILE_TYPE = 16;
             private static final String FILE_MIME_TYPE = "application/octet-stream";
             /**
              * Six characters: two, an underscore, then three. The getters read only the three
@@ -4757,8 +4751,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -4843,7 +4837,7 @@ public class DFUManager {
              */
             @Override
             public String getFileName() {
-                return EPROM_FILE_NAME_SUFFIX + EPROM_FILE_NAME_SEPRATOR + getVersion();
+                return EPROM_FILE_NAME_PREFIX + EPROM_FILE_NAME_SEPRATOR + getVersion();
             }
 
             @Override
@@ -4858,8 +4852,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
         }
@@ -4873,9 +4867,9 @@ public class DFUManager {
             private static final String SOFTWARE_NAME = "application";
             private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = true;
             private static final int SOFTWARE_UPDATE_PRIORITY = 5;
-            private static final String APPLICATION_FILE_NAME_SUFFIX = "application";
+            private static final String APPLICATION_FILE_NAME_PREFIX = "application";
             private static final String APPLICATION_FILE_NAME_SEPRATOR = "_";
-            private static final int MIME_TYPE = 4;
+            private static final int FILE_TYPE = 4;
             private static final String FILE_MIME_TYPE = "application/octet-stream";
             /**
              * Same shape as the bootloader pattern: fields of 2, 2 and 4 characters.
@@ -4893,8 +4887,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -4944,7 +4938,7 @@ public class DFUManager {
 
             @Override
             public String getFileName() {
-                return APPLICATION_FILE_NAME_SUFFIX + APPLICATION_FILE_NAME_SEPRATOR + getVersion();
+                return APPLICATION_FILE_NAME_PREFIX + APPLICATION_FILE_NAME_SEPRATOR + getVersion();
             }
 
             /**
@@ -4983,8 +4977,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
         }
@@ -5002,9 +4996,9 @@ public class DFUManager {
             static final String SOFTWARE_NAME = "eepromflash";
             private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = false;
             private static final int SOFTWARE_UPDATE_PRIORITY = 3;
-            private static final String FLASHFONT_FILE_NAME_SUFFIX = "eeprom_flash";
+            private static final String FLASHFONT_FILE_NAME_PREFIX = "eeprom_flash";
             private static final String FLASHFONT_FILE_NAME_SEPRATOR = "_";
-            private static final int MIME_TYPE = 32;
+            private static final int FILE_TYPE = 32;
             private static final String FILE_MIME_TYPE = "application/octet-stream";
             private static final String FLASHFONT_VERSION_FORMAT = "XX_AAA";
 
@@ -5019,8 +5013,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
 
@@ -5030,7 +5024,7 @@ public class DFUManager {
              */
             @Override
             public String getFileName() {
-                return FLASHFONT_FILE_NAME_SUFFIX + FLASHFONT_FILE_NAME_SEPRATOR + getVersion();
+                return FLASHFONT_FILE_NAME_PREFIX + FLASHFONT_FILE_NAME_SEPRATOR + getVersion();
             }
 
             /**
@@ -5124,8 +5118,8 @@ public class DFUManager {
                 setBinFileName(null);
                 setDatFileName(null);
                 setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
-                setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-                setFileType(MIME_TYPE);
+                setSoftwareUpdatePriority(SOFTWARE_UPDATE_PRIORITY);
+                setFileType(FILE_TYPE);
                 setFileMIMEType(FILE_MIME_TYPE);
             }
         }
@@ -5191,7 +5185,7 @@ public class DFUManager {
 
             int getSoftwareUpdatePriority();
 
-            void setSoftwareVersionPriority(int priority);
+            void setSoftwareUpdatePriority(int priority);
 
             void setSoftAvailableInProduct(boolean avilable);
 
@@ -5228,7 +5222,7 @@ public class DFUManager {
         connectionStateChangeError=0;
         dfuSecondTry=false;
         // The threshold is 40 inclusive: a level of 40 proceeds, 39 stops with BATTERY_LOW.
-        if(!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < 40){
+        if(!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < MINUMIM_BATTERY_REQUIRED){
             Log.d(TAG, "Battry Low state.");
             updateState(CDEnums.CDOADState.BATTERY_LOW);
             return;
@@ -5323,8 +5317,8 @@ public class DFUManager {
                 return;
             }
         }
-        String appendPath = mContext.getFilesDir().getAbsolutePath();
-        Log.d(TAG, "Append Path: " +appendPath);
+        String filesDirPath = mContext.getFilesDir().getAbsolutePath();
+        Log.d(TAG, "Append Path: " +filesDirPath);
         Peripheral p = PeripheralAccess.getInstance(mContext).getActivePeripheral();
         if (p != null) {
             Log.d(TAG, "OAD state : "+mState);
@@ -5356,8 +5350,8 @@ public class DFUManager {
             service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_TYPE",software.getFileType());
             // With files directory /data/x/files and bin name a.bin this yields
             // /data/x/files/a.bin.
-            service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_PATH", appendPath +"/" + software.getBinFileName());
-            service.putExtra("com.carfit.dfu.extra.EXTRA_INIT_FILE_PATH", appendPath +"/" + software.getDatFileName());
+            service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_PATH", filesDirPath +"/" + software.getBinFileName());
+            service.putExtra("com.carfit.dfu.extra.EXTRA_INIT_FILE_PATH", filesDirPath +"/" + software.getDatFileName());
             service.putExtra("com.carfit.dfu.extra.EXTRA_KEEP_BOND",true);
             service.putExtra("com.carfit.dfu.extra.EXTRA_IS_EEPROM_AVAILABLE",isEpromAvailableInProduct());
             DeviceInfo.getInstance();
@@ -5396,8 +5390,8 @@ public class DFUManager {
             return;
         }
 
-        String appendPath = mContext.getFilesDir().getAbsolutePath();
-        Log.d(TAG, "Append Path: " +appendPath);
+        String filesDirPath = mContext.getFilesDir().getAbsolutePath();
+        Log.d(TAG, "Append Path: " +filesDirPath);
         if (software!=null && address!=null) {
             Log.d(TAG, "OAD state : "+mState);
             Log.d(TAG, "Size  : "+getSoftwareWithZipAvailableList(mDfuTrack.getSoftwareLists()).size());
@@ -5421,8 +5415,8 @@ public class DFUManager {
             service.putExtra("com.carfit.dfu.extra.EXTRA_DEVICE_NAME", name);
             service.putExtra("com.carfit.dfu.extra.EXTRA_MIME_TYPE", software.getFileMIMEType());
             service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_TYPE", software.getFileType());
-            service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_PATH", appendPath + "/" + software.getBinFileName());
-            service.putExtra("com.carfit.dfu.extra.EXTRA_INIT_FILE_PATH", appendPath + "/" + software.getDatFileName());
+            service.putExtra("com.carfit.dfu.extra.EXTRA_FILE_PATH", filesDirPath + "/" + software.getBinFileName());
+            service.putExtra("com.carfit.dfu.extra.EXTRA_INIT_FILE_PATH", filesDirPath + "/" + software.getDatFileName());
             service.putExtra("com.carfit.dfu.extra.EXTRA_KEEP_BOND", true);
             service.putExtra("com.carfit.dfu.extra.EXTRA_IS_EEPROM_AVAILABLE", isEpromAvailableInProduct());
 

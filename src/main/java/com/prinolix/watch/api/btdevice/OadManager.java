@@ -110,7 +110,7 @@ public class OadManager {
 		mICHandler = new Handler();
 		mOadTrack = OADTrack.getInstance();
 		deviceFailCount = new HashMap<String, Integer>();
-		if ((DevInfo.isSamsung() || DevInfo.isXiaomi()) && Build.VERSION.SDK_INT < 19)
+		if ((DevInfo.isSamsung() || DevInfo.isXiaomi()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			mDisableOAD = true;
 		else
 			mDisableOAD = false;
@@ -298,7 +298,7 @@ public class OadManager {
 				}
 			} else if ("com.connectedevice.action.STATE_CHANGE".equals(action)) {
 				if(!mBluetoothService.isNordicDeviceConnected()){
-					final int state = intent.getIntExtra("com.connectedevice.extra.STATE", 0);
+					final int state = intent.getIntExtra("com.connectedevice.extra.STATE", BluetoothService.STATE_DISCONNECTED);
 					handleStateChange(state);
 				}
 			} else if ("com.connectedevice.action.NOTIFY_QUEUE".equals(action)) {
@@ -502,12 +502,12 @@ public class OadManager {
 			inputStream = mContext.openFileInput(TEMP_BIN_FILENAME);
 			if (inputStream != null) {
 				buf = new BufferedInputStream(inputStream);
-				byte[] b = new byte[12];
-				buf.read(b);
+				byte[] header = new byte[12];
+				buf.read(header);
 
 				// Skip first 4 bytes
 				byte[] imgHeader = new byte[8];
-				imgHeader = Arrays.copyOfRange(b, 4, 12);
+				imgHeader = Arrays.copyOfRange(header, 4, 12);
 
 				startOADTimer();
 				mBluetoothService.sendOadImgIdentifyReq(imgHeader);
@@ -595,8 +595,8 @@ public class OadManager {
 		}
 
 		try {
-			byte[] b = new byte[16];
-			int bytesRead = mBuf.read(b);
+			byte[] block = new byte[16];
+			int bytesRead = mBuf.read(block);
 
 
 
@@ -628,7 +628,7 @@ public class OadManager {
 					mServiceModel.onOADPercentageUpdate(mPercentage);
 				}
 				else {
-					mBytesSent = bulkNum * b.length + bytesRead;
+					mBytesSent = bulkNum * block.length + bytesRead;
 					if (mBytesSent * 100 / BIN_FILE_SIZE > mPercentage) {
 						// Send percentage update to app
 						mPercentage = mBytesSent * 100 / BIN_FILE_SIZE;
@@ -640,7 +640,7 @@ public class OadManager {
 				byte[] imgBlock = new byte[18];
 				imgBlock[0] = (byte) (bulkNum & 0xFF);
 				imgBlock[1] = (byte) ((bulkNum >> 8) & 0xFF);
-				System.arraycopy(b, 0, imgBlock, 2, bytesRead);
+				System.arraycopy(block, 0, imgBlock, 2, bytesRead);
 				startOADTimer();
 				mBluetoothService.sendOadImgBlockReq(imgBlock);
 				mLastSentBulkNum = bulkNum;
@@ -653,7 +653,7 @@ public class OadManager {
 
 	private void handleStateChange(int state) {
 		Log.d(TAG, "handleStateChange for state " + state);
-		if (state == 0) {
+		if (state == BluetoothService.STATE_DISCONNECTED) {
 
 			Log.d(TAG, String.format("OadManager received disconnected in state %s", mState.toString()));
 			Log.d(TAG, "mDisconnectExpected? " + mDisconnectExpected);
@@ -714,7 +714,7 @@ public class OadManager {
 			}
 		}
 		// cancel the network error and handle the new connection
-		else if (state == 2){
+		else if (state == BluetoothService.STATE_CONFIGURED){
 			Log.d(TAG, "canceling error : OAD_REQUIRED_NO_NETWORK");
 			mServiceModel.onErrorCanceled(CDError_v2.OAD_REQUIRED_NO_NETWORK);
 			handleConnected();

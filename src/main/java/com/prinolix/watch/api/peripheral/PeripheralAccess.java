@@ -206,7 +206,7 @@ public class PeripheralAccess {
      * @return The matching stored peripheral, or null if none matched.
      */
     public Peripheral checkPeripheral(BluetoothDevice device) {
-        Peripheral r_peripheral = null;
+        Peripheral staleNamePeripheral = null;
         for (Peripheral peripheral : mPeripherals) {
             try  {
                 // Exceptions, such as a stored entry with a null name, are logged and that entry
@@ -218,7 +218,7 @@ public class PeripheralAccess {
                         // On an address match with a different name, the in-memory entry is
                         // dropped after the loop. Its database row is kept, so it comes back when
                         // the list is next loaded from the database.
-                        r_peripheral = peripheral;
+                        staleNamePeripheral = peripheral;
                         break;
                     }
                 }
@@ -230,8 +230,8 @@ public class PeripheralAccess {
                 Log.e(TAG, "checkperipheral exception, e");
             }
         }
-        if (r_peripheral != null) {
-            this.mPeripherals.remove(r_peripheral);
+        if (staleNamePeripheral != null) {
+            this.mPeripherals.remove(staleNamePeripheral);
         }
         return null;
     }

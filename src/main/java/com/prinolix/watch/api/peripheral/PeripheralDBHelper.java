@@ -27,7 +27,7 @@ public class PeripheralDBHelper extends SQLiteOpenHelper {
     /**
      * key_address is the primary key, and key_mb_device holds the Nordic flag as 1 or 0.
      */
-    private static final String CREATE_TABLE_TODO = "CREATE TABLE "
+    private static final String CREATE_TABLE_PERIPHERAL_ENTRIES = "CREATE TABLE "
             + TABLE_PERIPHERAL_ENTRIES + "(" + KEY_ADDRESS
             + " TEXT PRIMARY KEY," + KEY_NAME + " TEXT," + KEY_BOND_STATE
             + " INTEGER," + KEY_MB + " INTEGER" + ")";
@@ -168,7 +168,7 @@ public class PeripheralDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_TODO);
+        db.execSQL(CREATE_TABLE_PERIPHERAL_ENTRIES);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
         } else if ("com.connectedevice.action.STATE_CHANGE".equals(action)) {
             Log.d(TAG, "bluetooth service state changed");
             // A missing state extra reads as 0, which handleState treats as a disconnect.
-            int state = intent.getIntExtra("com.connectedevice.extra.STATE", 0);
+            int state = intent.getIntExtra("com.connectedevice.extra.STATE", BluetoothService.STATE_DISCONNECTED);
             String deviceAddress = intent.getStringExtra("extra_device_address");
             handleState(context, state, deviceAddress);
         } else if ("com.connectedevice.action.DID_RECEIVE_COMMAND".equals(action)) {
@@ -198,9 +198,9 @@ public class GattUpdateReceiver extends BroadcastReceiver {
     private void handleState(Context context, int connState, String deviceAddress) {
         // An address unknown to PeripheralAccess is logged and dropped. States other than 0, 1 and
         // 2 fall through the switch and are ignored.
-        PeripheralAccess pd = PeripheralAccess.getInstance(context);
+        PeripheralAccess peripheralAccess = PeripheralAccess.getInstance(context);
         // notify the connection state listener of the relevant state
-        Peripheral p = pd.getPeripheral(deviceAddress);
+        Peripheral p = peripheralAccess.getPeripheral(deviceAddress);
         if (p == null) {
             Log.e(TAG, String.format("Device %s not found while received state %d",
                     deviceAddress, connState));
@@ -208,7 +208,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
         }
 
         switch (connState) {
-            case 1:
+            case BluetoothService.STATE_CONNECTED:
                 Log.d(TAG, "Services are discovered...");
                 CDPeripheral cdp = new CDPeripheral(p.getName(),
                         p.getAddress(),
@@ -225,7 +225,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
                 mServiceModel.updateConnectionState(cdp, CDEnums.CDConnectionState.CONNECTING);
                 break;
 
-            case 0:
+            case BluetoothService.STATE_DISCONNECTED:
                 // Reset the immediate alert level on disconnect
                 mImmediateAlertLevel = CDEnums.CDImmediateAlertLevel.IMMEDIATE_ALERT_NO_ALERT;
 
@@ -267,7 +267,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
                 startLinkLossTimer(context, linkLossTimeout);
                 break;
 
-            case 2:
+            case BluetoothService.STATE_CONFIGURED:
                 Log.d(TAG, "Services are configured...");
                 // trigger a connected connection state change
                 cdp = new CDPeripheral(p.getName(),
