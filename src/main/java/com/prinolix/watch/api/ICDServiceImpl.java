@@ -2022,11 +2022,11 @@ public class ICDServiceImpl implements ICDService {
     }
 
     @Override
-    public int getCarfitSampleRate(CFSdevValues cdfValue) {
+    public int getCarfitSampleRate(CFSdevValues sdevValue) {
         Log.d(TAG,"getCarfitSampleRate()");
         CDServicePreferences prefs = CDServicePreferences.getInstance(context);
         // Values with no case here return -1.
-        switch (cdfValue) {
+        switch (sdevValue) {
 
 
             case SDEV_Y_SAMPLE:
@@ -2045,12 +2045,12 @@ public class ICDServiceImpl implements ICDService {
     }
 
     @Override
-    public void setCarfitSampleRate(CFSdevValues cfdValue, int value) {
+    public void setCarfitSampleRate(CFSdevValues sdevValue, int value) {
         if (mBluetoothLeService == null) {
             Log.w(TAG, "service has not been started, ignore");
             return;
         }
-        mBluetoothLeService.setCarfitSampleRate(cfdValue,value);
+        mBluetoothLeService.setCarfitSampleRate(sdevValue,value);
 
     }
 

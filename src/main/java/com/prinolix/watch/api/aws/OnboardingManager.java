@@ -42,7 +42,7 @@ public class OnboardingManager {
         final String vin = rawVIN;
         final CarfitUser carfitUser = user;
         final Context ctxt = context;
-        final ICFCallbacks.OnVINInformationCallback voiCb = callback;
+        final ICFCallbacks.OnVINInformationCallback vinInfoCallback = callback;
 
         CognitoCachingCredentialsProvider credentialsProvider;
         credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -94,14 +94,14 @@ public class OnboardingManager {
                 } else {
                     Log.d(TAG, "There was an error onboarding the vehicle: " + msg);
 
-                    if (voiCb != null) {
-                        voiCb.OnVINError(msg);
+                    if (vinInfoCallback != null) {
+                        vinInfoCallback.OnVINError(msg);
                     }
                 }
                 // The download runs whether or not registration succeeded. After a registration
                 // error, the callback can therefore get OnVINError followed by
                 // OnVINInformationAvailable or a second OnVINError.
-                getVehicleInformationFromBackend(ctxt, vin, voiCb);
+                getVehicleInformationFromBackend(ctxt, vin, vinInfoCallback);
             }
         }.execute();
     }

@@ -244,8 +244,8 @@ public class ReportUploader {
             // when both closes succeed; after an IOException the .csv remains.
             zipout.close();
             file.delete(); // Delete old file
-        } catch(IOException i) {
-            i.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
             closeQuietly(in);
             closeQuietly(zipout);
             closeQuietly(out);

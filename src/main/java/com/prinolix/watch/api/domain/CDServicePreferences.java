@@ -187,15 +187,15 @@ public class CDServicePreferences {
     prefs = mContext.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
     // Migrate old preferences
-    SharedPreferences tempPrefs = mContext.getSharedPreferences(PREFERENCES_KEY_OLD, Context.MODE_PRIVATE);
-    String lastConnectedDevice = tempPrefs.getString("com.prinolix.watch.LAST_CONNECTED_DEVICE", null);
+    SharedPreferences oldPrefs = mContext.getSharedPreferences(PREFERENCES_KEY_OLD, Context.MODE_PRIVATE);
+    String lastConnectedDevice = oldPrefs.getString("com.prinolix.watch.LAST_CONNECTED_DEVICE", null);
     if (lastConnectedDevice != null) {
       // LAST_CONNECTED_DEVICE is kept by PreferenceInfoDBHelper, not in prefs, so the migrated
       // value lands in that store.
       putString(PrefKey.LAST_CONNECTED_DEVICE, lastConnectedDevice); // Save the device to the normal location
 
       // Clear out the old one
-      SharedPreferences.Editor editor = tempPrefs.edit();
+      SharedPreferences.Editor editor = oldPrefs.edit();
       // Putting null on a SharedPreferences editor removes the key. This is what keeps the
       // migration from repeating.
       editor.putString("com.prinolix.watch.LAST_CONNECTED_DEVICE", null);
@@ -258,7 +258,7 @@ public class CDServicePreferences {
         return prefs.getBoolean(KEY_OAD_REQUIRED_NO_NETWORK, false);
       case ACIVITY_NOTE_SHOWN:
         // Also kept in PreferenceInfoDBHelper, not prefs.
-        return PreferenceInfoDBHelper.getInstance( mContext ).getDisconnectTimeShown();
+        return PreferenceInfoDBHelper.getInstance( mContext ).getActivityNoteShown();
       case NOTIF_RINGER_STATUS:
         return prefs.getBoolean(KEY_NOTIF_RINGER_STATUS, true);
       case CARFIT_DRIVE_STATUS:
@@ -318,7 +318,7 @@ public class CDServicePreferences {
         editor.putBoolean(KEY_OAD_REQUIRED_NO_NETWORK, value);
         break;
       case ACIVITY_NOTE_SHOWN:
-        PreferenceInfoDBHelper.getInstance( mContext ).setDisconnectTimeShown( value );
+        PreferenceInfoDBHelper.getInstance( mContext ).setActivityNoteShown( value );
         break;
       case NOTIF_RINGER_STATUS:
         editor.putBoolean(KEY_NOTIF_RINGER_STATUS, value);

@@ -334,8 +334,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         values.put(KEY_HARD_DRIVE, hardDrive);
         values.put(KEY_ROAD_SHOCK, roadShock);
         // insert row
-        long drive_id = db.insert(TABLE_DRIVES, null, values);
-        return drive_id;
+        return db.insert(TABLE_DRIVES, null, values);
     }
     /**
      * Save a drive tile summarizing the points of the next drive id
@@ -353,8 +352,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         values.put(KEY_AVG_ANGLE_BIAS, uncalAvgAngleBias);
         values.put(KEY_AVG_CAL_ANGLE_BIAS, calAvgAngleBias);
         // insert row
-        long drive_tile_id = db.insert(TABLE_DRIVE_TILE, null, values);
-        return drive_tile_id;
+        return db.insert(TABLE_DRIVE_TILE, null, values);
     }
     /**
      * Get collection of all DriveInfo objects for the given drive id
@@ -754,8 +752,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         }
 
         // insert row
-        long ownership_id = db.insertWithOnConflict(TABLE_OWNERSHIP_COST, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return ownership_id;
+        return db.insertWithOnConflict(TABLE_OWNERSHIP_COST, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
     /**
      * Always returns an object with the requested VIN. The cost fields are filled only when a row
@@ -851,8 +848,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
         values.put(KEY_RESALE_VALUE_TRADE, resaleValue.getTrade());
         values.put(KEY_RESALE_VALUE_RETAIL, resaleValue.getRetail());
         values.put(KEY_RESALE_VALUE_PERIOD, resaleValue.getPeriod());
-        long resale_id = db.insertWithOnConflict(TABLE_RESALE_VALUE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return resale_id;
+        return db.insertWithOnConflict(TABLE_RESALE_VALUE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
     /**
      * Returns null when no row exists for the VIN or the read fails.
@@ -902,8 +898,7 @@ public class DrivesDBHelper extends SQLiteOpenHelper {
             // When there is no image, an empty string is stored in the BLOB column.
             values.put(KEY_PROFILE_IMAGE, "");
         }
-        long driverInsertedId = db.insert(TABLE_DRIVER, null, values);
-        return driverInsertedId;
+        return db.insert(TABLE_DRIVER, null, values);
     }
     /**
      * The email is the key: it selects the row and is never changed. The primary flag is also left

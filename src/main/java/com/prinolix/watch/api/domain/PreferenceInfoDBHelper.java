@@ -25,7 +25,7 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
 
     private static final String defaultLastConnectedDevice = null;
     private static final int defaultActivityStatus = 0;
-    private static final int defaultDisconnectTimeShown = 0;
+    private static final int defaultActivityNoteShown = 0;
 
     private static final String TABLE_USER_INFO_CREATE =
             "CREATE TABLE " + TABLE_USER_PREFERENCE_INFO +
@@ -85,7 +85,7 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
         values.put(KEY_ID, 1); // only a single row in the table
         values.put(KEY_LAST_CONNECTED_DEVICE, defaultLastConnectedDevice);
         values.put(KEY_ENABLE_ACTIVITY, defaultActivityStatus);
-        values.put(KEY_ACTIVITY_NOTE_SHOWN, defaultDisconnectTimeShown);
+        values.put(KEY_ACTIVITY_NOTE_SHOWN, defaultActivityNoteShown);
         // If row 1 already exists, the primary key makes insert return -1 without touching the
         // row, so a repeated call leaves the stored values unchanged.
         db.insert(TABLE_USER_PREFERENCE_INFO, null, values);
@@ -166,25 +166,25 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
      *
      * @return activity note shown status
      */
-    public boolean getDisconnectTimeShown() {
+    public boolean getActivityNoteShown() {
         String selectQuery = "SELECT  * FROM " + TABLE_USER_PREFERENCE_INFO + " WHERE " + KEY_ID + " = 1";
         Cursor c = null;
         SQLiteDatabase db = null;
-        // Starts from defaultActivityStatus; it and defaultDisconnectTimeShown are both 0, so an
+        // Starts from defaultActivityStatus; it and defaultActivityNoteShown are both 0, so an
         // empty table yields false.
-        int disconnectTimeShown = defaultActivityStatus;
+        int activityNoteShown = defaultActivityStatus;
 
         try {
             db = this.getReadableDatabase();
             c = db.rawQuery(selectQuery, null);
             if (c.getCount() == 0) {
                 insertDefauleValue();
-                return integerToBooleanActivityStatus(disconnectTimeShown);
+                return integerToBooleanActivityStatus(activityNoteShown);
             }
 
             c.moveToFirst();
-            // Reads activity_note_shown, the same column setDisconnectTimeShown writes.
-            disconnectTimeShown = c.getInt(c.getColumnIndex(KEY_ACTIVITY_NOTE_SHOWN));
+            // Reads activity_note_shown, the same column setActivityNoteShown writes.
+            activityNoteShown = c.getInt(c.getColumnIndex(KEY_ACTIVITY_NOTE_SHOWN));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -193,7 +193,7 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
                 c.close();
         }
 
-        return integerToBooleanActivityStatus(disconnectTimeShown);
+        return integerToBooleanActivityStatus(activityNoteShown);
     }
 
     /**
@@ -239,13 +239,13 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
     /**
      * Updating whether the activity note was shown
      */
-    public void setDisconnectTimeShown(boolean disconnectTimeShown) {
+    public void setActivityNoteShown(boolean activityNoteShown) {
         // Same row-1 precondition as setLastConnectedDevice; true is stored as 1, false as 0.
         ContentValues values = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
 
         // updating row
-        if (disconnectTimeShown)
+        if (activityNoteShown)
             values.put(KEY_ACTIVITY_NOTE_SHOWN, 1);
         else
             values.put(KEY_ACTIVITY_NOTE_SHOWN, 0);

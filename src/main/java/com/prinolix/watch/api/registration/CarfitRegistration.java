@@ -238,11 +238,8 @@ public class CarfitRegistration {
                 e.printStackTrace();
             }
 
-            JSONObject jObject;
-            JSONParser jParser = new JSONParser();
-            jObject = jParser.getJSONFromUrl("http://ownershipcost.vinaudit" +
+            return new JSONParser().getJSONFromUrl("http://ownershipcost.vinaudit" +
                     ".com/getownershipcost.php?vin=" + VIN + "&key=" + VINAUDIT_API_KEY + "&state=" + stateCode);
-            return jObject;
         }
 
         @Override
@@ -397,11 +394,8 @@ public class CarfitRegistration {
                 periodVal = 180;
             }
 
-            JSONObject jObject;
-            JSONParser jParser = new JSONParser();
-            jObject = jParser.getJSONFromUrl("http://marketvalue.vinaudit.com/getmarketvalue.php?key=" +
+            return new JSONParser().getJSONFromUrl("http://marketvalue.vinaudit.com/getmarketvalue.php?key=" +
                     VINAUDIT_API_KEY + "&vin=" + VIN + "&format=json&period=" + periodVal);
-            return jObject;
         }
 
         @Override
@@ -423,14 +417,14 @@ public class CarfitRegistration {
                 // This value is not kept. If "mean" is missing or not numeric, the call still
                 // throws and ends the whole parse with nothing stored.
                 jObject.getInt("mean");
-                JSONObject dummy = jObject.getJSONObject("prices");
+                JSONObject prices = jObject.getJSONObject("prices");
                 // Prices arrive as strings and are cut to whole units, not rounded: "12345.67"
                 // becomes 12345.
-                int average = Double.valueOf(dummy.getString("average")).intValue();
+                int average = Double.valueOf(prices.getString("average")).intValue();
                 // Trade and retail are always 0 here, so the PDF shows them as $0.
                 int retail = 0;
-                int below = Double.valueOf(dummy.getString("below")).intValue();
-                int above = Double.valueOf(dummy.getString("above")).intValue();
+                int below = Double.valueOf(prices.getString("below")).intValue();
+                int above = Double.valueOf(prices.getString("above")).intValue();
                 int trade = 0;
 
                 // The period array needs at least two elements. For example, [a, b] is stored as
@@ -559,9 +553,9 @@ public class CarfitRegistration {
                 }
 
                 JSONArray gasStationSet = jObject.getJSONArray("stations");
-                int gasStations = gasStationSet.length();
+                int stationCount = gasStationSet.length();
                 gasStationsList = new ArrayList<GasStation>();
-                for(int i=0;i<gasStations;i++){
+                for(int i=0;i<stationCount;i++){
                     // Every station must have all fourteen fields. One missing field drops the
                     // whole list, and nothing is sent.
                     JSONObject station = (JSONObject) gasStationSet.get(i);
@@ -702,13 +696,13 @@ public class CarfitRegistration {
         }
 
         // Ownership cost operations
-        LinkedHashMap<CDEnums.CFOwnershipCost,Integer> fcost[] = new LinkedHashMap[5];
+        LinkedHashMap<CDEnums.CFOwnershipCost,Integer> yearCosts[] = new LinkedHashMap[5];
         // The five entries match the five years that OwnershipCostGetter stores (indexes 0 to 4).
-        fcost[0] = ownershipCost.getOwnerShipYearCost(0);
-        fcost[1] = ownershipCost.getOwnerShipYearCost(1);
-        fcost[2] = ownershipCost.getOwnerShipYearCost(2);
-        fcost[3] = ownershipCost.getOwnerShipYearCost(3);
-        fcost[4] = ownershipCost.getOwnerShipYearCost(4);
+        yearCosts[0] = ownershipCost.getOwnerShipYearCost(0);
+        yearCosts[1] = ownershipCost.getOwnerShipYearCost(1);
+        yearCosts[2] = ownershipCost.getOwnerShipYearCost(2);
+        yearCosts[3] = ownershipCost.getOwnerShipYearCost(3);
+        yearCosts[4] = ownershipCost.getOwnerShipYearCost(4);
 
         String carfitTempHTML = "<html xmlns='http://www.w3.org/1999/xhtml'>"+
         "<head>"+
@@ -809,58 +803,58 @@ public class CarfitRegistration {
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Depreciation</th>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+String.valueOf(fcost[0].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST))+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td></tr>"+
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+String.valueOf(yearCosts[0].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST))+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.DEPRECIATION_COST)+"</td></tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>State Fees &amp; Taxes</th>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.FEES_COST)+"</td>" +
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Fuel Costs</th>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.FUEL_COST)+"</td>" +
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Insurance Costs</th>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.INSURANCE_COST)+"</td>" +
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Maintenance Costs</th>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
-        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
+        "<td colspan='1' class='value yearly odd'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.MAINTENANCE_COST)+"</td>" +
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Repair Costs</th>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
-        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
+        "<td colspan='1' class='value yearly even'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.REPAIRS_COST)+"</td>" +
         "</tr>"+
 
         "<tr><th colspan='1' class='row' scope='row'>Total Costs</th>" +
-        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+fcost[0].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+fcost[1].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+fcost[2].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+fcost[3].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
-        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+fcost[4].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+yearCosts[0].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+yearCosts[1].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+yearCosts[2].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+yearCosts[3].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
+        "<td colspan='1' class='value yearly totals'>"+CURRENCY_SYMBOL+yearCosts[4].get(CDEnums.CFOwnershipCost.TOTAL_COST)+"</td>" +
         "</tr>"+
 
         "</table>"+

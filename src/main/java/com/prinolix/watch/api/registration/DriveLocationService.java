@@ -774,7 +774,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 
 				cfLocation = new CFLocation();
 				cfLocationList = cfLocation.getCfLocationList();
-				execute(runnable);
+				execute(registerLocationListenerRunnable);
 			}
 
 			startDrive();
@@ -855,7 +855,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 					String.valueOf(testLocation.getLatitude()),
 					String.valueOf(testLocation.getLongitude()),
 					String.valueOf(testLocation.getAccuracy()),
-					String.valueOf(testLocation.getSpeed() * 2.23694f),
+					String.valueOf(testLocation.getSpeed() * BluetoothService.MS_TO_MPH),
 					String.valueOf(testLocation.getBearing()),
 					BluetoothService.isStraightRoad() + "");
 
@@ -1032,7 +1032,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		}
 	}
 
-	Runnable runnable = new Runnable() {
+	Runnable registerLocationListenerRunnable = new Runnable() {
 		@Override
 		public void run() {
 			registerLocationListener();
@@ -1208,7 +1208,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 					String.valueOf(location.getLatitude()),
 					String.valueOf(location.getLongitude()),
 					String.valueOf(location.getAccuracy()),
-					String.valueOf(location.getSpeed() * 2.23694f),
+					String.valueOf(location.getSpeed() * BluetoothService.MS_TO_MPH),
 					String.valueOf(location.getBearing()),
 					BluetoothService.isStraightRoad() + "");
 
@@ -1270,7 +1270,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 
 	private void checkStraightDriveUsingBearing(Location location){
 		float bearing = location.getBearing();
-		float speed = location.getSpeed() * 2.23694f;
+		float speed = location.getSpeed() * BluetoothService.MS_TO_MPH;
 
 		Log.d(TAG, "checkStraightDriveUsingBearing(bearing=" + String.valueOf(bearing) + ", speed=" + String.valueOf(speed) +")");
 		if (mDriveStatus != CDEnums.CFDriveStatus.START_DRIVE) {
@@ -1321,8 +1321,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 					if(countOfFiles < MAX_NO_OF_SPEED_FILES) {
 						rawDataStatus = true;
 
-						int i = (int) (GPS_INTERVAL_DATA_LOGGING);
-						setGPSPollingInterval(i);
+						setGPSPollingInterval(GPS_INTERVAL_DATA_LOGGING);
 						mBluetoothService.setIsSpeedLoggingEnable(true);
 						mBluetoothService.setCarfitDataResolution(CDEnums.CFDataRecordingResolution.HIGH_RESOLUTION);
 
@@ -1409,7 +1408,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 			resetSpeedAnalyzer(finishedDriveTypeCount);
 			return;
 		}
-		float speed = location.getSpeed() * 2.23694f;
+		float speed = location.getSpeed() * BluetoothService.MS_TO_MPH;
 		CDEnums.CFDriveType lastDriveType;
 		CDEnums.CFDriveType curDriveType;
 
@@ -1437,8 +1436,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		// Exactly at the threshold a new acceleration file is opened; above it, entries are
 		// appended.
 		if (curDriveTypeCount == mSpeedAnalyzer.MIN_SPEED_ACCEL_DECEL_POINTS) {
-			final int i = (int) (GPS_INTERVAL_DATA_LOGGING);
-			setGPSPollingInterval(i);
+			setGPSPollingInterval(GPS_INTERVAL_DATA_LOGGING);
 			mBluetoothService.setIsSpeedAccLoggingEnable(true);
 			Log.d(TAG, "[SPEED_TAG] Start logging speed data for : " + curDriveType);
 			mBluetoothService.setCarfitDataResolution(CDEnums.CFDataRecordingResolution.HIGH_RESOLUTION);
@@ -1525,7 +1523,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		// The speed is converted from metres per second to mph (×2.23694; for example, 20 m/s is
 		// about 44.7 mph). At 2 mph or less, the device roll (±10) decides straightness instead of
 		// the GPS bearing.
-		if(location.getSpeed()*2.23694f <= 2){
+		if(location.getSpeed()*BluetoothService.MS_TO_MPH <= 2){
 			checkStraightDriveUsingRoll();
 		}else{
 			checkStraightDriveUsingBearing(location);
@@ -1586,7 +1584,7 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 				mBluetoothService.resetRollCalValues();
 				mBluetoothService.reportNewDriveStart();
 				setDriveStatus(CDEnums.CFDriveStatus.START_DRIVE);
-				execute(runnable);
+				execute(registerLocationListenerRunnable);
 
 			} else if (mDriveStatus == CDEnums.CFDriveStatus.START_DRIVE) {
 

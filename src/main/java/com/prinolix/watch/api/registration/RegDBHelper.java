@@ -50,7 +50,7 @@ public class RegDBHelper extends SQLiteOpenHelper {
     private static RegDBHelper regDBHelper = null;
     
     // Table create statements
-    private static final String CREATE_TABLE_TODO = "CREATE TABLE "
+    private static final String CREATE_TABLE_REG_ENTRIES = "CREATE TABLE "
             + TABLE_REG_ENTRIES
             + "("
             + KEY_ID + " INTEGER PRIMARY KEY,"
@@ -314,7 +314,7 @@ public class RegDBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Builds the table with every column of the current version, so onUpgrade is not run for
         // new installs.
-        db.execSQL(CREATE_TABLE_TODO);
+        db.execSQL(CREATE_TABLE_REG_ENTRIES);
     }
 
     @Override

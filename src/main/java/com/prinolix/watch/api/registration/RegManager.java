@@ -53,9 +53,9 @@ public abstract class RegManager {
     /**
      * Send watch samples.
      * @param builder {@link WatchSamplesBuilder}
-     * @param backMacAddress to send.
+     * @param deviceId to send.
      */
-    public abstract void sendWatchSamples(WatchSamplesBuilder builder, String backMacAddress);
+    public abstract void sendWatchSamples(WatchSamplesBuilder builder, String deviceId);
     
     /**
      * Set the bluetoothService.

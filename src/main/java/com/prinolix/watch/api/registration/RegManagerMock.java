@@ -57,7 +57,7 @@ public class RegManagerMock extends RegManager {
     }
 
     @Override
-    public void sendWatchSamples(WatchSamplesBuilder builder, String backMacAddress) {
+    public void sendWatchSamples(WatchSamplesBuilder builder, String deviceId) {
     }
 
     @Override

@@ -166,17 +166,17 @@ public class WatchSamplesBuilder {
 	 * stored phone id.
 	 */
 	private JSONObject getRevision(String rev) {
-		JSONObject swJSON = new JSONObject();
+		JSONObject revisionJson = new JSONObject();
 
 		try {
-			swJSON.put("value", rev);
-			swJSON.put("bdaddr", mDeviceAddress);
-			swJSON.put("phone_id", CDServicePreferences.getInstance(mContext).getString(CDServicePreferences.PrefKey.PHONE_DEVICE_ADDRESS));
+			revisionJson.put("value", rev);
+			revisionJson.put("bdaddr", mDeviceAddress);
+			revisionJson.put("phone_id", CDServicePreferences.getInstance(mContext).getString(CDServicePreferences.PrefKey.PHONE_DEVICE_ADDRESS));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return swJSON;
+		return revisionJson;
 
 	}
 

@@ -27,7 +27,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "com.prinolix.watch.api.UserActivityDBHelper";
 
     // Table Names
-    private static final String TABLE_REG_ENTRIES = "table_activity_entries";
+    private static final String TABLE_ACTIVITY_ENTRIES = "table_activity_entries";
 
     // Column names
     private static final String KEY_ID = "key_id";
@@ -45,8 +45,8 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
     private static final String KEY_EXTENDED_INFO = "key_extended_info";
 
     // Table Create Statement
-    private static final String CREATE_TABLE_TODO = "CREATE TABLE "
-            + TABLE_REG_ENTRIES + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
+    private static final String CREATE_TABLE_ACTIVITY_ENTRIES = "CREATE TABLE "
+            + TABLE_ACTIVITY_ENTRIES + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
             + KEY_TIMESTAMP + " INTEGER,"
             + KEY_STEPS + " INTEGER,"
             + KEY_SEC_REST + " INTEGER,"
@@ -78,7 +78,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         values.put(KEY_EXTENDED_INFO, entry.getExtendedInfo());
 
         // insert row
-        long id = db.insert(TABLE_REG_ENTRIES, null, values);
+        long id = db.insert(TABLE_ACTIVITY_ENTRIES, null, values);
         Log.d(TAG, String.format("Entry added, id: %d", id));
     }
 
@@ -96,7 +96,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         int lastTimestamp = 0;
         long lastID = -1;
         while (!finished) {
-            final String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES
+            final String selectQuery = "SELECT * FROM " + TABLE_ACTIVITY_ENTRIES
                     + " WHERE (" + KEY_TIMESTAMP + " > "
                     + String.valueOf(lastTimestamp)
                     + (lastID != -1 ? " OR (" + KEY_TIMESTAMP + " = ? AND " + KEY_ID + " > ?)" : "")
@@ -143,7 +143,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      * startDate is inclusive.
      */
     public ArrayList<CDUserActivityData> getAllEntriesFromStartDateSorted(int startDate) {
-        final String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES
+        final String selectQuery = "SELECT * FROM " + TABLE_ACTIVITY_ENTRIES
                 + " WHERE " + KEY_TIMESTAMP + " >= " + String.valueOf(startDate)
                 + " ORDER BY " + KEY_TIMESTAMP + " ASC";
 
@@ -154,7 +154,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      * Both bounds are inclusive; if startDate is after endDate the result is empty.
      */
     public ArrayList<CDUserActivityData> getAllEntriesForPeriodSorted(int startDate, int endDate) {
-        final String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES
+        final String selectQuery = "SELECT * FROM " + TABLE_ACTIVITY_ENTRIES
                 + " WHERE " + KEY_TIMESTAMP + " >= " + String.valueOf(startDate)
                 + " AND " + KEY_TIMESTAMP + " <= " + String.valueOf(endDate)
                 + " ORDER BY " + KEY_TIMESTAMP + " ASC";
@@ -167,7 +167,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      */
     public void clearAll() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_REG_ENTRIES, null, null);
+        db.delete(TABLE_ACTIVITY_ENTRIES, null, null);
     }
 
     /**
@@ -215,11 +215,11 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
 
             // watch report
             ContentValues contentValuesWatch = getRandomDataForTime(time, percentage, 1);
-            sqLiteDb.insert(TABLE_REG_ENTRIES, null, contentValuesWatch);
+            sqLiteDb.insert(TABLE_ACTIVITY_ENTRIES, null, contentValuesWatch);
 
             // phone report
             ContentValues contentValuesPhone = getRandomDataForTime(time, percentage, 2);
-            sqLiteDb.insert(TABLE_REG_ENTRIES, null, contentValuesPhone);
+            sqLiteDb.insert(TABLE_ACTIVITY_ENTRIES, null, contentValuesPhone);
 
             time += timeOffsetSec;
             numGeneratedReports++;
@@ -242,7 +242,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      * Returns the earliest stored report, or null when the table is empty.
      */
     private CDUserActivityData getFirstEntry() {
-        final String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES
+        final String selectQuery = "SELECT * FROM " + TABLE_ACTIVITY_ENTRIES
                 + " ORDER BY " + KEY_TIMESTAMP + " ASC LIMIT 1";
 
         ArrayList<CDUserActivityData> res = getEntriesForQuery(selectQuery);
@@ -357,15 +357,12 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
      * Both bounds are inclusive. max must be at least min, otherwise nextInt throws.
      */
     private static int randInt(int min, int max) {
-        Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_TODOS_TABLE = CREATE_TABLE_TODO;
-        db.execSQL(CREATE_TODOS_TABLE);
+        db.execSQL(CREATE_TABLE_ACTIVITY_ENTRIES);
     }
 
     /**

@@ -67,9 +67,9 @@ public class UserActivityManagerMock extends UserActivityManager {
             long oneDay = 24 * 60 * 60;
             // Three days, 3 × 86400 = 259200 s. generateFakeActivity trims the range so it ends
             // before any stored data.
-            long oneWeek = 3 * oneDay;
+            long threeDays = 3 * oneDay;
             // Runs on the calling thread, inside one transaction.
-            mDBHelper.generateFakeActivity(null, (int) (currentTime - oneWeek), (int) currentTime);
+            mDBHelper.generateFakeActivity(null, (int) (currentTime - threeDays), (int) currentTime);
         }
 
         // Applies a preference saved earlier by enableActivity while the object was not yet

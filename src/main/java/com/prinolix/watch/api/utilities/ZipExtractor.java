@@ -115,9 +115,9 @@ public class ZipExtractor {
                 }
 
                 if (ze.isDirectory()) {
-                    File fmd = new File(Environment.getExternalStorageDirectory() + "/" + filename);
+                    File dir = new File(Environment.getExternalStorageDirectory() + "/" + filename);
 
-                    fmd.mkdirs();
+                    dir.mkdirs();
                     continue;
                 }
 
@@ -181,9 +181,9 @@ public class ZipExtractor {
                 }
 
                 if (ze.isDirectory()) {
-                    File fmd = new File(Environment.getExternalStorageDirectory() + "/" + filename);
+                    File dir = new File(Environment.getExternalStorageDirectory() + "/" + filename);
 
-                    fmd.mkdirs();
+                    dir.mkdirs();
                     continue;
                 }
 
@@ -266,7 +266,7 @@ public class ZipExtractor {
      * Reads the zip from the app's private files and writes every entry flat into that same
      * directory. Any exception makes the result null.
      */
-    public ZipInformation unpackNordicZip(String zipFilePath, String manifestSuffix) {
+    public ZipInformation unpackNordicZip(String zipFilePath, String manifestPrefix) {
         InputStream is = null;
         ZipInputStream zis = null;
         ZipInformation zipInfo = new ZipInformation();
@@ -294,9 +294,9 @@ public class ZipExtractor {
                 }
                 if (MANIFEST.equals(filename)) {
                     Log.d(TAG, "manifest file found");
-                    // Only the manifest name gets manifestSuffix prepended, while bin and dat
+                    // Only the manifest name gets manifestPrefix prepended, while bin and dat
                     // names are stored bare.
-                    zipInfo.setManifestFileName(manifestSuffix + filename);
+                    zipInfo.setManifestFileName(manifestPrefix + filename);
                 }
                 // With several matching entries, the last one in archive order wins.
                 if (filename.endsWith(".bin")) {
@@ -311,9 +311,9 @@ public class ZipExtractor {
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
                     Log.d(TAG, "Creating directory : " + filename);
-                    File fmd = new File(context.getFilesDir() + File.separator + filename);
+                    File dir = new File(context.getFilesDir() + File.separator + filename);
 
-                    fmd.mkdirs();
+                    dir.mkdirs();
                     continue;
                 }
                 Log.d(TAG, "FileName is : " + filename);
