@@ -852,17 +852,17 @@ public interface ICDService {
 
   /**
    * Obtain the present Sampling rate status
-   * @param sdevValue the SDevValues enumeration dictates where we're aiming for.
+   * @param sdevValue the CDEnums.CFSdevValues value to read.
    * @return a integer representing the current status
    */
   int getCarfitSampleRate(CDEnums.CFSdevValues sdevValue);
 
   /**
-   * Set the Sampling rate for SDev and Average either the DeviceToCloud or CloudToDevice
+   * Set the Sampling rate for SDev and Average
    *
-   * @param sdevValue   [SDevValues::DeviceToCloud, CloudToDevice], the value to change
-   * @param sampleRate is the Rate you would like for the cloud to send down the data to the
-   *                    device (CloudToDevice)
+   * @param sdevValue   [CDEnums.CFSdevValues: SDEV_Y_SAMPLE, SDEV_Z_SAMPLE, SDEV_Y_THRESOLD,
+   *                    SDEV_Z_THRESOLD, FFT_SAMPLE], the value to change
+   * @param sampleRate the sample count or threshold to set
    */
   void setCarfitSampleRate(CDEnums.CFSdevValues sdevValue, int sampleRate);
 

@@ -2219,7 +2219,7 @@ public class ICDServiceImpl implements ICDService {
     public int getRecordingRawDataPoints() {
         if(mDriveLocationService == null){
             Log.d(TAG,"Carfit db manager is not initialized.");
-            return 5;
+            return DriveLocationService.RAW_DATA_MAX_COUNT;
         }
         return mDriveLocationService.getRawDataPointCountdown();
     }

@@ -411,8 +411,8 @@ public class CDServicePreferences {
   public int getInt(PrefKey key) {
     switch(key) {
       case REG_STATE:
-        // The default of 0 equals STATE_USER_NOT_REG, so a fresh install reads as not registered.
-        return prefs.getInt(KEY_REG_STATE, 0);
+        // A fresh install reads as not registered.
+        return prefs.getInt(KEY_REG_STATE, STATE_USER_NOT_REG);
       case LINK_LOSS_TIMEOUT:
         // Returns -1 when nothing has been stored yet, unlike most keys here.
         return prefs.getInt( KEY_LINK_LOSS_TIMEOUT, -1);

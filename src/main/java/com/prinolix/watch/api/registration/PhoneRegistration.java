@@ -220,7 +220,7 @@ public class PhoneRegistration {
         // 0 = success
         // 1 = failed due internet error
         // 2 = failed with an unknown error
-        int result = 2;
+        int result = RegManagerService.RESULT_OTHER_ERROR;
 
         // 999 is this queue's marker for an internet error; every other value is an HTTP status.
         int httpCode = intent.getExtras().getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
@@ -229,7 +229,7 @@ public class PhoneRegistration {
 
         // 999 marks an internet error
         if (httpCode == 999) {
-            result = 1;
+            result = RegManagerService.RESULT_NO_NETWORK_ERROR;
         }
 
         if (ACTION_CHECK_IF_EXIST_RSP.equals(action)) {
@@ -247,7 +247,7 @@ public class PhoneRegistration {
                     // A reply that fails to parse falls through and is reported as a failure.
                     if (!updatePhone(phoneJson)) {
                         phoneRegistered = true;
-                        result = 0;
+                        result = RegManagerService.RESULT_OK;
                     } else {
                         // phone was updated with a PUT request whose response has already been processed
                         return;
@@ -268,13 +268,13 @@ public class PhoneRegistration {
             if (httpCode == HttpURLConnection.HTTP_CREATED) {
                 Log.v(TAG, "phone created successfully");
                 phoneRegistered = true;
-                result = 0;
+                result = RegManagerService.RESULT_OK;
             }
         } else if (ACTION_UPDATE_PHONE_RSP.equals(action)) {
             if (httpCode == HttpURLConnection.HTTP_OK) {
                 Log.v(TAG, "phone updated successfully");
                 phoneRegistered = true;
-                result = 0;
+                result = RegManagerService.RESULT_OK;
             }
         }
 

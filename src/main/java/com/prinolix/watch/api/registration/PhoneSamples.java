@@ -117,9 +117,9 @@ public class PhoneSamples {
         
         Log.d(TAG, String.format("action was %s", action));
         
-        int result = 2;
+        int result = RegManagerService.RESULT_OTHER_ERROR;
         if (httpStatusCode == 999) {
-            result = 1;
+            result = RegManagerService.RESULT_NO_NETWORK_ERROR;
         }
         
         // Determine response action and http code.
@@ -135,7 +135,7 @@ public class PhoneSamples {
                         .putBoolean(CDServicePreferences.PrefKey.APP_VERSION_UPDATED, false);
             }
             
-            result = 0;
+            result = RegManagerService.RESULT_OK;
         }
         
         // Entry finished.

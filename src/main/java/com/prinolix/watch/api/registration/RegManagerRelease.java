@@ -156,7 +156,7 @@ public class RegManagerRelease extends RegManager {
 
 		// Check pre-conditions --------------------------------------------------------------------
 		// If there is no registered user -> stop handling
-		if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+		if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 		{
 			Log.d(TAG, "registerPhone: User is not logged in -> discard");
 			return;
@@ -186,7 +186,7 @@ public class RegManagerRelease extends RegManager {
 
 		// Check pre-conditions --------------------------------------------------------------------
 		// If there is no registered user -> stop handling
-		if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+		if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 		{
 			Log.d(TAG, "sendPhoneSamples: User is not logged in -> discard");
 			return;
@@ -215,7 +215,7 @@ public class RegManagerRelease extends RegManager {
 
         // Check pre-conditions --------------------------------------------------------------------
         // If there is no registered user -> stop handling
-        if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+        if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
         {
             Log.d(TAG, "registerWatch: User is not logged in -> discard");
             return;
@@ -250,7 +250,7 @@ public class RegManagerRelease extends RegManager {
 
         // Check pre-conditions --------------------------------------------------------------------
         // If there is no registered user -> stop handling
-        if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+        if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
         {
             Log.d(TAG, "sendWatchSamples: User is not logged in -> discard");
             return;
@@ -276,7 +276,7 @@ public class RegManagerRelease extends RegManager {
     private void addRegUserEntry(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry, String user)
     {
         // Register user ---------------------------------------------------------------------------
-        RegDBEntry regUserEntry = new RegDBEntry(1, user, "", 0);
+        RegDBEntry regUserEntry = new RegDBEntry(RegDBHelper.TYPE_REG_USER, user, "", 0);
         // Add the parent before addRegPhoneEntry adds its children. The write loop assigns IDs in
         // list order.
         entries.add(new RegDBEntryWrapper(regUserEntry, associatedEntry));
@@ -292,7 +292,7 @@ public class RegManagerRelease extends RegManager {
     private void addUpdateUserEntry(List<RegDBEntryWrapper> entries, String user)
     {
 
-        RegDBEntry regUserEntry = new RegDBEntry(1, user, "", 0);
+        RegDBEntry regUserEntry = new RegDBEntry(RegDBHelper.TYPE_REG_USER, user, "", 0);
         entries.add(new RegDBEntryWrapper(regUserEntry, null));
     }
 
@@ -306,7 +306,7 @@ public class RegManagerRelease extends RegManager {
         // Create JSON content
         PhoneRegistrationBuilder phoneRegBuilder = new PhoneRegistrationBuilder(mContext);
 
-        RegDBEntry regPhoneEntry = new RegDBEntry(2, phoneRegBuilder.createJSON(), "", 0);
+        RegDBEntry regPhoneEntry = new RegDBEntry(RegDBHelper.TYPE_REG_PHONE, phoneRegBuilder.createJSON(), "", 0);
         entries.add(new RegDBEntryWrapper(regPhoneEntry, associatedEntry));
 
         // Check if "use" and/or "download" samples could be included ------------------------------
@@ -332,7 +332,7 @@ public class RegManagerRelease extends RegManager {
 
     private void addPhoneSamples(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry, PhoneSamplesBuilder samples)
     {
-        RegDBEntry phoneSamplesEntry = new RegDBEntry(3, samples.createJSON(), "", 0);
+        RegDBEntry phoneSamplesEntry = new RegDBEntry(RegDBHelper.TYPE_PHONE_SAMPLES, samples.createJSON(), "", 0);
         entries.add(new RegDBEntryWrapper(phoneSamplesEntry, associatedEntry));
     }
 
@@ -362,7 +362,7 @@ public class RegManagerRelease extends RegManager {
             deviceInfo.getHardwareRevision());
 
         // Type 4 carries an empty device ID. Only watch samples (type 5) carry one.
-        RegDBEntry watchRegEntry = new RegDBEntry(4, watchRegBuilder.createJSON(), "", 0);
+        RegDBEntry watchRegEntry = new RegDBEntry(RegDBHelper.TYPE_REG_WATCH, watchRegBuilder.createJSON(), "", 0);
         entries.add(new RegDBEntryWrapper(watchRegEntry, associatedEntry));
 
         // Add FW and SW revision samples ----------------------------------------------------------
@@ -389,7 +389,7 @@ public class RegManagerRelease extends RegManager {
     {
         // The device ID is stored with the entry. The service passes it to WatchSamples for type 5
         // entries.
-        RegDBEntry watchSamples = new RegDBEntry(5, samples.createJSON(), deviceId, 0);
+        RegDBEntry watchSamples = new RegDBEntry(RegDBHelper.TYPE_WATCH_SAMPLES, samples.createJSON(), deviceId, 0);
         entries.add(new RegDBEntryWrapper(watchSamples, associatedEntry));
     }
 

@@ -76,8 +76,8 @@ public class RegManagerService extends IntentService {
 
             // A missing ID defaults to 0.
             long id = intent.getLongExtra(EXTRA_ENTRY_ID, 0);
-            // A missing result defaults to 2, so it is handled as RESULT_OTHER_ERROR.
-            int result = intent.getIntExtra(EXTRA_RESULT, 2);
+            // A missing result is handled as RESULT_OTHER_ERROR.
+            int result = intent.getIntExtra(EXTRA_RESULT, RESULT_OTHER_ERROR);
             boolean deleteAssociatedEntries = intent.getBooleanExtra(EXTRA_DELETE_ASSOCIATED_ENTRIES, false);
             handleEntryFinished(id, result, deleteAssociatedEntries);
         }
@@ -120,7 +120,7 @@ public class RegManagerService extends IntentService {
 
             // Process request
             switch (entry.getType()) {
-                case 1:
+                case RegDBHelper.TYPE_REG_USER:
 
                     // Register user
                     UserRegistration userRegistration = new UserRegistration(mContext, entry.getId());
@@ -129,28 +129,28 @@ public class RegManagerService extends IntentService {
                     userRegistration.register(entry.getJson());
                     break;
 
-                case 2:
+                case RegDBHelper.TYPE_REG_PHONE:
 
                     // Register phone
                     PhoneRegistration phoneRegistration = new PhoneRegistration(mContext, entry.getId());
                     phoneRegistration.register(entry.getJson());
                     break;
 
-                case 3:
+                case RegDBHelper.TYPE_PHONE_SAMPLES:
 
                     // Send phone samples
                     PhoneSamples phoneSamples = new PhoneSamples(mContext, entry.getId());
                     phoneSamples.send(entry.getJson());
                     break;
 
-                case 4:
+                case RegDBHelper.TYPE_REG_WATCH:
 
                     // Register watch
                     WatchRegistration watchRegistration = new WatchRegistration(mContext, entry.getId());
                     watchRegistration.register(entry.getJson());
                     break;
 
-                case 5:
+                case RegDBHelper.TYPE_WATCH_SAMPLES:
 
                     // Send watch samples
                     WatchSamples watchSamples = new WatchSamples(mContext, entry.getId(), entry.getDeviceId());

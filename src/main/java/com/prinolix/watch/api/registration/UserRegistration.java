@@ -209,7 +209,7 @@ public class UserRegistration {
 
         if (userRegistered == true) {
             // REG_STATE is written only on success. Failures leave the stored value unchanged.
-            CDServicePreferences.getInstance(mContext).putInt(CDServicePreferences.PrefKey.REG_STATE, 1);
+            CDServicePreferences.getInstance(mContext).putInt(CDServicePreferences.PrefKey.REG_STATE, CDServicePreferences.STATE_USER_IS_REG);
         }
 
         // Broadcast the registration result
@@ -225,11 +225,11 @@ public class UserRegistration {
         // 200 lookup whose body failed to parse therefore still reports 0, while also requesting
         // deletion below.
         if(statusCode == 999) {
-            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", 1);
+            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", RegManagerService.RESULT_NO_NETWORK_ERROR);
         } else if ((statusCode == 200) || (statusCode == 201)){
-            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", 0);
+            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", RegManagerService.RESULT_OK);
         } else {
-            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", 2);
+            i.putExtra("com.connectedevice.RegManagerService.extra.RESULT", RegManagerService.RESULT_OTHER_ERROR);
         }
         if(userRegistered == false) {
             i.putExtra("com.connectedevice.RegManagerService.extra.DELETE_ASSOCIATED_ENTRIES", true);

@@ -181,13 +181,13 @@ public class WatchRegistration {
         String action = intent.getAction();
         int statusCode = intent.getExtras().getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
         boolean watchRegistered = false;
-        int result = 2;
+        int result = RegManagerService.RESULT_OTHER_ERROR;
 
         Log.d(TAG, String.format("action was %s", action));
         // The success branches below require 200 or 201, so their result = 0 never overrides this
         // value.
         if(statusCode == 999) {
-            result = 1;
+            result = RegManagerService.RESULT_NO_NETWORK_ERROR;
         }
 
         if(ACTION_CHECK_IF_EXIST_RSP.equals(action)) {
@@ -201,7 +201,7 @@ public class WatchRegistration {
                         jObject = new JSONObject(jsonStr);
                         if (updateWatch(jObject) == false) {
                             watchRegistered = true;
-                            result = 0;
+                            result = RegManagerService.RESULT_OK;
                         } else {
                             // The update response is handled separately. Exit.
                             return;
@@ -222,13 +222,13 @@ public class WatchRegistration {
             if (statusCode == 201) {
                 Log.v(TAG, "watch created successfully");
                 watchRegistered = true;
-                result = 0;
+                result = RegManagerService.RESULT_OK;
             }
         } else if(ACTION_UPDATE_WATCH_RSP.equals(action)) {
             if (statusCode == 200) {
                 Log.v(TAG, "watch updated successfully");
                  watchRegistered = true;
-                 result = 0;
+                 result = RegManagerService.RESULT_OK;
             }
         }
 

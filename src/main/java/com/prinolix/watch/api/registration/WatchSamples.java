@@ -109,20 +109,20 @@ updateifexists = 0 | 1
 		Bundle rspParams = rsp.getExtras();
 		// The result is 0 for a 2xx reply to the samples action, 1 for status 999, and otherwise
 		// 2. A missing status extra reads as 0, so it yields 2.
-		int result = 2;
+		int result = RegManagerService.RESULT_OTHER_ERROR;
 		int statusCode = rspParams.getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
 
 		Log.d(TAG, String.format("action was %s", actionType));
 
 		if(statusCode == 999) {
-			result = 1;
+			result = RegManagerService.RESULT_NO_NETWORK_ERROR;
 		}
 
 		if(ACTION_WATCH_SAMPLE_RSP.equals(actionType)) {
 			// Integer division maps every status from 200 to 299 to 2.
 			if(statusCode / 100 == 2) {
 				Log.d(TAG, "Samples sent successfully");
-				result = 0;
+				result = RegManagerService.RESULT_OK;
 			}
 		}
 

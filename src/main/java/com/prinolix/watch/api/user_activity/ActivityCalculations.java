@@ -38,7 +38,7 @@ public class ActivityCalculations
                 res.addAll(0, constructedReports);
             // Source 1 fills the watch slot and any other value the phone slot. Time a replaced
             // pending report had not yet used is dropped.
-            if (report.getMeasurementSource() == 1) {
+            if (report.getMeasurementSource() == CDUserActivityData.MEASUREMENT_SOURCE_WATCH) {
                 watchReport = disectReport(report);
             } else {
                 phoneReport = disectReport(report);

@@ -214,11 +214,11 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         while (time < endDate) {
 
             // watch report
-            ContentValues contentValuesWatch = getRandomDataForTime(time, percentage, 1);
+            ContentValues contentValuesWatch = getRandomDataForTime(time, percentage, CDUserActivityData.MEASUREMENT_SOURCE_WATCH);
             sqLiteDb.insert(TABLE_ACTIVITY_ENTRIES, null, contentValuesWatch);
 
             // phone report
-            ContentValues contentValuesPhone = getRandomDataForTime(time, percentage, 2);
+            ContentValues contentValuesPhone = getRandomDataForTime(time, percentage, CDUserActivityData.MEASUREMENT_SOURCE_PHONE);
             sqLiteDb.insert(TABLE_ACTIVITY_ENTRIES, null, contentValuesPhone);
 
             time += timeOffsetSec;
@@ -348,7 +348,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         values.put(KEY_MEASUREMENT_SOURCE, source);
         // This is the literal text "null", not SQL NULL.
         values.put(KEY_WATCH_ADDRESS, "null");
-        values.put(KEY_EXTENDED_INFO, 1);
+        values.put(KEY_EXTENDED_INFO, CDUserActivityData.EXTENDED_INFO_NA);
 
         return values;
     }

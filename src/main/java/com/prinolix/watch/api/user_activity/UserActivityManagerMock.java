@@ -155,8 +155,8 @@ public class UserActivityManagerMock extends UserActivityManager {
                        0,
                        0,
                        0,
-                       2,
-                       "null", 2);
+                       CDUserActivityData.MEASUREMENT_SOURCE_PHONE,
+                       "null", CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STARTED);
         writeToDB(phoneData);
         restartDBWriteTimer();
         setNewState(ActivityState.ENABLED);
@@ -217,8 +217,8 @@ public class UserActivityManagerMock extends UserActivityManager {
                 secRest,
                 secMedium,
                 secHigh,
-                2,
-                "null", 1);
+                CDUserActivityData.MEASUREMENT_SOURCE_PHONE,
+                "null", CDUserActivityData.EXTENDED_INFO_NA);
         return data;
     }
 

@@ -181,7 +181,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
                 addMsForType(mLastActivityType);
                 // Open phone data is flushed before unsubscribing, so the time measured so far is
                 // kept.
-                writePhoneReportToDB(putTogetherActivityDataFromPhone(0, 3));
+                writePhoneReportToDB(putTogetherActivityDataFromPhone(0, CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED));
                 stopMeasurementsOnPhone();
                 setNewState(ActivityState.OFF);
                 CDServicePreferences.getInstance(mContext).putBoolean(ENABLE_ACTIVITY, false);
@@ -193,7 +193,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
                     // finish current activity type, then turn watch on
                     if (mLastActivityType == ActivityType.REST) {
                         restartDBWriteTimer();
-                        writePhoneReportToDB(putTogetherActivityDataFromPhone(0, 1));
+                        writePhoneReportToDB(putTogetherActivityDataFromPhone(0, CDUserActivityData.EXTENDED_INFO_NA));
                         mBluetoothService.setLifestyleConfiguration(60, (byte) 2);
                         setNewState(ActivityState.WATCH_ON);
                     } else {
@@ -268,14 +268,14 @@ public class UserActivityManagerRelease extends UserActivityManager {
             addMsForType(mLastActivityType);
             stopDBWriteTimer();
 
-            report.setExtendedInfo(3);
+            report.setExtendedInfo(CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED);
             writeWatchAndPhoneReportToDB(report, putTogetherActivityDataFromPhone(report.getTimestamp(), 3));
             stopMeasurementsOnPhone();
         } else {
             addMsForType(mLastActivityType);
             restartDBWriteTimer();
 
-            writeWatchAndPhoneReportToDB(report, putTogetherActivityDataFromPhone(report.getTimestamp(), 1));
+            writeWatchAndPhoneReportToDB(report, putTogetherActivityDataFromPhone(report.getTimestamp(), CDUserActivityData.EXTENDED_INFO_NA));
         }
     }
 
@@ -378,7 +378,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
             // updates stop.
             stopDBWriteTimer();
             addMsForType(mLastActivityType);
-            writePhoneReportToDB(putTogetherActivityDataFromPhone(0, 3));
+            writePhoneReportToDB(putTogetherActivityDataFromPhone(0, CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED));
             stopMeasurementsOnPhone();
         }
         setNewState(ActivityState.OFF);
@@ -459,7 +459,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
         }
         // Milliseconds are rounded to whole seconds, e.g. 1500 ms gives 2 s.
         CDUserActivityData data = new CDUserActivityData(steps, timestampToUse, Math.round(rest/1000.0f),
-                Math.round(medium/1000.0f), Math.round(high/1000.0f), 2, null, extendedInfo);
+                Math.round(medium/1000.0f), Math.round(high/1000.0f), CDUserActivityData.MEASUREMENT_SOURCE_PHONE, null, extendedInfo);
 
         return data;
 
@@ -833,7 +833,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
                 return;
             addMsForType(mLastActivityType);
             // write only the data in database that we have measured since the last commitment to database
-            writePhoneReportToDB(putTogetherActivityDataFromPhone(0, 1));
+            writePhoneReportToDB(putTogetherActivityDataFromPhone(0, CDUserActivityData.EXTENDED_INFO_NA));
             restartDBWriteTimer();
         }
     };
