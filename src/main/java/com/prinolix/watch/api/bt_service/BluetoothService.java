@@ -5888,7 +5888,7 @@ public class BluetoothService
 	 */
 	private void writeCarDataReportInFile(CarDataReport carDataReport) {
 
-		FileWriter fWriter;
+		FileWriter fWriter = null;
 		String vinPrefix = ((vinPrefixString() == null) ? "" : vinPrefixString() + "_");
 		String LOG_FILE_NAME = vinPrefix + "CARFIT_DATA_REPORT.csv";
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), LOG_FILE_NAME);
@@ -5928,13 +5928,21 @@ public class BluetoothService
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fWriter != null) {
+				try {
+					fWriter.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 	}
 
 	private void writeFFTReportInFile(File file, String fileHeader, long timeInMillis, double amplitude, double frequency) {
 
 		Log.d(TAG, "writeFFTReportInFile(), file: " + file.getPath());
-		FileWriter fWriter;
+		FileWriter fWriter = null;
 
 		try {
 			fWriter = new FileWriter(file, true);
@@ -5958,6 +5966,14 @@ public class BluetoothService
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fWriter != null) {
+				try {
+					fWriter.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -5972,7 +5988,7 @@ public class BluetoothService
 		File file = new File(logDirectory, fileName);
 
 		Log.d(TAG, "writeGPSLogs, file: " + file.getPath());
-		FileWriter fWriter;
+		FileWriter fWriter = null;
 
 		try {
 			fWriter = new FileWriter(file, true);
@@ -6002,6 +6018,14 @@ public class BluetoothService
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fWriter != null) {
+				try {
+					fWriter.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -6010,7 +6034,7 @@ public class BluetoothService
 			LifestyleReport lifestyleReport,
 			ArrayList<ReportCalculations> reportCalculations, CDEnums.CFCalibration cfCalibrationVal) {
 
-		FileWriter fWriter;
+		FileWriter fWriter = null;
 
 		try {
 
@@ -6052,6 +6076,14 @@ public class BluetoothService
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fWriter != null) {
+				try {
+					fWriter.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 
 	}
