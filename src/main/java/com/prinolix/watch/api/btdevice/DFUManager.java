@@ -2175,14 +2175,18 @@ public class DFUManager {
     	return null;
     }
     
-    private boolean isVersionAtLeast(int major, int minor, int config, int refMajor, int refMinor, int refConfig) {
-        if (major != refMajor) {
-            return major > refMajor;
+    /** The device's bootloader against the server's: major, then minor, then configuration number. */
+    private boolean isBootloaderCurrent(String firmwareRevision) {
+        DFUTrack.BootloaderUpdateInfo bootloader = mDfuTrack.getBootloaderUpdateInfo();
+        String device = getBootloaderVersion(firmwareRevision);
+        String server = bootloader.getVersion();
+        if (bootloader.getMajorNumber(device) != bootloader.getMajorNumber(server)) {
+            return bootloader.getMajorNumber(device) > bootloader.getMajorNumber(server);
         }
-        if (minor != refMinor) {
-            return minor > refMinor;
+        if (bootloader.getMinorNumber(device) != bootloader.getMinorNumber(server)) {
+            return bootloader.getMinorNumber(device) > bootloader.getMinorNumber(server);
         }
-        return config >= refConfig;
+        return bootloader.getConfigurationNumber(device) >= bootloader.getConfigurationNumber(server);
     }
 
     private String getApplicationVersion(String softwareRevision) {
@@ -2333,12 +2337,7 @@ public class DFUManager {
             // The bootloader counts as current only when the device version is at least the
             // server's, compared by major, then minor, then configuration number. For example,
             // device 2.0.5 against server 1.3.0 counts as current.
-            if (isVersionAtLeast(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()))) {
+            if (isBootloaderCurrent(firmwareRevision)) {
 
 
                 //check if bootloader mode and keep firmware updates
@@ -2492,12 +2491,7 @@ public class DFUManager {
             }
 
 
-            if (isVersionAtLeast(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(getBootloaderVersion((firmwareRevision))),
-                    mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
-                    mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()),
-                    mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()))) {
+            if (isBootloaderCurrent(firmwareRevision)) {
 
 
                 //check if bootloader mode and keep firmware updates
