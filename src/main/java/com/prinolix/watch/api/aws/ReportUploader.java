@@ -10,8 +10,8 @@ import android.util.Log;
 import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.OmniscientSingleton;
 import com.prinolix.watch.api.ServiceModel;
+import com.prinolix.watch.api.utilities.Util;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -226,9 +226,9 @@ public class ReportUploader {
             in = new FileInputStream(file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(in);
-            closeQuietly(zipout);
-            closeQuietly(out);
+            Util.closeQuietly(in);
+            Util.closeQuietly(zipout);
+            Util.closeQuietly(out);
             // If opening fails, the source .csv stays in place and is retried on the next pass.
             return;
         }
@@ -246,21 +246,11 @@ public class ReportUploader {
             file.delete(); // Delete old file
         } catch(IOException e) {
             e.printStackTrace();
-            closeQuietly(in);
-            closeQuietly(zipout);
-            closeQuietly(out);
+            Util.closeQuietly(in);
+            Util.closeQuietly(zipout);
+            Util.closeQuietly(out);
             new File(file.getAbsolutePath() + ".gz").delete();
         }
 
-    }
-
-    private void closeQuietly(Closeable c)
-    {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

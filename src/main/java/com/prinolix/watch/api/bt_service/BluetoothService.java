@@ -5872,13 +5872,7 @@ public class BluetoothService
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} finally {
-			if (fWriter != null) {
-				try {
-					fWriter.close();
-				} catch (IOException e3) {
-					e3.printStackTrace();
-				}
-			}
+			Util.closeQuietly(fWriter);
 		}
 	}
 
@@ -5929,13 +5923,7 @@ public class BluetoothService
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} finally {
-			if (fWriter != null) {
-				try {
-					fWriter.close();
-				} catch (IOException e3) {
-					e3.printStackTrace();
-				}
-			}
+			Util.closeQuietly(fWriter);
 		}
 	}
 
@@ -5967,13 +5955,7 @@ public class BluetoothService
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} finally {
-			if (fWriter != null) {
-				try {
-					fWriter.close();
-				} catch (IOException e3) {
-					e3.printStackTrace();
-				}
-			}
+			Util.closeQuietly(fWriter);
 		}
 	}
 
@@ -6019,13 +6001,7 @@ public class BluetoothService
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} finally {
-			if (fWriter != null) {
-				try {
-					fWriter.close();
-				} catch (IOException e3) {
-					e3.printStackTrace();
-				}
-			}
+			Util.closeQuietly(fWriter);
 		}
 	}
 
@@ -6077,13 +6053,7 @@ public class BluetoothService
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		} finally {
-			if (fWriter != null) {
-				try {
-					fWriter.close();
-				} catch (IOException e3) {
-					e3.printStackTrace();
-				}
-			}
+			Util.closeQuietly(fWriter);
 		}
 
 	}

@@ -7,6 +7,8 @@ import com.prinolix.watch.api.peripheral.Peripheral;
 import com.prinolix.watch.api.peripheral.PeripheralAccess;
 import com.prinolix.watch.api.user.CDUser;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Random;
 
 public class Util {
@@ -118,4 +120,13 @@ public class Util {
         return url.replaceFirst("^[a-z]+://[^/]*", server);
     }
 
+    /** Closes a stream that may be null, printing a failure to close instead of throwing it. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -71,15 +70,6 @@ public class ZipExtractor {
         // "../0x/a" resolves to "/storage/emulated/0x/a", which would pass a bare prefix test but
         // fails this one.
         return target.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator);
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**
@@ -147,8 +137,8 @@ public class ZipExtractor {
             Log.d("DfuZip", "other exception", e);
             return false;
         } finally {
-            closeQuietly(zis);
-            closeQuietly(is);
+            Util.closeQuietly(zis);
+            Util.closeQuietly(is);
         }
         return true;
     }
@@ -209,8 +199,8 @@ public class ZipExtractor {
             Log.d("DfuZip", "other exception", e);
             return false;
         } finally {
-            closeQuietly(zis);
-            closeQuietly(is);
+            Util.closeQuietly(zis);
+            Util.closeQuietly(is);
         }
         return true;
     }
@@ -340,8 +330,8 @@ public class ZipExtractor {
             zipInfo = null;
             Log.d(TAG, "other exception", e);
         } finally {
-            closeQuietly(zis);
-            closeQuietly(is);
+            Util.closeQuietly(zis);
+            Util.closeQuietly(is);
         }
         return zipInfo;
     }
