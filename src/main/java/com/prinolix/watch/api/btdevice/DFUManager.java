@@ -125,11 +125,11 @@ public class DFUManager {
 		private boolean mOADServiceRequestInProgress = false;
 		private boolean mDisconnectExpected = false;
 
-		private static final String FIRMWARE_XML_URL = "http://firmware.example/firmware/firmware-android-release-v1.xml";
-		private static final String FIRMWARE_BASE_URL = "http://firmware.example/firmware/";
+		private static final String FIRMWARE_XML_URL = "https://firmware.example/firmware/firmware-android-release-v1.xml";
+		private static final String FIRMWARE_BASE_URL = "https://firmware.example/firmware/";
 		
-		private static final String DFU_FIRMWARE_XML_URL = "http://firmware.example/dfu/firmware-release-v4.xml";
-		private static final String DFU_ZIP_BASE_URL = "http://firmware.example/dfu/";
+		private static final String DFU_FIRMWARE_XML_URL = "https://firmware.example/dfu/firmware-release-v4.xml";
+		private static final String DFU_ZIP_BASE_URL = "https://firmware.example/dfu/";
 				
 		private static final int MINUMIM_BATTERY_REQUIRED = 40;
 		
@@ -1843,7 +1843,7 @@ public class DFUManager {
             startInternetConnTimer();
             startDFUInternetTimer();
             DownloadXMLTask task = new DownloadXMLTask();
-            task.execute("http://firmware-host.example/updates/firmware-release-v4.xml");
+            task.execute("https://firmware-host.example/updates/firmware-release-v4.xml");
         }
     }
 
@@ -1871,7 +1871,7 @@ public class DFUManager {
             Log.d(TAG, "mOADServiceRequestInProgress: " + mOADServiceRequestInProgress);
             startInternetConnTimer();
             DownloadXMLTask task = new DownloadXMLTask();
-            task.execute("http://firmware-host.example/firmware/firmware-android-release-v1.xml");
+            task.execute("https://firmware-host.example/firmware/firmware-android-release-v1.xml");
         }
 
     }
@@ -2679,9 +2679,9 @@ public class DFUManager {
             mDfuTrack.getEpromUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getEpromUpdateInfo().setDownloadStatus(false);
             Log.d(TAG, "Eprom download path: " +
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
             mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath(
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -2692,9 +2692,9 @@ public class DFUManager {
             mDfuTrack.getFlashFontUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getFlashFontUpdateInfo().setDownloadStatus(false);
             Log.d(TAG, "Flash Font download path: " +
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
             mDfuTrack.getFlashFontUpdateInfo().setSoftwareDownloadPath(
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -2705,9 +2705,9 @@ public class DFUManager {
             mDfuTrack.getAppUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getAppUpdateInfo().setDownloadStatus(false);
             Log.d(TAG, "Application download path: " +
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
             mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath(
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -2718,9 +2718,9 @@ public class DFUManager {
             mDfuTrack.getBootloaderUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getBootloaderUpdateInfo().setDownloadStatus(false);
             Log.d(TAG, "Bootloader download path: " +
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
             mDfuTrack.getBootloaderUpdateInfo().setSoftwareDownloadPath(
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -2731,9 +2731,9 @@ public class DFUManager {
             mDfuTrack.getSoftDeviceUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getSoftDeviceUpdateInfo().setDownloadStatus(false);
             Log.d(TAG, "Softdevice download path: " +
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
             mDfuTrack.getSoftDeviceUpdateInfo().setSoftwareDownloadPath(
-                    "http://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
+                    "https://firmware.example/dfu/" + pnpId + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -3148,10 +3148,10 @@ public class DFUManager {
 
         if(mWatchMode == WatchMode.OAD_MODE) {
             Log.d(TAG, "Watch in OAD mode");
-            downloadBinary("http://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
+            downloadBinary("https://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
         } else if (newFirmware > deviceInfo.getSoftwareRevisionSubminor()) {
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> download bin", deviceInfo.getSoftwareRevision(), mXMLFirmware));
-            downloadBinary("http://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
+            downloadBinary("https://www.firmware-host.example/firmware/0x" + mPnpId + "/" + mXMLFirmware + ".bin");
 
         } else {
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> do not download bin", deviceInfo.getSoftwareRevision(), mXMLFirmware));

@@ -59,8 +59,8 @@ public class OadManager {
 	private Handler mHandler = null;
 	private Handler mICHandler = null;
 
-	private static final String FIRMWARE_XML_URL = "http://firmware.example/firmware/firmware-android-release-v1.xml";
-	private static final String FIRMWARE_BASE_URL = "http://firmware.example/firmware/";
+	private static final String FIRMWARE_XML_URL = "https://firmware.example/firmware/firmware-android-release-v1.xml";
+	private static final String FIRMWARE_BASE_URL = "https://firmware.example/firmware/";
 	private OADTrack mOadTrack;
 	
 	private boolean mOADServiceRequestInProgress = false;
