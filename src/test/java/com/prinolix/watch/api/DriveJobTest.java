@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.prinolix.watch.api.CDEnums.CFDriveStatus;
@@ -185,6 +186,19 @@ public class DriveJobTest extends JobTestBase {
         waitFor(() -> server.tripLogs().size() == 2);
         assertEquals(21, eventTypes().size());
         assertEquals("end_of_trip", eventTypes().get(20));
+    }
+
+    /** Road shock and hard driving events go out with the level they were made with. */
+    @Test
+    public void shockAndHardDrivingEventsCarryTheirLevel() throws Exception {
+        TripManager.startTrip(app, DriveEventFactory.createStartOfTripEvent("start_of_trip", "t1", 1, null, 0));
+        TripManager.addEvent(app, DriveEventFactory.createRoadShockEvent("road_shock", "t1", 2, null, 0, 3, "shock.csv"));
+        TripManager.addEvent(app, DriveEventFactory.createHardDrivingEvent("hard_driving", "t1", 3, null, 0, 2, "hard.csv"));
+        TripManager.endTrip(app, DriveEventFactory.createEndOfTripEvent("end_of_trip", "t1", 4, null, 0));
+        waitFor(() -> server.tripLogs().size() == 1);
+        JsonArray events = server.tripLogs().get(0).getAsJsonArray("events");
+        assertEquals(3, events.get(1).getAsJsonObject().get("shock_level").getAsInt());
+        assertEquals(2, events.get(2).getAsJsonObject().get("driving_level").getAsInt());
     }
 
     @Test

@@ -158,6 +158,7 @@ public class DriveEventFactory {
         RoadShockEvent newEvent = (RoadShockEvent) createDriveEvent(type, trip_id, unix_time, location, gps_logging);
         if (newEvent != null) {
             newEvent.setDatafile(datafile);
+            newEvent.setShockLevel(shock_level);
         }
         return newEvent;
     }
@@ -183,6 +184,7 @@ public class DriveEventFactory {
         HardDrivingEvent newEvent = (HardDrivingEvent) createDriveEvent(type, trip_id, unix_time, location, gps_logging);
         if (newEvent != null) {
             newEvent.setDatafile(datafile);
+            newEvent.setDrivingLevel(driving_level);
         }
 
         return newEvent;
