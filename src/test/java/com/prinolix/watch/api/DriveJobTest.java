@@ -12,12 +12,14 @@ import com.prinolix.watch.api.aws.DriveEventFactory;
 import com.prinolix.watch.api.aws.TripManager;
 import com.prinolix.watch.api.domain.CDServicePreferences;
 import com.prinolix.watch.api.domain.SpeedAnalyzer;
+import com.prinolix.watch.api.registration.DriveLocationService;
 import com.prinolix.watch.api.standin.PeripheralStandIn;
 import com.prinolix.watch.api.user.DriveInfo;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Drives and trip logging. */
@@ -199,6 +202,18 @@ public class DriveJobTest extends JobTestBase {
         JsonArray events = server.tripLogs().get(0).getAsJsonArray("events");
         assertEquals(3, events.get(1).getAsJsonObject().get("shock_level").getAsInt());
         assertEquals(2, events.get(2).getAsJsonObject().get("driving_level").getAsInt());
+    }
+
+    /** A drive that never got a fix ends on its five-minute timer like any other. */
+    @Test
+    public void driveWithoutAFixEndsOnItsTimer() throws Exception {
+        Field lastLocation = DriveLocationService.class.getDeclaredField("mLastLocation");
+        lastLocation.setAccessible(true);
+        lastLocation.set(null, null);
+        service.setDriveStatus(CFDriveStatus.START_DRIVE);
+        idle(300_000);
+        assertEquals(CFDriveStatus.NOT_A_DRIVE, service.getDriveStatus());
+        assertFalse(CDServicePreferences.getInstance(app).getBoolean(CDServicePreferences.PrefKey.CARFIT_DRIVE_STATUS));
     }
 
     @Test

@@ -918,9 +918,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 		mTripIdGuid = null;
 
 		stopLocationCheckTimer();
-			// Everything below runs only with a last fix. Without one, only the trip end event is
-			// sent and the watchdog stopped, and the status, saved flag and per-drive state are
-			// left as they are.
+			// Everything below runs only with a last fix. Without one, the trip end event is sent,
+			// the watchdog stopped and the drive marked ended; no point or tile is stored.
 			Location curLocation = mLastLocation;
 			if (curLocation != null) {
 				Long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -983,6 +982,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 				mBluetoothService.resetRollCalValues();
 			} else {
 				Log.d(TAG, "Unable to fetch current location...");
+				mDriveStatus = CDEnums.CFDriveStatus.NOT_A_DRIVE;
+				CDServicePreferences.getInstance(mContext).putBoolean(CDServicePreferences.PrefKey.CARFIT_DRIVE_STATUS, false);
 			}
 		}
 
@@ -1029,6 +1030,8 @@ public class DriveLocationService extends IntentService implements GoogleApiClie
 
 		} else {
 			Log.d(TAG, "Unable to fetch current location...");
+			mDriveStatus = CDEnums.CFDriveStatus.NOT_A_DRIVE;
+			CDServicePreferences.getInstance(mContext).putBoolean(CDServicePreferences.PrefKey.CARFIT_DRIVE_STATUS, false);
 		}
 	}
 
